@@ -1,0 +1,21 @@
+package com.valvorio.soundrecorder;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+class AdImageClickListener implements View.OnClickListener {
+	final AdBannerTask task;
+	private final RelativeLayout l;
+	AdImageClickListener(AdBannerTask task, RelativeLayout l){
+		this.task=task;
+		this.l=l;
+		}
+	/**
+	 * Hides the banner first, then opens the link through the task.
+	 */
+	public void onClick(View v) {
+		this.l.setVisibility(View.INVISIBLE);
+		
+		this.task.openLink();
+		}
+	}

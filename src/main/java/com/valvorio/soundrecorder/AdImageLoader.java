@@ -1,0 +1,185 @@
+package com.valvorio.soundrecorder;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * Loads one promo image and its texts off the main thread, then shows a promo dialog in
+ * onPostExecute. columns picks the mode: 0 uses the config banner fields, 1 picks an entry from
+ * filteredApps.
+ */
+class AdImageLoader extends AsyncTask<Void, Void, Void> {
+
+	Drawable image;
+	final AdWallManager config;
+	String title = null;
+	String description = null;
+	String actionText = null;
+	String packageName = null;
+	String iconUrl = null;
+	String trackingId = null;
+
+	AdImageLoader(AdWallManager config) {
+		this.config = config;
+	}
+
+	@Override
+	protected Void doInBackground(Void... arg0) {
+		try {
+			// The texts are set in finally, so they are filled even when the image download or
+			// decode fails.
+			if (config.columns == 0) {
+				try {
+					String adUri = config.urlBanner;
+					Bitmap bitmapImage;
+					bitmapImage = BitmapFactory
+							.decodeStream(((InputStream) new URL(adUri)
+									.openConnection().getInputStream()));
+					// The image is always scaled to 200 by 200 pixels without filtering, whatever
+					// its aspect ratio.
+					Bitmap scaled = Bitmap.createScaledBitmap(bitmapImage, 200,
+							200, false);
+					image = new BitmapDrawable(config.activity.getResources(),
+							scaled);
+				} catch (Exception e1) {
+					image = null;
+				} finally {
+					title = config.urlApps;
+					description = config.urlImages;
+					actionText = config.urlCategory;
+				}
+			}
+			if (config.columns == 1) {
+				try {
+					try {
+						String[] ar;
+						ArrayList<String> ls;
+						// urlWall is a comma-separated list of package names. When it is null, the
+						// first loop never matches.
+						if (config.urlWall != null) {
+							ar = config.urlWall.split(",");
+							ls = new ArrayList<>(Arrays.asList(ar));
+						}
+						else ls = null;
+
+						for (AdEntry entry : config.filteredApps) {
+							// An entry qualifies only if isAppInstalled returns true and its
+							// package is in the list. The first match ends the loop.
+							if (config.urlWall != null && AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
+								if (ls.contains(entry.packageName)) {
+									try {
+										try {
+											Bitmap bitmap;
+											String adUri = entry.imageUrl;
+											bitmap = BitmapFactory
+													.decodeStream(((InputStream) new URL(adUri)
+															.openConnection().getInputStream()));
+											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
+											image = new BitmapDrawable(config.activity.getResources(), scaled);
+										} catch (Exception e1) {
+											image = null;
+										}
+									} finally {
+										title = entry.title;
+										description = entry.description;
+										actionText = entry.actionText;
+
+										try {
+											packageName = entry.packageName;
+											iconUrl = entry.iconUrl;
+											trackingId = entry.trackingId;
+										} catch (Exception e) { /* do nothing */ }
+									}
+									break;
+								}
+								else
+									continue;
+							}
+						}
+					} finally {
+						// Fallback when no listed entry matched. It sorts filteredApps in place by
+						// sortByRating and takes the first entry for which isAppInstalled is true.
+						if (title == null && description == null && actionText == null) {
+							Collections.sort(config.filteredApps, AdWallManager.sortByRating);
+
+							for (AdEntry entry : config.filteredApps) {
+								if (AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
+									try {
+										try {
+											Bitmap bitmap;
+											String adUri = entry.imageUrl;
+											bitmap = BitmapFactory
+													.decodeStream(((InputStream) new URL(adUri)
+															.openConnection().getInputStream()));
+											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
+											image = new BitmapDrawable(config.activity.getResources(), scaled);
+										} catch (Exception e1) {
+											image = null;
+										}
+									} finally {
+										title = entry.title;
+										description = entry.description;
+										actionText = entry.actionText;
+
+										try {
+											packageName = entry.packageName;
+											iconUrl = entry.iconUrl;
+											trackingId = entry.trackingId;
+										} catch (Exception e) { /* do nothing */ }
+									}
+									break;
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+					// Any failure leaves the fields as they are. showResult decides from the texts
+					// alone.
+					return null;
+				}
+			}
+		} catch (Exception e) {
+			return null;
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void v) {
+		this.showResult(v);
+	}
+
+	protected void showResult(Void v) {
+		try {
+			// All three texts must be non-null, or nothing is shown.
+			if (title != null && description != null && actionText != null) {
+				if (config.columns == 1) {
+					// iconUrl is read as a float, with 0.1 as the fallback. The dialog shows only
+					// if that value is at least scaleRatio.
+					float icon_scale_ratio = RecorderUtils.parseFloatOr(iconUrl, 0.1f);
+					if (Float.compare(icon_scale_ratio, config.scaleRatio) >= 0) {
+						RecorderUtils.showPromoDialog(config.activity, image, title, description, actionText, config, packageName, iconUrl, trackingId);
+						// The show time is stored in milliseconds as a string under
+						// native_ads_time.
+						RecorderUtils.putStringPref(config.activity, "native_ads_time", String.valueOf(System.currentTimeMillis()));
+					}
+				}
+				if (config.columns == 0) {
+					RecorderUtils.showPromoDialog(config.activity, image, title, description, actionText, config, packageName, iconUrl, trackingId);
+					RecorderUtils.putStringPref(config.activity, "native_ads_time", String.valueOf(System.currentTimeMillis()));
+				}
+			}
+		} catch (Exception e) { /* do nothing */ }
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.valvorio.soundrecorder;
+
+import android.graphics.Typeface;
+
+/**
+ * All fields are static, so they are shared process-wide and reset only when the process restarts.
+ */
+public class AppState {
+	
+	protected static boolean flagI = false, flagR = false;
+	/**
+	 * interstitialCount starts at 5, which already fails the "< 4" check in the interstitial
+	 * listeners.
+	 */
+	protected static int counterK, counterL, launchCount = 0, interstitialCount = 5;
+	protected static int state = 0;
+	protected static boolean recording, playing, saving, uploading, downloading, paused, progressHidden;
+	protected static String lastText = "", timeText = "00:00";
+	public static String shareInfo;
+	protected static Typeface typeface;
+}

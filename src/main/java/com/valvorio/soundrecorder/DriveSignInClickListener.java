@@ -1,0 +1,22 @@
+package com.valvorio.soundrecorder;
+
+import android.preference.Preference;
+
+/**
+ * A click opens the folder dialog with no argument. Returning false lets default click handling
+ * continue.
+ */
+class DriveSignInClickListener implements Preference.OnPreferenceClickListener {
+	
+	final RecordingsPrefsActivity activity;
+	
+	DriveSignInClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
+		activity = recordingsPrefsActivityMy;
+	}
+
+    @Override
+	public boolean onPreferenceClick(final Preference preference) {
+		activity.showFolderDialog(null);
+		return false;
+	}
+}

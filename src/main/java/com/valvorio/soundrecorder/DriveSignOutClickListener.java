@@ -1,0 +1,22 @@
+package com.valvorio.soundrecorder;
+
+import android.preference.Preference;
+
+/**
+ * A click starts the Drive connection. Returning false leaves default click handling to run.
+ */
+class DriveSignOutClickListener implements Preference.OnPreferenceClickListener {
+	
+	final RecordingsPrefsActivity activity;
+	
+	DriveSignOutClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
+		activity = recordingsPrefsActivityMy;
+	}
+
+    @Override
+	public boolean onPreferenceClick(final Preference preference)
+    {
+		activity.connectDrive();
+		return false;
+	}
+}

@@ -1,0 +1,29 @@
+package com.valvorio.soundrecorder;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+
+class FolderPathClickListener implements View.OnClickListener {
+	
+	final RecordingsPrefsActivity activity;
+	
+	FolderPathClickListener(
+			RecordingsPrefsActivity recordingsPrefsActivityMy,
+			EditText pathViewMy, ArrayList <String> foldersMy) {
+		activity = recordingsPrefsActivityMy;
+		 pathView = pathViewMy;
+		 folders = foldersMy;
+	}
+    private final EditText pathView;
+    private final ArrayList <String> folders;
+	
+	@Override
+	public void onClick(final View v) {
+		// folders must hold at least one entry, or get(0) throws. For example, "/sdcard" becomes
+		// "/sdcard/" plus the app name.
+		pathView.setText(folders.get(0)
+				+ "/" + activity.getString(R.string.app_name));
+	}
+}

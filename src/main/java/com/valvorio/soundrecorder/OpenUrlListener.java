@@ -1,0 +1,61 @@
+package com.valvorio.soundrecorder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+class OpenUrlListener implements View.OnClickListener {
+	
+	private final Activity activity;
+	private final String url, appName, versionName;
+	private final String installer;
+	private final AdWallManager callback;
+	private final Dialog dialog;
+	
+	OpenUrlListener(
+			Activity activity, String url, String appName,
+			String versionName, String installer, AdWallManager callback,
+			Dialog dialog
+	) {
+		this.activity = activity;
+		this.url = url;
+		this.appName = appName;
+		this.versionName = versionName;
+		this.installer = installer;
+		this.callback = callback;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		try { // try opening in browser
+            // Prefers the stock browser by explicit class name when it is installed; otherwise any
+            // handler for the URL opens it.
+            if (RecorderUtils.isPackageInstalled("com.android.browser", activity)) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+                activity.startActivity(intent);
+            } else {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                activity.startActivity(intent);
+            }
+            // Reached only if the activity started. The format is appName|versionName|installer|D.
+            AppState.shareInfo = appName + "|" + versionName + "|" + installer + "|" + "D";
+            callback.loadAppWall();
+        } catch(Exception e) {
+            // On this path shareInfo is not set and loadAppWall is not called.
+            try { // fall back to the default handler for the URL
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                activity.startActivity(intent);
+            } catch(Exception error) {
+                // ignored
+            }
+        }
+        // Runs in every case, even when both launches fail.
+        dialog.dismiss();
+
+	}
+}

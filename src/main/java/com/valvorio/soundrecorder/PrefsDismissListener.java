@@ -1,0 +1,21 @@
+package com.valvorio.soundrecorder;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that closes the dialog and does nothing else.
+ */
+class PrefsDismissListener implements DialogInterface.OnClickListener {
+
+	final RecordingsPrefsActivity activity;
+
+	PrefsDismissListener(
+			RecordingsPrefsActivity recordingsPrefsActivityMy) {
+		activity = recordingsPrefsActivityMy;
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,39 @@
+package com.valvorio.soundrecorder;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class RecorderFragment extends Fragment {
+
+	/**
+	 * A static field shared by every instance. A fragment recreated by the system uses whatever
+	 * context newInstance last stored.
+	 */
+	private static Context context;
+
+	public static Fragment newInstance(Context context) {  
+		RecorderFragment rf = new RecorderFragment();
+		RecorderFragment.context = context;
+		
+		return rf;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
+		// With a null parent, container does not shape the root's layout params.
+		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.recorder_layout, null);
+		
+		RecorderController.attachRecordTouch(root, context);
+
+		RecorderController.disableFinishButtonsIn(root, context);
+
+		RecorderController.setupRecorderIcon(root, context);
+		
+		return root;
+	}
+
+}
