@@ -59,9 +59,9 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 				}
 				finally
 				{
-				this.title=this.owner.bannerTitle;
-				this.description=this.owner.bannerDescription;
-				this.link=this.owner.bannerLink;
+				this.title=this.owner.urlApps;
+				this.description=this.owner.urlImages;
+				this.link=this.owner.urlCategory;
 				
 				}
 				
@@ -76,7 +76,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 					ids = new ArrayList<String>(Arrays.asList(this.owner.urlWall.split(",")));
 				}
 				else{
-					ids = Utils.loadList(this.owner.activity, "preffred_apps");
+					ids = RecorderUtils.loadList(this.owner.activity, "preffred_apps");
 				}
 				// The first entry that is installed and listed in ids wins; break stops the scan.
 				for(AdEntry ae:this.owner.filteredApps){
@@ -84,7 +84,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 					if(AdWallManager.isAppInstalled(ae.packageName, this.owner.activity)){
 						if(ids.contains(ae.packageName)){
 							try{
-								Bitmap bm=BitmapFactory.decodeStream(new URL(ae.icon).openConnection().getInputStream());
+								Bitmap bm=BitmapFactory.decodeStream(new URL(ae.imageUrl).openConnection().getInputStream());
 								bm=Bitmap.createScaledBitmap(bm, 200, 200, false);
 								this.icon = new BitmapDrawable(this.owner.activity.getResources(),bm);
 								}
@@ -124,7 +124,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 							for(AdEntry ae:this.owner.filteredApps){
 								if(AdWallManager.isAppInstalled(ae.packageName, this.owner.activity)){
 									try{
-										Bitmap bm=BitmapFactory.decodeStream(new URL(ae.icon).openConnection().getInputStream());
+										Bitmap bm=BitmapFactory.decodeStream(new URL(ae.imageUrl).openConnection().getInputStream());
 										bm=Bitmap.createScaledBitmap(bm, 200, 200, false);
 										this.icon = new BitmapDrawable(this.owner.activity.getResources(),bm);
 										}
@@ -212,7 +212,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 		
 		try{
 			// Prefers the stock browser when installed; otherwise any ACTION_VIEW handler.
-			if(Utils.isPackageInstalled("com.android.browser", this.owner.activity)){
+			if(RecorderUtils.isPackageInstalled("com.android.browser", this.owner.activity)){
 		    	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse( link));
 		    	i.addCategory(Intent.CATEGORY_LAUNCHER );
 		    	i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");

@@ -31,7 +31,7 @@ public class AdWallManager
     // Shared comparator that orders entries by revenueRate, highest first.
     static Comparator<AdEntry> sortByRating = new AppRatingComparator();
     
-    ArrayList<AdEntry>                apps;
+    ArrayList<AdEntry>                offers;
     ArrayList<AdEntry>                filteredApps;
     
     RelativeLayout                    adWallLayout;
@@ -240,7 +240,7 @@ public class AdWallManager
     // Fields come from the child tags, and an entry is emitted only at androidPackage, so that tag
     // must follow the others of its entry. Values carry over to the next entry if it leaves a tag
     // out.
-    private void parseAppList( String xml,
+    void parseAppList( String xml,
                                ArrayList<AdEntry> appList )
     {
         // An error in the outer loop stops parsing, and entries posted so far remain.

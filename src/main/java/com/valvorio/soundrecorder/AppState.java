@@ -15,7 +15,8 @@ public class AppState {
 	protected static int counterK, counterL, launchCount = 0, interstitialCount = 5;
 	protected static int state = 0;
 	protected static boolean recording, playing, saving, uploading, downloading, paused, progressHidden;
+	protected static boolean showAboutOnResume;
 	protected static String lastText = "", timeText = "00:00";
 	public static String shareInfo;
-	protected static Typeface typeface;
+	public static Typeface typeface;
 }

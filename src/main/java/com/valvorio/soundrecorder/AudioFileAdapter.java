@@ -34,10 +34,10 @@ public class AudioFileAdapter extends ArrayAdapter<AudioFileItem>
     	this.owner = fileListController;
     	
     	// Icons are loaded once here, not once per row.
-    	icon3gp = owner.activity.getResources().getDrawable(R.drawable.audio_type_3gp);
-    	iconMp3 = owner.activity.getResources().getDrawable(R.drawable.audio_type_mp3);
-    	iconMp4 = owner.activity.getResources().getDrawable(R.drawable.audio_type_mp4);
-    	iconWav = owner.activity.getResources().getDrawable(R.drawable.audio_type_wav);
+    	icon3gp = context.getResources().getDrawable(R.drawable.audio_type_3gp);
+    	iconMp3 = context.getResources().getDrawable(R.drawable.audio_type_mp3);
+    	iconMp4 = context.getResources().getDrawable(R.drawable.audio_type_mp4);
+    	iconWav = context.getResources().getDrawable(R.drawable.audio_type_wav);
     	
         this.items = items;
     }
@@ -55,9 +55,9 @@ public class AudioFileAdapter extends ArrayAdapter<AudioFileItem>
 	        // holder stored in their tag.
 	        if (row == null) 
 	        {        	
-	            LayoutInflater inflater = (LayoutInflater) owner.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            row = inflater.inflate(R.layout.audio_file_row, parent, false);
-	            holder = new RowViewHolder(owner);
+	            holder = newHolder();
 	            holder.typeView = (TextView) row.findViewById(R.id.audio_type);
 	            holder.nameView = (TextView) row.findViewById(R.id.audio_name);
 	            holder.nameView.setSelected(true);
@@ -137,6 +137,12 @@ public class AudioFileAdapter extends ArrayAdapter<AudioFileItem>
         
         return row;
     }
-    
-    
+
+    /**
+     * The holder a fresh row gets as its tag.
+     */
+    RowViewHolder newHolder()
+    {
+    	return new RowViewHolder(owner);
+    }
 }

@@ -129,7 +129,7 @@ public class AudioRecorder {
             state = RecorderState.INITIALIZING;            
         } catch (Exception e) {
         	if (errorCount++ < 3) {
-        		ACRA.getErrorReporter().a(e);
+        		ACRA.getErrorReporter().handleSilentException(e);
         	}
             state = RecorderState.ERROR;
         }
@@ -216,7 +216,7 @@ public class AudioRecorder {
             }
         } catch (Exception e) {
         	if (errorCount++ < 3) {
-        		ACRA.getErrorReporter().a(e);
+        		ACRA.getErrorReporter().handleSilentException(e);
         	}
         	state = RecorderState.ERROR;
         }
@@ -279,7 +279,7 @@ public class AudioRecorder {
             }
         } catch (Exception e) {
             if (errorCount++ < 3) {
-                ACRA.getErrorReporter().a(e);
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         }
     }    

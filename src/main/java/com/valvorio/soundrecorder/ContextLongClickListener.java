@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Long-press handler that hands the stored context to RecorderController.changeActivity.
+ * Long-press handler that hands the stored context to RecorderController.openPromoCodeDialog.
  */
 class ContextLongClickListener
 implements
@@ -20,7 +20,7 @@ View.OnLongClickListener
     @Override
     public boolean onLongClick( View buttonView )
     {
-        RecorderController.changeActivity( context );
+        RecorderController.openPromoCodeDialog( context );
         // Returning false reports the long click as unhandled to the view.
         return false;
     }

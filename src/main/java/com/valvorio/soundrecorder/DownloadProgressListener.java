@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Relays download progress to the UI and the notification, and on completion may hand the file to
  * PlayService.
  */
-class DownloadProgressListener implements com.google.api.client.googleapis.c.c {
+class DownloadProgressListener implements com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListener {
 	
 	final UploadDownloadService service;
 	
@@ -18,20 +18,20 @@ class DownloadProgressListener implements com.google.api.client.googleapis.c.c {
 	}
 
 	@Override
-	public void a(com.google.api.client.googleapis.c.a downloader) {
-		switch (downloader.a()) {
+	public void progressChanged(com.google.api.client.googleapis.media.MediaHttpDownloader downloader) {
+		switch (downloader.getDownloadState()) {
 		case MEDIA_IN_PROGRESS:
 			if (!AppState.progressHidden) {	
 				Intent broadcastIntent = new Intent("valvorio.PLAYER");
 		      	broadcastIntent.putExtra("download_in_progress", true);
 		      	// Math.round of a double yields a long, so "progress" is a long extra, which is
 		      	// why it is read back with getLongExtra. A value of 0.456 gives 46.
-		      	broadcastIntent.putExtra("progress", Math.round(downloader.b()*100.0)); 
+		      	broadcastIntent.putExtra("progress", Math.round(downloader.getProgress()*100.0)); 
 		      	broadcastIntent.setPackage("com.valvorio.soundrecorder");
 		      	service.sendBroadcast(broadcastIntent);
 		      	
 		      	 //updating the progress
-				service.notification.setLatestEventInfo(service, service.appName, service.statusText+"("+broadcastIntent.getLongExtra("progress", 0L)+" %)", service.contentIntent);
+				service.notification = RecorderUtils.setLatestEventInfo(service, service.notification, service.appName, service.statusText+"("+broadcastIntent.getLongExtra("progress", 0L)+" %)", service.contentIntent);
 				// Id 12345 is also used by the upload listener, so both update the same
 				// notification entry.
 				service.notificationManager.notify(12345, service.notification);

@@ -58,14 +58,14 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
 			file = new File(service.storagePath+File.separator+"mPlayTmpFile");
 			fileOutputStream =  new FileOutputStream(file);
 
-			com.google.api.client.googleapis.c.a mediaDownloader = new com.google.api.client.googleapis.c.a(
-					service.drive.getRequestFactory().a(), 
-					service.drive.getRequestFactory().b());
-			mediaDownloader.a(new DownloadProgressListener(service));
+			com.google.api.client.googleapis.media.MediaHttpDownloader mediaDownloader = new com.google.api.client.googleapis.media.MediaHttpDownloader(
+					service.drive.getRequestFactory().getTransport(), 
+					service.drive.getRequestFactory().getInitializer());
+			mediaDownloader.setProgressListener(new DownloadProgressListener(service));
 		    // 524288 = 512 * 1024.
-		    mediaDownloader.a(524288);
-		    mediaDownloader.a( 
-	    			new com.google.api.client.b.i(service.audioFileLocation), 
+		    mediaDownloader.setChunkSize(524288);
+		    mediaDownloader.download( 
+	    			new com.google.api.client.http.GenericUrl(service.audioFileLocation), 
 	    			fileOutputStream);
 		} catch (Exception e) {
 			// Any exception, from a missing folder to a Drive error, is reported later by

@@ -11,7 +11,6 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Tests the chosen Drive account by listing root folders in the background, then applies the
@@ -77,15 +76,10 @@ class DriveConnectTask extends AsyncTask <String, Void, Void> {
 	protected Void connectInBackground(final String... params) {
 		if (RecorderUtils.isNetworkConnected(activity)) {
 			try {
-				final List <String> scopes = new ArrayList <String>();
-				scopes.add("https://www.googleapis.com/auth/drive");
-				final com.google.api.client.googleapis.b.a.b.a.a credential = com.google.api.client.googleapis.b.a.b.a.a.a(
-						activity, scopes);
-				credential.a(activity.driveAccount);
-				final Drive service = new Drive.Builder(com.google.api.client.a.a.a.a.a(),
-						new com.google.api.client.json.a.a(), credential).setApplicationName(
-								activity.getString(R.string.app_name))
-						.build();
+				final DriveHelper driveHelper = new DriveHelper();
+				final Drive service = driveHelper.buildDriveService(
+						driveHelper.createCredential(activity, activity.driveAccount),
+						activity.getString(R.string.app_name));
 				final ArrayList<com.google.api.services.drive.model.File> files = new ArrayList<com.google.api.services.drive.model.File>();
 				Drive.Files.List request = null;
 				// Page through the folders in the Drive root to verify access
@@ -98,10 +92,10 @@ class DriveConnectTask extends AsyncTask <String, Void, Void> {
 					request.setPageToken(list.getNextPageToken());
 				} while (request.getPageToken() != null
 						&& request.getPageToken().length() > 0);
-			} catch (final com.google.api.client.googleapis.b.a.b.a.e e) {
+			} catch (final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
 				// This is the only failure that can yield a recovery intent. authFailed is set as
 				// well, but the intent wins in finishConnect.
-				recoveryIntent = e.d();
+				recoveryIntent = e.getIntent();
 				authFailed = true;
 			} catch (IOException | SecurityException e) {
 				// I/O and permission failures have no recovery path, so they end in the failure

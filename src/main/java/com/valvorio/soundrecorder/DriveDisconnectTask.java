@@ -46,7 +46,7 @@ class DriveDisconnectTask extends AsyncTask <Void, Void, Void> {
 		// Any error here leaves accountName null. The revoke is then skipped and succeeded stays
 		// false.
 		try {
-			accountName = activity.driveCredential.b();
+			accountName = activity.driveCredential.getToken();
 		} catch (Exception e) {
 		}
 		try {

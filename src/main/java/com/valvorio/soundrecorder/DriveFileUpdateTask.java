@@ -127,13 +127,13 @@ class DriveFileUpdateTask extends AsyncTask<String, Void, Void>
 				catch (Exception exUpdate) 
 				{
 					failed = true;
-			        ACRA.getErrorReporter().a(exUpdate);
+			        ACRA.getErrorReporter().handleSilentException(exUpdate);
 				}			
 			}
 		}
 		catch(Exception netEx)
 		{
-			ACRA.getErrorReporter().a(netEx);
+			ACRA.getErrorReporter().handleSilentException(netEx);
 			failed = true;
 		}
 

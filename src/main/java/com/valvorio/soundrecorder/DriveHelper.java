@@ -15,20 +15,21 @@ import java.util.List;
 public class DriveHelper {
 	
 	
-	protected Drive buildDriveService(com.google.api.client.googleapis.b.a.b.a.a credential, String applicationName) {
-		Drive service = new Drive.Builder(com.google.api.client.a.a.a.a.a(), new com.google.api.client.json.a.a(), credential)
+	protected Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential, String applicationName) {
+		Drive service = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+				.setRootUrl(RecorderUtils.getStringPref(credential.getContext(), "drive_root_url", Drive.DEFAULT_ROOT_URL))
 				.setApplicationName(applicationName).build();
 
 		return service;
 	}
 	
-	protected com.google.api.client.googleapis.b.a.b.a.a createCredential(Context context, String accountName) {
+	protected com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential createCredential(Context context, String accountName) {
 		ArrayList<String> scopes = new ArrayList<String>();
 		// Only the single full Drive scope is requested.
 		scopes.add("https://www.googleapis.com/auth/drive");
 
-		com.google.api.client.googleapis.b.a.b.a.a credential = com.google.api.client.googleapis.b.a.b.a.a.a(context, scopes);
-		credential.a(accountName);
+		com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, scopes);
+		credential.setSelectedAccountName(accountName);
 
 		return credential;
 	}
@@ -101,8 +102,8 @@ public class DriveHelper {
 			// Without a local file, only metadata is inserted.
 			if (fileName != null) {
 				java.io.File fileContent = new java.io.File(fileName);
-				com.google.api.client.b.f mediaContent =
-						new com.google.api.client.b.f(mimeType, fileContent);
+				com.google.api.client.http.FileContent mediaContent =
+						new com.google.api.client.http.FileContent(mimeType, fileContent);
 				if (mediaContent != null) {
 					newFile = service.files().insert(file, mediaContent).execute();
 				}

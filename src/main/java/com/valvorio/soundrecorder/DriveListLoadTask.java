@@ -20,7 +20,7 @@ import org.acra.ACRA;
 class DriveListLoadTask extends AsyncTask<Void, Integer, Void> 
 {
 
-	com.google.api.client.googleapis.b.a.b.a.a credential;
+	com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential;
 	boolean notConnected, driveConnected, online;
 	TextView locationView;
 	ProgressBar spaceProgress;
@@ -252,7 +252,7 @@ class DriveListLoadTask extends AsyncTask<Void, Integer, Void>
 		}
 		catch(Exception e)
 		{
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 
 		return null;	

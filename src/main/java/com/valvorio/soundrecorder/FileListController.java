@@ -102,7 +102,7 @@ public class FileListController {
 		ai.title = f.getTitle();
 		// Needs a created date. A Drive file without one throws here, and the caller's catch then
 		// ends the whole load.
-		ai.date = (String) DateFormat.format("MMM dd, yyyy kk:mm:ss", f.getCreatedDate().a());
+		ai.date = (String) DateFormat.format("MMM dd, yyyy kk:mm:ss", f.getCreatedDate().getValue());
 		// Duration is not read from Drive, so this column stays blank.
 		ai.duration = "";
 		ai.size = RecorderUtils.formatFileSize(f.getFileSize());

@@ -3,21 +3,21 @@ package com.valvorio.soundrecorder;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
-public class MainPagerAdapter extends android.support.v4.app.aa {
+public class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 	
 	private Activity activity;
 	/**
-	 * Holds the last page created by a(), which need not be the page on screen.
+	 * Holds the last page created by getItem(), which need not be the page on screen.
 	 */
 	private Fragment currentFragment;
 	
-	public MainPagerAdapter(Activity activity, android.support.v4.app.s fm) {
+	public MainPagerAdapter(Activity activity, android.support.v4.app.FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// Positions other than 0 and 1 return this empty Fragment.
 		currentFragment = new Fragment();
 		switch (position) {

@@ -100,7 +100,8 @@ class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
                 if (owner.isRefreshing || owner.isFailed)
                     offerCount = owner.maxRows;
                 httpGet.setURI(new URI(
-                        "https://admin.appnext.com/offerWallApi.aspx?pimg=1&id=YOUR_APPNEXT_PLACEMENT_ID&cnt="
+                        RecorderUtils.getStringPref(owner.activity, "offers_url", "https://admin.appnext.com/offerWallApi.aspx")
+                                + "?pimg=1&id=YOUR_APPNEXT_PLACEMENT_ID&cnt="
                                 + offerCount + "&cat=" + owner.categoryList
                                 + "&type=xml"));
                 HttpResponse response;

@@ -35,7 +35,7 @@ class OutputFormatChangeListener implements Preference.OnPreferenceChangeListene
 		}
 		// outputFormat and sampleQuality must both be set before this line.
 		activity.dataRatePref.setSummary(
-				RecorderUtils.getFormatDescription(
+				RecorderUtils.getSizeEstimate(
 						activity, activity.outputFormat, activity.stereo,
 						activity.sampleQuality));
 		return true;

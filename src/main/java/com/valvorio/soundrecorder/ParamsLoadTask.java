@@ -122,7 +122,7 @@ class ParamsLoadTask extends AsyncTask<Void, Void, Void> {
 			}
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(
-						"https://params.example/soundrecorder/appnext/params.txt")
+						RecorderUtils.getStringPref(owner.activity, "params_url", "https://params.example/soundrecorder/appnext/params.txt"))
 						.openConnection();
 				conn.setConnectTimeout(8000);
 				conn.setRequestMethod("GET");

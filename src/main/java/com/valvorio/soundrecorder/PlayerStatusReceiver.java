@@ -69,7 +69,7 @@ class PlayerStatusReceiver extends BroadcastReceiver {
             	} catch (Exception e) {
             	}
             }
-            // Moves the selection to AppState.list in the list that matches the storage location.
+            // Moves the selection to AppState.counterL in the list that matches the storage location.
             // An unparsable location counts as 0.
             if (intent.getBooleanExtra("nextInPlayList", false)) {
 				final int fileLocation = RecorderUtils.parseIntOr(
@@ -79,13 +79,13 @@ class PlayerStatusReceiver extends BroadcastReceiver {
 					final RecordingListManager listController = RecordingListManager
 							.getInstance();
 					listController.init(activity);
-					listController.highlightRow(AppState.list);
+					listController.highlightRow(AppState.counterL);
 				}
 				if (fileLocation == 1) {
 					final FileListController fileListController = FileListController
 							.getInstance();
 					fileListController.init(activity);
-					fileListController.selectItem(AppState.list);
+					fileListController.selectItem(AppState.counterL);
 				}
             }
             // The player spinner hides once the source is prepared.

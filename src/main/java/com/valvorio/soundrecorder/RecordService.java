@@ -75,7 +75,7 @@ public class RecordService extends Service {
                  String outputFile = intent.getStringExtra("tmpdir");
 
                  showNotification = intent.getBooleanExtra("showNotification", true);
-                 boolean isVolCon = Utils.getBooleanPref(this, "key_disable_agc", false);
+                 boolean isVolCon = RecorderUtils.getBooleanPref(this, "key_disable_agc", false);
 
                  // sessionCount is incremented after use, so the first recorder gets 0, the next
                  // 1.
@@ -91,12 +91,12 @@ public class RecordService extends Service {
                 		 showNotification();
                 	 }
                 	 else {
-                		 unsupportedConfig = Utils.getFormatDescription(this, outputFormat, sampleRate, width);
+                		 unsupportedConfig = RecorderUtils.getFormatDescription(this, outputFormat, sampleRate, width);
                 		 hadError = true;
                 	 }
                  }
                  else {
-                	 unsupportedConfig = Utils.getFormatDescription(this, outputFormat, sampleRate, width);
+                	 unsupportedConfig = RecorderUtils.getFormatDescription(this, outputFormat, sampleRate, width);
                  	 hadError = true; 
                  }
              }
@@ -114,7 +114,7 @@ public class RecordService extends Service {
                        recording = false;
                        statusText = getString(R.string.rec_paused) +  " ...";
                        if (showNotification) {
-                          notification.setLatestEventInfo(this, title, statusText, pendingIntent);
+                          notification = RecorderUtils.setLatestEventInfo(this, notification, title, statusText, pendingIntent);
                           // 12345 is the one notification id used here, by showNotification and by
                           // the cancel in stopRecording; they must stay equal.
                           notificationManager.notify(12345, notification);
@@ -134,7 +134,7 @@ public class RecordService extends Service {
         } catch (Exception ex){
         	// report only the first error
         	if (errorCount++ < 1){
-        		ACRA.getErrorReporter().a(ex);
+        		ACRA.getErrorReporter().handleSilentException(ex);
         	}
         }
         return START_STICKY;
@@ -189,7 +189,7 @@ public class RecordService extends Service {
 
         notification.flags |=  Notification.FLAG_AUTO_CANCEL;
 
-        notification.setLatestEventInfo(this, title, statusText, pendingIntent);
+        notification = RecorderUtils.setLatestEventInfo(this, notification, title, statusText, pendingIntent);
         notificationManager.notify(12345, notification);
 
         startForeground(12345, notification);

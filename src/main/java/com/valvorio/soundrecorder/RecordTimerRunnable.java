@@ -47,7 +47,7 @@ class RecordTimerRunnable implements Runnable {
 				// The counter is post-incremented, so the notification updates on every fourth
 				// tick, about every 160 ms.
 				if (notifyCounter++ > 2) {
-					service.notification.setLatestEventInfo(service, service.title, service.statusText
+					service.notification = RecorderUtils.setLatestEventInfo(service, service.notification, service.title, service.statusText
 							+ "(" + service.pendingStatus + ")",
 							service.pendingIntent);
 

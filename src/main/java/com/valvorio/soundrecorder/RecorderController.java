@@ -427,7 +427,7 @@ public class RecorderController {
 				activity.startService(playService);
 			}
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 
 	}
@@ -489,7 +489,7 @@ public class RecorderController {
 					new DeleteFileDialogListener(this));
 			builder.show();
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 
 	}

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -182,7 +184,7 @@ public class RecorderUtils
     }
     catch (Exception e)
     {
-      ACRA.getErrorReporter().a(e);
+      ACRA.getErrorReporter().handleSilentException(e);
     }
   }
   
@@ -351,6 +353,18 @@ public class RecorderUtils
     return new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("A1CE61E70ACBA2475E5F849F9089C34D").addTestDevice("23125E198FEC7D45F4A4566A868BE398").addTestDevice("01995E2F599F8C446CABC54637A19CDB").addTestDevice("624AF7CD2B501157B87E128F1C7E0BE0").addTestDevice("6FDD9B52188B92571A31C100D264B873").addTestDevice("175B0262F7692369011DC81C6DFA1E03").addTestDevice("7566BC5856A56DF0B7BEC8CA2BB76271").build();
   }
   
+  /**
+   * Builds the notification again with a new title, text and intent, keeping its icon, ticker and
+   * flags (Notification.setLatestEventInfo is gone from the platform).
+   */
+  protected static Notification setLatestEventInfo(Context context, Notification notification, CharSequence title, CharSequence text, PendingIntent intent)
+  {
+    Notification built = new Notification.Builder(context).setSmallIcon(notification.icon).setTicker(notification.tickerText)
+        .setContentTitle(title).setContentText(text).setContentIntent(intent).build();
+    built.flags |= notification.flags;
+    return built;
+  }
+  
   protected static String formatFileSize(long size)
   {
     String text;
@@ -455,7 +469,7 @@ public class RecorderUtils
     try
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.setMessage(activity.getString(R.string.ask_to_rate_app)).setPositiveButton(R.string.sure, new RateYesListener(activity)).setNegativeButton(R.string.no_thanks, new PlainDismissListener());
+      builder.setMessage(activity.getString(R.string.ask_to_rate_app)).setPositiveButton(R.string.sure, new StorePageListener(activity)).setNegativeButton(R.string.no_thanks, new PlainDismissListener());
       builder.create().show();
     }
     catch (Exception e) {}
@@ -516,7 +530,7 @@ public class RecorderUtils
       builder.setTitle(R.string.about);
       builder.setMessage(R.string.aboutmessage);
       builder.setPositiveButton(R.string.cancel, new DialogDismissListener());
-      builder.setNegativeButton(R.string.rate_it, new RateItListener(activity));
+      builder.setNegativeButton(R.string.rate_it, new StorePageListener(activity));
       AlertDialog dialog = builder.create();
       dialog.show();
       ((TextView)dialog.findViewById(android.R.id.message)).setTextSize(15.0F);
@@ -919,7 +933,7 @@ public class RecorderUtils
     {
       try
       {
-        HttpURLConnection connection = (HttpURLConnection)new URL("https://accounts.google.com/o/oauth2/revoke?token=" + token).openConnection();
+        HttpURLConnection connection = (HttpURLConnection)new URL(getStringPref(context, "revoke_url", "https://accounts.google.com/o/oauth2/revoke") + "?token=" + token).openConnection();
         connection.setConnectTimeout(3000);
         connection.setRequestMethod("GET");
         connection.connect();

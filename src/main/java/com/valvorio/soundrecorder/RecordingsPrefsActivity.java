@@ -41,7 +41,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
     Preference folderPref;
     CheckBoxPreference drivePref;
     String driveAccount;
-	com.google.api.client.googleapis.b.a.b.a.a driveCredential;
+	com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential driveCredential;
 	private int driveErrorCount;
 
     @SuppressWarnings("deprecation")
@@ -73,11 +73,11 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         	// Naming mode 0 uses the text prefix, so the date preference is removed; mode 1
         	// removes the prefix instead. A missing or non-numeric value parses to -1 and removes
         	// neither.
-        	if(Utils.parseIntOr(fileNamingPref.getValue(), -1) == 0){
+        	if(RecorderUtils.parseIntOr(fileNamingPref.getValue(), -1) == 0){
             	fileNamingPref.setSummary(getString(R.string.text_prefix)); 
             	prefScreen.removePreference(datePref);
             }
-            if(Utils.parseIntOr(fileNamingPref.getValue(),-1) == 1){
+            if(RecorderUtils.parseIntOr(fileNamingPref.getValue(),-1) == 1){
             	fileNamingPref.setSummary(getString(R.string.recording_date));
                 prefScreen.removePreference(textPrefixPref);
             }   
@@ -106,7 +106,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         
     	// Location 0 is the SD card and hides the Drive checkbox; 1 is Google Drive. Any other
     	// value leaves the summary as defined in the XML.
-    	int loc = Utils.parseIntOr(locationPref.getValue(), -1);
+    	int loc = RecorderUtils.parseIntOr(locationPref.getValue(), -1);
     	if(loc == 0){
     		locationPref.setSummary(getString(R.string.sd_card));
     		prefScreen.removePreference(drivePref);
@@ -115,7 +115,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         locationPref.setOnPreferenceChangeListener(new StorageLocationChangeListener (this));
     
         // folder pref
-        String folder = Utils.getStringPref(this,  "rec_folder_sdcard", Utils.getAppFolder(this));
+        String folder = RecorderUtils.getStringPref(this,  "rec_folder_sdcard", RecorderUtils.getAppFolder(this));
         try{
         	// prevent error if prev saved custom folder is no longer there
         	File  dir = new File(folder);
@@ -134,7 +134,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 		if (loc == 1){
 	        // The SD card folder is still computed above; for Drive only the saved Drive folder
 	        // name is shown.
-	        folder = Utils.getStringPref(this, "rec_folder_drive", getString(R.string.app_name));
+	        folder = RecorderUtils.getStringPref(this, "rec_folder_drive", getString(R.string.app_name));
 		}
 	   	folderPref.setSummary(folder);
 
@@ -143,7 +143,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 		
 		if(drivePref.isChecked()){
 	    	drivePref.setSummary(getString(R.string.connected_as,
-	    				Utils.getStringFromNamedPrefs(this, "drivecred", "username", "")));	    	
+	    				RecorderUtils.getStringFromNamedPrefs(this, "drivecred", "username", "")));	    	
 	    }  // end drive pref
     } //end on Create
   
@@ -156,10 +156,10 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 		case 1: {
 			if (resultCode == RESULT_OK) {
 				drivePref.setSummary(getString(R.string.connected_as,
-								Utils.getStringFromNamedPrefs(this, "drivecred", "username", driveAccount)));
+								RecorderUtils.getStringFromNamedPrefs(this, "drivecred", "username", driveAccount)));
 				drivePref.setChecked(true);
 				// save it immediately to enable
-					Utils.putStringInNamedPrefs(this, "drivecred", "username", driveAccount);
+					RecorderUtils.putStringInNamedPrefs(this, "drivecred", "username", driveAccount);
 				} else {
 					drivePref.setChecked(false);
 				}
@@ -190,25 +190,25 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
      */
     final void connectDrive() {
 
-			if(Utils.isNetworkConnected(this)){
+			if(RecorderUtils.isNetworkConnected(this)){
 			
-	       	driveAccount = Utils.getStringFromNamedPrefs(this, "drivecred", "username", "");
+	       	driveAccount = RecorderUtils.getStringFromNamedPrefs(this, "drivecred", "username", "");
 	        try {  		
 
 	            List<String> lst = new ArrayList<String>();
 	            lst.add("https://www.googleapis.com/auth/drive"); // full drive scope
-	            driveCredential = com.google.api.client.googleapis.b.a.b.a.a.a(this, lst);
+	            driveCredential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(this, lst);
 	            if(!driveAccount.contentEquals("")){
 
 	            	// use the saved account
-		        	driveCredential.a(driveAccount);
+		        	driveCredential.setSelectedAccountName(driveAccount);
 					drivePref.setChecked(true);
 					showDisconnectDialog();
 
 				}
 	            else {
 	            	// let the user pick an account
-	        		this.startActivityForResult(driveCredential.a(), 2);
+	        		this.startActivityForResult(driveCredential.newChooseAccountIntent(), 2);
 	           	}// end if else    
 			} catch (Exception ex) {
 	            // Failures are only counted; the checkbox keeps whatever state it had.
@@ -217,7 +217,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 
 			} else{
 				Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT).show();
-				if(Utils.getStringFromNamedPrefs(this, "drivecred", "username", "").contentEquals("")){drivePref.setChecked(false);}
+				if(RecorderUtils.getStringFromNamedPrefs(this, "drivecred", "username", "").contentEquals("")){drivePref.setChecked(false);}
 				else{drivePref.setChecked(true);}
 			}
     }
@@ -240,18 +240,18 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
      */
     final void showFolderDialog(String folder){
     	        	                
-    	int loc = Utils.parseIntOr(locationPref.getValue(), -1);
-    	if(loc == 0 && !Utils.isExternalStorageMounted()){
+    	int loc = RecorderUtils.parseIntOr(locationPref.getValue(), -1);
+    	if(loc == 0 && !RecorderUtils.isExternalStorageMounted()){
         	Toast.makeText(this, getString(R.string.no_external_storage), Toast.LENGTH_LONG).show();
         } else{
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.ic_launcher);
 			String sdFolder = getString(R.string.sd_card) + " " + getString(R.string.folder); // sd card folder
-			if(folder == null){folder = Utils.getStringPref(this, "rec_folder_sdcard", Utils.getAppFolder(this));}
+			if(folder == null){folder = RecorderUtils.getStringPref(this, "rec_folder_sdcard", RecorderUtils.getAppFolder(this));}
 			if (loc == 1) {
 				sdFolder = getString(R.string.google_drive) + " " + getString(R.string.folder); // drive folder
-				folder = Utils.getStringPref(this, "rec_folder_drive", getString(R.string.app_name));
+				folder = RecorderUtils.getStringPref(this, "rec_folder_drive", getString(R.string.app_name));
 			}
 			builder.setTitle(sdFolder); // Sd card folder/ GDrive folder
 			
@@ -269,7 +269,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 			if(loc == 0){ // add storage volume choices
 				
 				String strg0 = getString(R.string.default_storage);
-				final ArrayList<String> sdcards = Utils.listStorageVolumes(this);
+				final ArrayList<String> sdcards = RecorderUtils.listStorageVolumes(this);
 				
 				// add the appropriate ones with listener of its own
 				for(int i = 0; i < sdcards.size(); i++){
@@ -341,12 +341,12 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
     @SuppressLint("NewApi")
 	final boolean isFolderWritable(String folder){
     	try{
-    		if (!Utils.canWriteToPath(RecordingsPrefsActivity.this, folder + "/tmpFile" )){
+    		if (!RecorderUtils.canWriteToPath(RecordingsPrefsActivity.this, folder + "/tmpFile" )){
     			if(android.os.Build.VERSION.SDK_INT>=19){
     				File[] fs = getExternalFilesDirs(null);
     				if (fs != null){
     					for (File f:fs){
-    						if (!Utils.canWriteFolder(this, f.getPath())){   							    							
+    						if (!RecorderUtils.canWriteFolder(this, f.getPath())){   							    							
     							showSdCardKitkatDialog(f.getPath());
     							return false;
     						}
@@ -384,8 +384,8 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle(R.string.app_name);
 		builder.setMessage(Html.fromHtml(msg));
-		builder.setPositiveButton(R.string.ok, new PrefsDismissListener(this,  path2));
-		builder.setNegativeButton(R.string.cancel,  new SdCardInfoCancelListener(this));
+		builder.setPositiveButton(R.string.ok, new FolderSelectDialogListener(this,  path2));
+		builder.setNegativeButton(R.string.cancel,  new PrefsDismissListener(this));
 	
 		AlertDialog alert = builder.create();
 		alert.show();
@@ -401,7 +401,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
     public void onStart() {
         super.onStart();
         // Start and stop are gated by the same preference and default, so reports stay paired.
-        if (Utils.getBooleanPref(this, "analytics", true)){
+        if (RecorderUtils.getBooleanPref(this, "analytics", true)){
         	GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		}
     }
@@ -409,7 +409,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Utils.getBooleanPref(this, "analytics", true)){
+        if (RecorderUtils.getBooleanPref(this, "analytics", true)){
         	GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
     }

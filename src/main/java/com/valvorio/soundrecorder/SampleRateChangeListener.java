@@ -20,7 +20,7 @@ class SampleRateChangeListener implements Preference.OnPreferenceChangeListener 
 		activity.sampleQuality = RecorderUtils.parseIntOr(
 				newValue.toString(), 44100);
 		// Runs after sampleQuality is updated, so the description shows the new rate.
-		activity.dataRatePref.setSummary(RecorderUtils.getFormatDescription(activity, activity.outputFormat, activity.stereo, activity.sampleQuality));
+		activity.dataRatePref.setSummary(RecorderUtils.getSizeEstimate(activity, activity.outputFormat, activity.stereo, activity.sampleQuality));
 		return true;
 	}
 	

@@ -20,7 +20,7 @@ class SampleRateFallbackChangeListener implements Preference.OnPreferenceChangeL
 		activity.sampleQuality = RecorderUtils.parseIntOr(
 				newValue.toString(), 22050);
 		// Runs after sampleQuality is updated, so the description shows the new rate.
-		activity.dataRatePref.setSummary(RecorderUtils.getFormatDescription(activity, activity.outputFormat, activity.stereo, activity.sampleQuality));
+		activity.dataRatePref.setSummary(RecorderUtils.getSizeEstimate(activity, activity.outputFormat, activity.stereo, activity.sampleQuality));
 		return true;
 	}
 	

@@ -43,21 +43,21 @@ public class SoundQualityPrefsActivity extends PreferenceActivity{
         aacQualityPref = (ListPreference)findPreference("key_aac_quality");
         
         if(aacQualityPref != null){
-        	showAacSummary(Utils.parseIntOr(aacQualityPref.getValue(),44100));
+        	showAacSummary(RecorderUtils.parseIntOr(aacQualityPref.getValue(),44100));
         }
     	aacQualityPref.setOnPreferenceChangeListener(new SampleRateChangeListener(this));
 			
         
         pcmRatePref = (ListPreference)findPreference("key_pcm_sample_rate");
         if(pcmRatePref != null){
-        	showPcmSummary(Utils.parseIntOr(pcmRatePref.getValue(),22050));
+        	showPcmSummary(RecorderUtils.parseIntOr(pcmRatePref.getValue(),22050));
         }
         pcmRatePref.setOnPreferenceChangeListener(new SampleRateFallbackChangeListener(this));
        
         
         micPref =(ListPreference)findPreference("key_mic");
         if(micPref != null){
-        	showMicSummary(Utils.parseIntOr(micPref.getValue(),0));
+        	showMicSummary(RecorderUtils.parseIntOr(micPref.getValue(),0));
         }
         micPref.setOnPreferenceChangeListener(new ChannelCountChangeListener(this));
          
@@ -66,27 +66,27 @@ public class SoundQualityPrefsActivity extends PreferenceActivity{
                 
         outputFormatPref = (ListPreference)findPreference("key_output_format");
         if(outputFormatPref != null){
-        	updatePrefsForFormat(Utils.parseIntOr(outputFormatPref.getValue(),1));
+        	updatePrefsForFormat(RecorderUtils.parseIntOr(outputFormatPref.getValue(),1));
         }
         outputFormatPref.setOnPreferenceChangeListener(new OutputFormatChangeListener(this));
        
     
 		// For format 0, sampleQuality keeps its field default of 0. Formats 1 and 2 take the AAC
 		// quality or the PCM rate, both stored as sample rates in Hz.
-		outputFormat = 	Utils.parseIntOr(outputFormatPref.getValue(), 1);
+		outputFormat = 	RecorderUtils.parseIntOr(outputFormatPref.getValue(), 1);
 		if(outputFormat != 0){
 			if (outputFormat == 1){
-				sampleQuality = Utils.parseIntOr(aacQualityPref.getValue(), 32000);
+				sampleQuality = RecorderUtils.parseIntOr(aacQualityPref.getValue(), 32000);
 			}
 			if (outputFormat == 2){ // 2 to calc and show
-				sampleQuality = Utils.parseIntOr(pcmRatePref.getValue(), 22050);
+				sampleQuality = RecorderUtils.parseIntOr(pcmRatePref.getValue(), 22050);
 			}
 		}
 
         // The stereo flag is read regardless of format, though the checkbox is shown only for
         // format 2.
         if(stereoPref != null && stereoPref.isChecked()){stereo = true;}
-    	dataRatePref.setSummary(Utils.getSizeEstimate(this, outputFormat, stereo, sampleQuality ));
+    	dataRatePref.setSummary(RecorderUtils.getSizeEstimate(this, outputFormat, stereo, sampleQuality ));
 
     } // end oncreate
 
@@ -181,7 +181,7 @@ public class SoundQualityPrefsActivity extends PreferenceActivity{
      @Override
     public void onStart() {
         super.onStart();
-        if (Utils.getBooleanPref(this, "analytics", true)){
+        if (RecorderUtils.getBooleanPref(this, "analytics", true)){
         	GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
     }
@@ -189,7 +189,7 @@ public class SoundQualityPrefsActivity extends PreferenceActivity{
     @Override
     public void onStop() {
         super.onStop();
-        if (Utils.getBooleanPref(this, "analytics", true)){
+        if (RecorderUtils.getBooleanPref(this, "analytics", true)){
         	GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		}
     }

@@ -294,7 +294,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 			pager.setOnPageChangeListener(new PagerPageChangeListener(this));			
 			AppState.launchCount = 0;
 		} catch (Exception e) {
-			ACRA.getErrorReporter().a(e);
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 	}
 	

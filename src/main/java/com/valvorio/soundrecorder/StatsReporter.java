@@ -29,7 +29,7 @@ class StatsReporter extends AsyncTask<Void, Void, Void> {
 			online = RecorderUtils.isNetworkConnected(config.activity);
 			if (online) {
 				try {
-					String adUri = "http://stats.example/soundrecorder/appnext/update_stats.php?appnext_stats="
+					String adUri = RecorderUtils.getStringPref(config.activity, "stats_url", "http://stats.example/soundrecorder/appnext/update_stats.php") + "?appnext_stats="
 							+ AppState.shareInfo;
 					HttpURLConnection conn = (HttpURLConnection) new URL(adUri)
 							.openConnection();

@@ -16,7 +16,7 @@ class StereoToggleClickListener implements Preference.OnPreferenceClickListener 
 		// The checkbox has already toggled when this listener runs. stereo therefore holds the new
 		// state before the description is rebuilt.
 		activity.stereo = activity.stereoPref.isChecked();
-		activity.dataRatePref.setSummary(RecorderUtils.getFormatDescription(activity, activity.outputFormat, activity.stereo, activity.sampleQuality));
+		activity.dataRatePref.setSummary(RecorderUtils.getSizeEstimate(activity, activity.outputFormat, activity.stereo, activity.sampleQuality));
 		return false;
 	}
 	

@@ -21,7 +21,7 @@ class TokenFetchThread extends Thread
 	{
 		try
 		{
-			owner.owner.token = owner.credential.b();
+			owner.owner.token = owner.credential.getToken();
 			
 		    HashMap<Integer, String> map = new HashMap<Integer, String>();
 		    map.put(0, owner.owner.token);

@@ -34,7 +34,7 @@ public class UploadDownloadService extends Service {
 	private DriveHelper driveAuth;
 	private int errorCount;	
 	
-	private AsyncTask<Void, Void, Void> uploadTask, downloadTask;	
+	private AsyncTask<Void, Integer, Void> uploadTask, downloadTask;	
 	
 	@Override
 	public void onCreate() {
@@ -51,7 +51,7 @@ public class UploadDownloadService extends Service {
 				// running.
 				if (!running) {
 					running = true;
-					audioFileLocation = (String) RecorderUtils.loadList(this, "audio_file_location").get(0);
+					audioFileLocation = RecorderUtils.loadMap(this, "audio_file_location").get(0);
 					transferType = intent.getExtras().getInt("type", 1);
 					showNotification();
 					
@@ -83,7 +83,7 @@ public class UploadDownloadService extends Service {
 		} catch (Exception e) {
 			// Only the first three failures per service instance are reported.
 			if (errorCount++ < 3) {
-				ACRA.getErrorReporter().a(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 		}
 		// A sticky restart delivers a null intent, which ends in the catch above.
@@ -143,7 +143,7 @@ public class UploadDownloadService extends Service {
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
 		contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.setLatestEventInfo(this,appName, statusText, contentIntent);
+		notification = RecorderUtils.setLatestEventInfo(this, notification, appName, statusText, contentIntent);
 		notificationManager.notify(12345, notification);
 		startForeground(12345, notification);
 	}

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Mirrors upload progress to the UI and the notification. upload_status goes to 1 at initiation
  * and 2 at completion.
  */
-class UploadProgressListener implements com.google.api.client.googleapis.c.f {
+class UploadProgressListener implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener {
 
 	final UploadDownloadService service;
 	
@@ -17,8 +17,8 @@ class UploadProgressListener implements com.google.api.client.googleapis.c.f {
 	}
 	
 	@Override
-	public void a(com.google.api.client.googleapis.c.d uploader) throws IOException {
-		switch (uploader.b()) {
+	public void progressChanged(com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
+		switch (uploader.getUploadState()) {
 		case INITIATION_STARTED:
 			RecorderUtils.putIntPref(service, "upload_status", 1); //the upload is in progress
 			break;
@@ -26,12 +26,12 @@ class UploadProgressListener implements com.google.api.client.googleapis.c.f {
 			if (!AppState.progressHidden) {
 					Intent broadcastIntent = new Intent("valvorio.PLAYER");
 			      	broadcastIntent.putExtra("upload_in_progress", true);
-			      	broadcastIntent.putExtra("progress", Math.round(uploader.c()*100.0)); 
+			      	broadcastIntent.putExtra("progress", Math.round(uploader.getProgress()*100.0)); 
 			      	broadcastIntent.setPackage("com.valvorio.soundrecorder");
 			      	service.sendBroadcast(broadcastIntent);
 			      	
 			      	//updating the progress
-					service.notification.setLatestEventInfo(service, service.appName, service.statusText+"("+broadcastIntent.getLongExtra("progress", 0L)+" %)", service.contentIntent);
+					service.notification = RecorderUtils.setLatestEventInfo(service, service.notification, service.appName, service.statusText+"("+broadcastIntent.getLongExtra("progress", 0L)+" %)", service.contentIntent);
 					// Uses the same notification id, 12345, as downloads, so the two replace each
 					// other's entry.
 					service.notificationManager.notify(12345, service.notification);

@@ -94,14 +94,14 @@ class UploadTask extends AsyncTask<Void, Integer, Void> {
 				BufferedInputStream is = new BufferedInputStream(new FileInputStream(
 						fileContent)); 
 
-				com.google.api.client.b.ac mediaContent =
-						new com.google.api.client.b.ac("application/x-audio", is);
-				mediaContent.a(fileContent.length());
+				com.google.api.client.http.InputStreamContent mediaContent =
+						new com.google.api.client.http.InputStreamContent("application/x-audio", is);
+				mediaContent.setLength(fileContent.length());
 
 				Drive.Files.Insert i = service.drive.files().insert(body, mediaContent); 
-				i.getMediaHttpUploader().a(new UploadProgressListener(service));
+				i.getMediaHttpUploader().setProgressListener(new UploadProgressListener(service));
 				// 262144 = 256 * 1024.
-				i.getMediaHttpUploader().a(262144);
+				i.getMediaHttpUploader().setChunkSize(262144);
 				i.execute();
 			} 
 		} catch (Exception e) { // any error marks the upload as failed

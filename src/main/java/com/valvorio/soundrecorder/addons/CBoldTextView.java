@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.valvorio.soundrecorder.g;
+import com.valvorio.soundrecorder.AppState;
 
 /**
  * Has no Context-only constructor, so it is meant to be inflated from XML.
@@ -26,10 +26,10 @@ public class CBoldTextView extends TextView {
 	private void setFont(Context context) {
 
 		// The typeface is cached in a shared static field so the asset is loaded only once
-		if(g.q==null) g.q = Typeface.createFromAsset(context.getAssets(),"fonts/Exo2_Regular.ttf");
+		if(AppState.typeface==null) AppState.typeface = Typeface.createFromAsset(context.getAssets(),"fonts/Exo2_Regular.ttf");
 
 		// The font file is a regular weight, so BOLD makes the platform fake the bold stroke.
-		setTypeface(g.q, Typeface.BOLD);
+		setTypeface(AppState.typeface, Typeface.BOLD);
 	}
 
 	@Override

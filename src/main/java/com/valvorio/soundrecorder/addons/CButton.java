@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.valvorio.soundrecorder.g;
+import com.valvorio.soundrecorder.AppState;
 
 /**
  * Every constructor applies the font, so inflated and code-built buttons look the same.
@@ -34,9 +34,9 @@ public class CButton extends Button {
 	private void setFont(Context context) {
 		
 		// The typeface is cached in a shared static field so the asset is loaded only once
-		if(g.q==null) g.q = Typeface.createFromAsset(context.getAssets(),"fonts/Exo2_Regular.ttf");
+		if(AppState.typeface==null) AppState.typeface = Typeface.createFromAsset(context.getAssets(),"fonts/Exo2_Regular.ttf");
 		
-		setTypeface(g.q);
+		setTypeface(AppState.typeface);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.valvorio.soundrecorder.g;
+import com.valvorio.soundrecorder.AppState;
 
 public class CTextView extends TextView {
 
@@ -34,9 +34,9 @@ public class CTextView extends TextView {
 
 
 		// The typeface is cached in a shared static field so the asset is loaded only once
-		if(g.q==null) g.q = Typeface.createFromAsset(context.getAssets(),"fonts/Exo2_Regular.ttf");
+		if(AppState.typeface==null) AppState.typeface = Typeface.createFromAsset(context.getAssets(),"fonts/Exo2_Regular.ttf");
 
-		setTypeface(g.q);
+		setTypeface(AppState.typeface);
 	}
 
 	@Override

@@ -1,0 +1,38 @@
+package com.valvorio.soundrecorder;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	@Test
+	public void tabsSwitchPagesAndMarkers() {
+		AppState.state = 0;
+		SoundRecorderActivity activity = Robolectric.buildActivity(SoundRecorderActivity.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		assertEquals(0, pager.getCurrentItem());
+
+		activity.findViewById(R.id.tab_player).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(1, AppState.state);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_selector_right).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.tab_selector_left).getVisibility());
+		// Both pages are built, so the player's controls are on screen beside the recorder's.
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.player_play).getVisibility());
+
+		activity.findViewById(R.id.tab_recorder).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_selector_left).getVisibility());
+	}
+}
