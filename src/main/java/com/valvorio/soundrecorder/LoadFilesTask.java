@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,8 +86,7 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * The duration as mm:ss, from the media metadata or, for a WAV file without it, from the data
-	 * size and the header's byte rate. Unknown durations give "".
+	 * The duration as mm:ss from the media metadata, or "" when it is unknown.
 	 */
 	private String readDuration(File file) {
 		String duration = "";
@@ -101,22 +99,6 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 		} finally {
 			try {
 				retriever.release();
-			} catch (Exception e) {
-			}
-		}
-		if (duration.length() == 0 && file.getName().toLowerCase().endsWith(".wav")) {
-			try {
-				RandomAccessFile wav = new RandomAccessFile(file, "r");
-				try {
-					wav.seek(28);
-					int byteRate = Integer.reverseBytes(wav.readInt());
-					if (byteRate > 0) {
-						duration = RecorderUtils.formatDuration(
-								String.valueOf((wav.length() - 44) * 1000L / byteRate));
-					}
-				} finally {
-					wav.close();
-				}
 			} catch (Exception e) {
 			}
 		}

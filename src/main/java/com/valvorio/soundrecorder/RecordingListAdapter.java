@@ -1,7 +1,6 @@
 package com.valvorio.soundrecorder;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,8 +33,6 @@ class RecordingListAdapter extends AudioFileAdapter
 		try
 		{
 			((ViewHolder) row.getTag()).nameView.setTag(owner.paths.get(position));
-			// The root is cleared too, since the click listener colours the root of a tapped row.
-			row.setBackgroundColor(Color.TRANSPARENT);
 		}
 		catch (Exception e) {}
 		return row;

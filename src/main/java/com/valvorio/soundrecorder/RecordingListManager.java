@@ -1,22 +1,17 @@
 package com.valvorio.soundrecorder;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The local counterpart of FileListController: the list of recordings in the recording folder and
  * the rename, play and delete options of one of them.
  */
-@SuppressLint("UseSparseArrays")
 public class RecordingListManager {
 
 	Activity activity;
@@ -112,29 +107,12 @@ public class RecordingListManager {
 	}
 
 	/**
-	 * Plays the selected file as a tap on its row does, and selects its row.
+	 * Plays the selected file through its row's click listener, as a tap on the row does.
 	 */
 	final void playSelectedFile() {
 		try {
 			int position = findRow(selectedPath);
-			if (position >= 0) {
-				AppState.counterL = position;
-			}
-			Intent playIntent = new Intent(activity, PlayService.class);
-			playIntent.putExtra("extras", "extras");
-			RecorderUtils.putIntPref(activity, "audio_source", 0);
-			HashMap<Integer, String> map = new HashMap<Integer, String>();
-			map.put(0, selectedPath);
-			RecorderUtils.saveMap(map, activity, "audio_file_location");
-			if (AppState.playing) {
-				playIntent.putExtra("new_start", true);
-			}
-			try {
-				((ImageView) activity.findViewById(R.id.player_play)).setImageDrawable(activity.getResources().getDrawable(R.drawable.player_pause));
-			} catch (Exception e) {
-			}
-			activity.startService(playIntent);
-			highlightRow(AppState.counterL);
+			listView.performItemClick(adapter.getView(position, null, listView), position, position);
 		} catch (Exception e) {
 		}
 	}
