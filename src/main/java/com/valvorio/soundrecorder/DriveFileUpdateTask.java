@@ -81,6 +81,7 @@ class DriveFileUpdateTask extends AsyncTask<String, Void, Void>
 				if(!failed)
 				{
 					owner.audioFiles.get(owner.selectedPosition).title = owner.newName;	
+					owner.audioFiles.get(owner.selectedPosition).driveFile.setTitle(owner.newName);
 					owner.adapter.notifyDataSetChanged();
 					(Toast.makeText(owner.activity, owner.activity.getString(R.string.completed), Toast.LENGTH_SHORT)).show();
 				}

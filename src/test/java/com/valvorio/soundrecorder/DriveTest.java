@@ -122,6 +122,16 @@ public class DriveTest {
 		assertEquals(1, server.revokedTokens().size());
 		assertEquals("", RecorderUtils.getStringFromNamedPrefs(app, "drivecred", "username", ""));
 		assertEquals(app.getString(R.string.connect_to_drive), prefs.drivePref.getSummary().toString());
+
+		// The same account connects again with a new token, and its folder is listed.
+		clickPreference(prefs, prefs.drivePref);
+		picker = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", ACCOUNT));
+		waitFor(() -> ACCOUNT.equals(RecorderUtils.getStringFromNamedPrefs(app, "drivecred", "username", "")));
+		assertTrue(prefs.drivePref.isChecked());
+		SoundRecorderActivity main = Robolectric.buildActivity(SoundRecorderActivity.class).setup().get();
+		TextView location = main.findViewById(R.id.locationTextView);
+		waitFor(() -> location.getText().toString().contains(" free of "));
 	}
 
 	@Test
@@ -168,12 +178,13 @@ public class DriveTest {
 		waitFor(() -> server.findByTitle("c.3gp") != null && "c.3gp".equals(rowText(list, 0, R.id.audio_name)));
 		assertEquals(null, server.findByTitle("a.3gp"));
 
-		// Delete removes the file from Drive and its row from the list.
-		longClick(list, 1);
+		// Delete removes the renamed file from Drive and its row from the list.
+		longClick(list, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> server.findByTitle("b.3gp") == null && list.getChildCount() == 1);
-		assertEquals("c.3gp", rowText(list, 0, R.id.audio_name));
+		waitFor(() -> server.findByTitle("c.3gp") == null);
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("b.3gp", rowText(list, 0, R.id.audio_name));
 	}
 
 	@Test
