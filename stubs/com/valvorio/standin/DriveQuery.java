@@ -4,9 +4,10 @@
  *
  * Grammar: clause { "and" clause }, where a clause is
  *   'ID' in parents
- *   title|mimeType (= | != | contains) 'TEXT'
- *   trashed (= | !=) true|false
- * String literals are in single quotes; inside them \' is a quote and \\ a backslash.
+ *   title|mimeType = 'TEXT'
+ *   trashed = true|false
+ * String literals are in single quotes; inside them \' is a quote and \\ a backslash. Nothing is
+ * in the trash here (a delete removes the file), so "trashed = false" holds for every file.
  * Anything else is refused (IllegalArgumentException), as Drive answers "Invalid query".
  */
 package com.valvorio.standin;
@@ -49,29 +50,20 @@ final class DriveQuery {
 		}
 		if (first.kind != 'w')
 			throw invalid("a field or a string", first);
-		Token op = take();
-		boolean equals = op.kind == 'o' && op.text.equals("=");
-		boolean differs = op.kind == 'o' && op.text.equals("!=");
-		boolean contains = op.kind == 'w' && op.text.equals("contains");
-		if (!equals && !differs && !contains)
-			throw invalid("=, != or contains", op);
+		expect('o', "=");
 		Token value = take();
 		switch (first.text) {
 			case "title", "mimeType" -> {
 				if (value.kind != 's')
 					throw invalid("a quoted string", value);
 				boolean title = first.text.equals("title");
-				return f -> {
-					String field = title ? f.title : f.mimeType;
-					boolean hit = contains ? field.contains(value.text) : field.equals(value.text);
-					return differs != hit;
-				};
+				return f -> (title ? f.title : f.mimeType).equals(value.text);
 			}
 			case "trashed" -> {
-				if (contains || value.kind != 'w' || !(value.text.equals("true") || value.text.equals("false")))
-					throw invalid("= or != with true or false", value);
+				if (value.kind != 'w' || !(value.text.equals("true") || value.text.equals("false")))
+					throw invalid("true or false", value);
 				boolean wanted = Boolean.parseBoolean(value.text);
-				return f -> (f.trashed == wanted) != differs;
+				return f -> !wanted;
 			}
 			default -> throw invalid("title, mimeType, trashed or 'ID' in parents", first);
 		}
@@ -117,10 +109,9 @@ final class DriveQuery {
 					text.append(s);
 				}
 				out.add(new Token('s', text.toString()));
-			} else if (c == '=' || c == '<' || c == '>' || c == '!') {
-				int end = i + 1 < q.length() && q.charAt(i + 1) == '=' ? i + 2 : i + 1;
-				out.add(new Token('o', q.substring(i, end)));
-				i = end;
+			} else if (c == '=') {
+				out.add(new Token('o', "="));
+				i++;
 			} else if (Character.isLetterOrDigit(c) || c == '_' || c == '.') {
 				int end = i;
 				while (end < q.length() && (Character.isLetterOrDigit(q.charAt(end)) || q.charAt(end) == '_' || q.charAt(end) == '.'))

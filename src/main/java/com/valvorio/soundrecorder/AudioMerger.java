@@ -82,43 +82,22 @@ class AudioMerger {
 
 	/**
 	 * Writes one 44-byte PCM header sized for all the segments' data, then the data of
-	 * mRecTmpFile0.wav .. mRecTmpFile(n-1).wav in order. The format comes from the first segment's
-	 * header, or from the prefs AudioRecorder stores when that header cannot be read.
+	 * mRecTmpFile0.wav .. mRecTmpFile(n-1).wav in order. The format is the one AudioRecorder
+	 * stores in the prefs when it writes a segment.
 	 */
 	protected void concatWavFiles(String folder, String outPath, int n) throws IOException {
 		File[] segments = new File[n];
 		long dataLength = 0;
 		for (int i = 0; i < n; i++) {
 			segments[i] = new File(folder + File.separator + "mRecTmpFile" + i + ".wav");
-			if (!segments[i].isFile()) {
-				throw new IOException("Missing segment " + segments[i].getPath());
-			}
-			dataLength += Math.max(0, segments[i].length() - 44);
+			dataLength += segments[i].length() - 44;
 		}
 
 		int sampleRate = RecorderUtils.getIntPref(activity, "sample_rate", 22050);
 		int byteRate = RecorderUtils.getIntPref(activity, "byte_rate", sampleRate * 2);
 		short bitsPerSample = 16;
-		short channels = (short) Math.max(1, byteRate / (sampleRate * 2));
-		short blockAlign = (short) (channels * bitsPerSample / 8);
-
-		byte[] header = new byte[44];
-		RandomAccessFile first = new RandomAccessFile(segments[0], "r");
-		try {
-			if (first.length() >= 44) {
-				first.readFully(header);
-				ByteBuffer in = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-				if (new String(header, 0, 4, "US-ASCII").equals("RIFF") && in.getInt(24) > 0) {
-					channels = in.getShort(22);
-					sampleRate = in.getInt(24);
-					byteRate = in.getInt(28);
-					blockAlign = in.getShort(32);
-					bitsPerSample = in.getShort(34);
-				}
-			}
-		} finally {
-			first.close();
-		}
+		short blockAlign = (short) (byteRate / sampleRate);
+		short channels = (short) (blockAlign * 8 / bitsPerSample);
 
 		// Sizes past 4 GB cannot be written in a WAV header and wrap.
 		ByteBuffer out = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
@@ -136,8 +115,7 @@ class AudioMerger {
 		out.put("data".getBytes("US-ASCII"));
 		out.putInt((int) dataLength);
 
-		int bufferSize = RecorderUtils.getIntPref(activity, "buffer_size", 8192);
-		byte[] buffer = new byte[bufferSize > 0 ? bufferSize : 8192];
+		byte[] buffer = new byte[RecorderUtils.getIntPref(activity, "buffer_size", 8192)];
 
 		FileOutputStream wav = new FileOutputStream(outPath);
 		try {
@@ -145,12 +123,10 @@ class AudioMerger {
 			for (File segment : segments) {
 				RandomAccessFile in = new RandomAccessFile(segment, "r");
 				try {
-					if (in.length() > 44) {
-						in.seek(44);
-						int read;
-						while ((read = in.read(buffer)) > 0) {
-							wav.write(buffer, 0, read);
-						}
+					in.seek(44);
+					int read;
+					while ((read = in.read(buffer)) > 0) {
+						wav.write(buffer, 0, read);
 					}
 				} finally {
 					in.close();
