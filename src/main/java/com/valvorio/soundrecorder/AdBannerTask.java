@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,10 +45,10 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 		// icon download fails.
 		if(this.owner.columns==0){
 			
-				try
+				try(InputStream in=new URL(this.owner.urlBanner).openConnection().getInputStream())
 				{
 								
-				Bitmap bm=BitmapFactory.decodeStream(new URL(this.owner.urlBanner).openConnection().getInputStream());
+				Bitmap bm=BitmapFactory.decodeStream(in);
 				// Always 200x200 whatever the source aspect; an undecodable stream gives a null
 				// bitmap, this line then throws, and the fallback icon is used.
 				bm=Bitmap.createScaledBitmap(bm, 200, 200, false);
@@ -80,11 +81,11 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 				}
 				// The first entry that is installed and listed in ids wins; break stops the scan.
 				for(AdEntry ae:this.owner.filteredApps){
-					if(this.owner.urlWall!=null){
+					if(ids!=null){
 					if(AdWallManager.isAppInstalled(ae.packageName, this.owner.activity)){
 						if(ids.contains(ae.packageName)){
-							try{
-								Bitmap bm=BitmapFactory.decodeStream(new URL(ae.imageUrl).openConnection().getInputStream());
+							try(InputStream in=new URL(ae.imageUrl).openConnection().getInputStream()){
+								Bitmap bm=BitmapFactory.decodeStream(in);
 								bm=Bitmap.createScaledBitmap(bm, 200, 200, false);
 								this.icon = new BitmapDrawable(this.owner.activity.getResources(),bm);
 								}
@@ -123,8 +124,8 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 
 							for(AdEntry ae:this.owner.filteredApps){
 								if(AdWallManager.isAppInstalled(ae.packageName, this.owner.activity)){
-									try{
-										Bitmap bm=BitmapFactory.decodeStream(new URL(ae.imageUrl).openConnection().getInputStream());
+									try(InputStream in=new URL(ae.imageUrl).openConnection().getInputStream()){
+										Bitmap bm=BitmapFactory.decodeStream(in);
 										bm=Bitmap.createScaledBitmap(bm, 200, 200, false);
 										this.icon = new BitmapDrawable(this.owner.activity.getResources(),bm);
 										}

@@ -38,12 +38,11 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 			// The texts are set in finally, so they are filled even when the image download or
 			// decode fails.
 			if (config.columns == 0) {
-				try {
-					String adUri = config.urlBanner;
+				String adUri = config.urlBanner;
+				try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
 					Bitmap bitmapImage;
 					bitmapImage = BitmapFactory
-							.decodeStream(((InputStream) new URL(adUri)
-									.openConnection().getInputStream()));
+							.decodeStream(in);
 					// The image is always scaled to 200 by 200 pixels without filtering, whatever
 					// its aspect ratio.
 					Bitmap scaled = Bitmap.createScaledBitmap(bitmapImage, 200,
@@ -77,12 +76,11 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 							if (config.urlWall != null && AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
 								if (ls.contains(entry.packageName)) {
 									try {
-										try {
+										String adUri = entry.imageUrl;
+										try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
 											Bitmap bitmap;
-											String adUri = entry.imageUrl;
 											bitmap = BitmapFactory
-													.decodeStream(((InputStream) new URL(adUri)
-															.openConnection().getInputStream()));
+													.decodeStream(in);
 											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
 											image = new BitmapDrawable(config.activity.getResources(), scaled);
 										} catch (Exception e1) {
@@ -114,12 +112,11 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 							for (AdEntry entry : config.filteredApps) {
 								if (AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
 									try {
-										try {
+										String adUri = entry.imageUrl;
+										try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
 											Bitmap bitmap;
-											String adUri = entry.imageUrl;
 											bitmap = BitmapFactory
-													.decodeStream(((InputStream) new URL(adUri)
-															.openConnection().getInputStream()));
+													.decodeStream(in);
 											Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 200, 200, false);
 											image = new BitmapDrawable(config.activity.getResources(), scaled);
 										} catch (Exception e1) {

@@ -86,6 +86,7 @@ class AppIconLoadTask
             InputStream in = con.getInputStream();
             
             final Bitmap bm = BitmapFactory.decodeStream( in );
+            in.close();
             
             // A fixed 200x200 size ignores the aspect ratio, and filter false selects unfiltered
             // scaling.

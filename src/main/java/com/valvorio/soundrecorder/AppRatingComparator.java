@@ -23,7 +23,7 @@ class AppRatingComparator
                               AdEntry rhs )
     {
         
-        int diff = -1;
+        int diff = 0;
         
         try
         {

@@ -108,8 +108,10 @@ class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
                 response = httpclient.execute(httpGet);
                 StatusLine statusLine = response.getStatusLine();
                 // A non-200 reply leaves both lists as they were, but onPostExecute still runs.
-                if (statusLine.getStatusCode() != HttpStatus.SC_OK)
+                if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                    httpclient.getConnectionManager().shutdown();
                     return null;
+                }
                 HttpEntity entity = response.getEntity();
                 String xmlResponse = null;
 
@@ -127,6 +129,7 @@ class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
 
                     }
                 }
+                httpclient.getConnectionManager().shutdown();
             } else
                 offline = true;
         } catch (Exception e) {

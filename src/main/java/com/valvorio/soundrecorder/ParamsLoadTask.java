@@ -145,6 +145,8 @@ class ParamsLoadTask extends AsyncTask<Void, Void, Void> {
 				} catch (Exception e) {
 					status = -1;
 				}
+				reader.close();
+				conn.disconnect();
 			} catch (Exception e) {
 				status = -1;
 			}

@@ -40,8 +40,8 @@ public class SoundRecorderActivity extends FragmentActivity {
 	TextView recordTimer, durationView, statusView;	
 	SeekBar positionBar;
 	/**
-	 * Static, so it outlives a single activity instance; it is only replaced when absent or not
-	 * yet loaded.
+	 * Static, so the dialog listeners reach it; it is only replaced when absent or not yet loaded,
+	 * and released when the activity that built it is destroyed.
 	 */
 	protected static InterstitialAd interstitialAd;	
 	/**
@@ -438,6 +438,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 		try {
 			if(adView!=null)
 				adView.destroy();
+			interstitialAd = null;
 			
 			if (RecorderUtils.getBooleanPref(this, "analytics", true)) {
 				Batch.onDestroy(this);

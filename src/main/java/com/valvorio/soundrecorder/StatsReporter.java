@@ -37,7 +37,8 @@ class StatsReporter extends AsyncTask<Void, Void, Void> {
 					conn.setRequestMethod("GET");
 					conn.connect();
 					// Opening the input stream is what sends the request. The body is not read.
-					conn.getInputStream();
+					conn.getInputStream().close();
+					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.valvorio.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -187,6 +188,12 @@ public class AdsTest {
 		waitFor(() -> server.statsRequests().contains("appnext_stats=pkg.low|null|null|TB"));
 		params("1", "E");
 		assertEquals("High", text(banner(start()), R.id.textView1));
+		// With no list in the params, the saved preferred list is used.
+		RecorderUtils.saveList(new ArrayList<>(Arrays.asList("pkg.mid")), app, "preffred_apps");
+		assertEquals("Mid", text(banner(start()), R.id.textView1));
+		// Equal rates keep the offers' order.
+		server.setOffers("<apps>" + offer("First", "5", "pkg.first") + offer("Second", "5", "pkg.second") + "</apps>");
+		assertEquals("First", text(banner(start()), R.id.textView1));
 	}
 
 	private static void enterCode(View trigger, String code) {

@@ -397,9 +397,12 @@ public abstract class AbstractAdCache implements ResourceDownloadListener {
                     try {
                         bestNativeAd = findBestNativeAd(nativeAd.getPlacementReference());
                     } catch (UnknownPlacementException e) {
-                        // Unknown placement
-                        notifyLoadFailed(nativeAd, listener, BatchAdsError.UNKNOWN_PLACEMENT);
-                        return;
+                        // Unknown placement, unless the fetch failed: that failure is reported
+                        // below.
+                        if (failReference.get() == null) {
+                            notifyLoadFailed(nativeAd, listener, BatchAdsError.UNKNOWN_PLACEMENT);
+                            return;
+                        }
                     }
 
                     if (bestNativeAd == null) {

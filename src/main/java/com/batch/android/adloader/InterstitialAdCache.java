@@ -29,7 +29,7 @@ public final class InterstitialAdCache extends AbstractAdCache {
 
     @Override
     final public void onAdAvailable(Ad ad, String placement) {
-        // Ads of other formats are ignored. onAdConsumed below does not check the format.
+        // Ads of other formats are ignored, here and in onAdConsumed below.
         if (ad.getFormat() == AdFormat.INTERSTITIAL) {
             RuntimeManager.getInstance().runIfState(State.READY, new InterstitialAvailableTask(this, placement));
         }
@@ -37,7 +37,9 @@ public final class InterstitialAdCache extends AbstractAdCache {
 
     @Override
     final public void onAdConsumed(Ad ad, String placement) {
-        RuntimeManager.getInstance().runIfState(State.READY, new InterstitialConsumedTask(this, placement));
+        if (ad.getFormat() == AdFormat.INTERSTITIAL) {
+            RuntimeManager.getInstance().runIfState(State.READY, new InterstitialConsumedTask(this, placement));
+        }
     }
 
     final void fetchPlacement(final String placement) {
@@ -48,7 +50,7 @@ public final class InterstitialAdCache extends AbstractAdCache {
 
     //region lookup
     @Override
-    public InterstitialAd findBestInterstitialAd(final String placement, boolean lock) {
+    public synchronized InterstitialAd findBestInterstitialAd(final String placement, boolean lock) {
         final AtomicReference<InterstitialAd> adReference = new AtomicReference<>();
 
         RuntimeManager.getInstance().run(new StateAction() {
