@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app talks to, for tests and local runs: the requests of the Google
- * Drive v2 API that the app's Drive client sends (files list with a q search, about, a folder
- * insert, a title patch, delete, resumable upload in ranged chunks, downloads whole or ranged), the
+ * Drive v2 API that the app's Drive client sends (files list with a q search, in pages, about, a
+ * folder insert, a title patch, delete, resumable upload in ranged chunks, downloads whole or
+ * ranged), the
  * OAuth token-revoke GET, and the ad network's params, offers, stats and PNG image endpoints. It is
  * a plain local HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver behind LenientFront). No
  * canned answers: Drive requests work on the files it holds in memory, quota is computed from
@@ -248,8 +249,11 @@ public class StandInServer {
 		String method = method(ex);
 		if (rest.equals("about") && method.equals("GET"))
 			json(ex, 200, about());
-		else if (rest.equals("files") && method.equals("GET"))
-			json(ex, 200, list(query(ex).get("q")));
+		else if (rest.equals("files") && method.equals("GET")) {
+			Map<String, String> query = query(ex);
+			json(ex, 200, list(query.get("q"), Integer.parseInt(query.getOrDefault("maxResults", "100")),
+					Integer.parseInt(query.getOrDefault("pageToken", "0"))));
+		}
 		else if (rest.equals("files") && method.equals("POST"))
 			json(ex, 200, fileJson(save(null, metadata(body(ex)), null)));
 		else if (rest.startsWith("files/") && rest.indexOf('/', 6) < 0) {
@@ -382,16 +386,22 @@ public class StandInServer {
 		return o;
 	}
 
-	/** All the files that the query selects, in one page. */
-	private synchronized JsonObject list(String q) {
+	/**
+	 * One page of the files that the query selects: at most max of them from position from on. A
+	 * following page's token is its position, as Drive's pages are 100 files unless maxResults says.
+	 */
+	private synchronized JsonObject list(String q, int max, int from) {
 		Predicate<DriveFile> match = DriveQuery.parse(q);
 		JsonArray items = new JsonArray();
+		int position = 0;
 		for (DriveFile f : files.values()) {
-			if (match.test(f))
+			if (match.test(f) && position++ >= from && items.size() < max)
 				items.add(fileJson(f));
 		}
 		JsonObject o = new JsonObject();
 		o.add("items", items);
+		if (position > from + max)
+			o.addProperty("nextPageToken", String.valueOf(from + max));
 		return o;
 	}
 

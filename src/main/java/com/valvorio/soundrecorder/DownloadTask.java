@@ -64,9 +64,13 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
 			mediaDownloader.setProgressListener(new DownloadProgressListener(service));
 		    // 524288 = 512 * 1024.
 		    mediaDownloader.setChunkSize(524288);
+		    try {
 		    mediaDownloader.download( 
 	    			new com.google.api.client.http.GenericUrl(service.audioFileLocation), 
 	    			fileOutputStream);
+		    } finally {
+		    	fileOutputStream.close();
+		    }
 		} catch (Exception e) {
 			// Any exception, from a missing folder to a Drive error, is reported later by
 			// finishDownload.

@@ -81,10 +81,9 @@ class DriveConnectTask extends AsyncTask <String, Void, Void> {
 						driveHelper.createCredential(activity, activity.driveAccount),
 						activity.getString(R.string.app_name));
 				final ArrayList<com.google.api.services.drive.model.File> files = new ArrayList<com.google.api.services.drive.model.File>();
-				Drive.Files.List request = null;
+				Drive.Files.List request = service.files().list();
 				// Page through the folders in the Drive root to verify access
 				do {
-					request = service.files().list();
 					// Lists only non-trashed folders directly under the Drive root.
 					request.setQ("'root' in parents and mimeType='application/vnd.google-apps.folder' and trashed=false");
 					final FileList list = request.execute();
@@ -102,6 +101,9 @@ class DriveConnectTask extends AsyncTask <String, Void, Void> {
 				// toast.
 				authFailed = true;
 			}
+		} else {
+			// Offline the account cannot be checked, so it is not saved.
+			authFailed = true;
 		}
 		return null;
 	}

@@ -103,7 +103,8 @@ class DriveFileUpdateTask extends AsyncTask<String, Void, Void>
 			boolean gTalkOnline = RecorderUtils.isNetworkConnected(owner.activity);
 			boolean gTalkConnected = RecorderUtils.getBooleanPref(owner.activity, "drive_connected", false);
 			
-			// Offline, or without a Drive connection, nothing is sent.
+			// Offline, or without a Drive connection, nothing is sent and the update counts as
+			// failed.
 			if(gTalkOnline && gTalkConnected)
 			{
 				try 
@@ -131,6 +132,8 @@ class DriveFileUpdateTask extends AsyncTask<String, Void, Void>
 			        ACRA.getErrorReporter().handleSilentException(exUpdate);
 				}			
 			}
+			else
+				failed = true;
 		}
 		catch(Exception netEx)
 		{

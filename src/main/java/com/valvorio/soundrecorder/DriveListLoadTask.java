@@ -122,7 +122,7 @@ class DriveListLoadTask extends AsyncTask<Void, Integer, Void>
 			//Save the download urls associated with the list
 			RecorderUtils.saveMap(owner.downloadUrls, owner.activity, "audio_list");
 									
-			if(online && driveConnected)//status
+			if(online && driveConnected && driveInfo != null)//status
 			{					
 				locationView.setText(owner.activity.getString(R.string.google_drive) + "  |  " + owner.activity.getString(R.string.free_of, freeSpaceText, totalSpaceText));
 				

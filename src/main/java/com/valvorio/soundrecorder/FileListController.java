@@ -201,11 +201,11 @@ public class FileListController {
 		AlertDialog.Builder renameDialog = new AlertDialog.Builder(activity);
 		renameDialog.setTitle(activity.getString(R.string.rename));
 		final EditText editText = new EditText(activity);
-		// The last four characters are treated as the extension and kept out of the edit box:
-		// "memo.mp3" shows "memo" and keeps ".mp3". Titles shorter than four characters throw
-		// here.
-		String fileName = selectedFileName.substring(0, selectedFileName.length() - 4);
-		final String fileNameSuffix = selectedFileName.substring(selectedFileName.length() - 4, selectedFileName.length());
+		// The extension, from the last dot, is kept out of the edit box: "memo.mp3" shows "memo"
+		// and keeps ".mp3"; a title without a dot is edited whole.
+		int cut = selectedFileName.lastIndexOf('.') < 0 ? selectedFileName.length() : selectedFileName.lastIndexOf('.');
+		String fileName = selectedFileName.substring(0, cut);
+		final String fileNameSuffix = selectedFileName.substring(cut, selectedFileName.length());
 		editText.setText(fileName);
 		renameDialog.setView(editText);
 		renameDialog.setPositiveButton(R.string.ok, new RenameConfirmListener(this, editText, fileNameSuffix));		
@@ -218,8 +218,8 @@ public class FileListController {
 	{ 
 		try 
 		{
-			for(int i = 0; i < adapter.getCount(); i++)
-				adapter.getView(i, null, null).setBackgroundColor(Color.TRANSPARENT);
+			for(int i = 0; i < listView.getChildCount(); i++)
+				listView.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
 			
 			adapter.notifyDataSetChanged();
 		} 

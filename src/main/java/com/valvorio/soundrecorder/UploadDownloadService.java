@@ -70,12 +70,13 @@ public class UploadDownloadService extends Service {
 						driveAuth = new DriveHelper();
 						GoogleAccountCredential googleAccountCredential = driveAuth.createCredential(this, accountName);
 						drive = driveAuth.buildDriveService(googleAccountCredential, "myuser");
-						// Download needs external storage. Without it only a toast is shown, and
-						// running stays true.
+						// Download needs external storage. Without it a toast is shown and the
+						// service stops.
 						if (storagePath != null) {
 							downloadTask = new DownloadTask(this).execute();
 						} else {
 							Toast.makeText(this, getString(R.string.no_external_storage), Toast.LENGTH_LONG).show();
+							stopTransfer();
 						}
 					}	
 				}

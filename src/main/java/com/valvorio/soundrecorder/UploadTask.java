@@ -102,7 +102,11 @@ class UploadTask extends AsyncTask<Void, Integer, Void> {
 				i.getMediaHttpUploader().setProgressListener(new UploadProgressListener(service));
 				// 262144 = 256 * 1024.
 				i.getMediaHttpUploader().setChunkSize(262144);
-				i.execute();
+				try {
+					i.execute();
+				} finally {
+					is.close();
+				}
 			} 
 		} catch (Exception e) { // any error marks the upload as failed
 			failed = true;

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -86,6 +88,9 @@ public class DriveTest {
 
 	@Test
 	public void connectAndDisconnect() {
+		// More root folders than one page holds: the access check pages through them all.
+		for (int i = 0; i < 101; i++)
+			server.putFile("Folder " + i, StandInServer.FOLDER_MIME, null, null);
 		RecordingsPrefsActivity prefs = Robolectric.buildActivity(RecordingsPrefsActivity.class).setup().get();
 		// Google Drive as the location brings the Drive checkbox onto the screen.
 		assertTrue(prefs.locationPref.getOnPreferenceChangeListener().onPreferenceChange(prefs.locationPref, "1"));
@@ -174,6 +179,16 @@ public class DriveTest {
 		// Rename: to a title already listed is refused, to a new one changes Drive and the row.
 		rename(list, 0, "b");
 		assertEquals(app.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
+		// Offline nothing reaches Drive: the row keeps its title and no success is shown.
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		rename(list, 0, "c");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		waitFor(() -> !wait.isShowing());
+		assertEquals("a.3gp", rowText(list, 0, R.id.audio_name));
+		assertEquals(app.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
+		shadowOf(network).setActiveNetworkInfo(online);
 		rename(list, 0, "c");
 		waitFor(() -> server.findByTitle("c.3gp") != null && "c.3gp".equals(rowText(list, 0, R.id.audio_name)));
 		assertEquals(null, server.findByTitle("a.3gp"));
@@ -185,6 +200,13 @@ public class DriveTest {
 		waitFor(() -> server.findByTitle("c.3gp") == null);
 		waitFor(() -> list.getChildCount() == 1);
 		assertEquals("b.3gp", rowText(list, 0, R.id.audio_name));
+
+		// A title with no extension is renamed whole.
+		server.putFile("ab", "audio/3gpp", folder.id, new byte[10]);
+		main.sendBroadcast(new Intent("valvorio.RECORDER").putExtra("reloadPlayList", true).setPackage(app.getPackageName()));
+		waitFor(() -> list.getChildCount() == 2);
+		rename(list, 1, "xy");
+		waitFor(() -> server.findByTitle("xy") != null && "xy".equals(rowText(list, 1, R.id.audio_name)));
 	}
 
 	@Test
@@ -268,6 +290,13 @@ public class DriveTest {
 		Intent download = new Intent(app, UploadDownloadService.class).putExtra("type", 1);
 		// A file gone from Drive: the service stops and nothing plays.
 		RecorderUtils.saveMap(new HashMap<>(Map.of(0, server.url("download/gone"))), app, "audio_file_location");
+		// No external storage: a toast, and the service stops.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		UploadDownloadService noStorage = Robolectric.buildService(UploadDownloadService.class, download).create()
+				.startCommand(0, 1).get();
+		assertEquals(app.getString(R.string.no_external_storage), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(noStorage).isStoppedBySelf());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UploadDownloadService service = Robolectric.buildService(UploadDownloadService.class, download).create()
 				.startCommand(0, 1).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
