@@ -267,10 +267,12 @@ public class AudioRecorder {
 	            		wavFile.close();
 					} catch (Exception e) {
 						state = RecorderState.ERROR;
+						wavFile.close();
 					}
             	}else{
             		mediaRecorder.stop();
             	}                             
+            	if (state != RecorderState.ERROR)
                 state = RecorderState.STOPPED;
             }else { 
             	if(state != RecorderState.PAUSED){

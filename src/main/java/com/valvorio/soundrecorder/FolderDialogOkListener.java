@@ -27,7 +27,7 @@ class FolderDialogOkListener implements DialogInterface.OnClickListener {
 
 				try {
 
-					// A failed check returns without saving. The check itself has already shown a
+					// A failed check returns without saving. The check itself may have shown a
 					// toast or the info dialog.
 					if (!RecorderController.checkFolderWritable(owner, edit)) {
 						return;

@@ -620,9 +620,9 @@ public class RecorderController {
 	}
 
 	/**
-	 * Checks that a temporary file can be written to the folder. On KitKat and
-	 * later, the info dialog is shown for the first app storage folder that
-	 * cannot be written.
+	 * Checks that a temporary file can be written to the folder; if not, or if the
+	 * check fails, the result is false. On KitKat and later, the info dialog is
+	 * shown for the first app storage folder that cannot be written.
 	 */
 	@SuppressLint("NewApi")
 	private boolean isFolderWritable(String f) {
@@ -668,10 +668,12 @@ public class RecorderController {
 
 					}
 				}
+				return false;
 
 			}
 
 		} catch (Exception e) {
+			return false;
 		}
 
 		return true;

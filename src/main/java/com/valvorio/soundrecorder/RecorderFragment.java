@@ -10,20 +10,21 @@ import android.view.ViewGroup;
 public class RecorderFragment extends Fragment {
 
 	/**
-	 * A static field shared by every instance. A fragment recreated by the system uses whatever
-	 * context newInstance last stored.
+	 * The hosting activity. A fragment recreated by the system does not pass newInstance, so the
+	 * views are wired to the activity it is attached to.
 	 */
-	private static Context context;
+	private Context context;
 
 	public static Fragment newInstance(Context context) {  
 		RecorderFragment rf = new RecorderFragment();
-		RecorderFragment.context = context;
+		rf.context = context;
 		
 		return rf;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
+		context = getActivity();
 		// With a null parent, container does not shape the root's layout params.
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.recorder_layout, null);
 		

@@ -739,13 +739,13 @@ public class RecorderUtils
       {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
-        // Only a "Permission denied" failure returns false; every other exception still returns
-        // true.
+        // A "Permission denied" failure returns false, and so does every other exception.
         if (writer.toString().contains("Permission denied")) {
           return false;
         }
       }
       catch (Exception e1) {}
+      return false;
     }
     return true;
   }
@@ -775,7 +775,7 @@ public class RecorderUtils
             } else if (columns[1].indexOf('G') > -1) {
               total += (long)(Double.valueOf(columns[1].substring(0, columns[1].length() - 1)) * 1024.0D * 1024.0D * 1024.0D);
             } else {
-              total += Long.valueOf(columns[1].substring(0, columns[1].length() - 1));
+              total += Long.valueOf(columns[1]);
             }
           }
         }
@@ -809,7 +809,7 @@ public class RecorderUtils
             } else if (columns[2].indexOf('G') > -1) {
               used = (long)(Double.valueOf(columns[2].substring(0, columns[2].length() - 1)) * 1024.0D * 1024.0D * 1024.0D) + used;
             } else {
-              used = Long.valueOf(columns[2].substring(0, columns[2].length() - 1)) + used;
+              used = Long.valueOf(columns[2]) + used;
             }
             // Free space is recomputed on every matching line from the running used total, and
             // each recomputation runs "df" again.
@@ -972,9 +972,9 @@ public class RecorderUtils
   protected static HashMap<Integer, String> loadMap(Context context, String fileName)
   {
     HashMap<Integer, String> map;
-    try
+    try (FileInputStream in = new FileInputStream(new File(context.getDir("app_store", 0).toString() + File.separator + fileName)))
     {
-      ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(context.getDir("app_store", 0).toString() + File.separator + fileName)));
+      ObjectInputStream stream = new ObjectInputStream(in);
       map = (HashMap<Integer, String>)stream.readObject();
       stream.close();
     }
@@ -1008,10 +1008,10 @@ public class RecorderUtils
   public static ArrayList<String> loadList(Context context, String fileName)
   {
     ArrayList<String> list;
-    try
+    // Lists are kept in their own "store" folder, apart from the maps in "app_store".
+    try (FileInputStream in = new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + fileName)))
     {
-      // Lists are kept in their own "store" folder, apart from the maps in "app_store".
-      ObjectInputStream stream = new ObjectInputStream(new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + fileName)));
+      ObjectInputStream stream = new ObjectInputStream(in);
       list = (ArrayList<String>)stream.readObject();
       stream.close();
     }

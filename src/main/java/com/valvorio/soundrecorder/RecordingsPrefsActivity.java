@@ -333,10 +333,9 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
     } // end show folder dialog  
     
     /**
-     * Returns true when a test file can be written under the folder, and also when any exception
-     * occurs. Otherwise, on API 19 and later, the first app-specific external dir that cannot be
-     * written opens the SD card dialog and returns false. If all of them are writable, the result
-     * is still true.
+     * Returns true only when a test file can be written under the folder. Otherwise, on API 19 and
+     * later, the first app-specific external dir that cannot be written opens the SD card dialog;
+     * the result is false, also when no dialog opens or the check throws.
      */
     @SuppressLint("NewApi")
 	final boolean isFolderWritable(String folder){
@@ -358,8 +357,11 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         				return false;
     				}catch(Exception ex){}
         		}
+    			return false;
     		} // end if folder is writable
-    	} catch(Exception ex){}
+    	} catch(Exception ex){
+    		return false;
+    	}
     	return true;
     }
     

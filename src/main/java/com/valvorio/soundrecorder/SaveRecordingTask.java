@@ -61,7 +61,7 @@ AsyncTask<Void, Void, Void>
             
             // trackCount holds the "key_location_of_recording" value set in processRecording.
             // Value 0 shows the result and broadcasts a playlist reload; value 1 stores the path
-            // and starts an upload.
+            // and starts an upload, unless the save failed.
             if ( controller.trackCount == 0 )
             {
                 // If processing threw, the success dialog is skipped, but the reload broadcast is
@@ -87,7 +87,7 @@ AsyncTask<Void, Void, Void>
                 controller.activity.sendBroadcast( bcIntentRecorderFinished );
             }
             
-            if ( controller.trackCount == 1 )
+            if ( controller.trackCount == 1 && !saveFailed )
             {
                 HashMap<Integer, String> map2 = new HashMap<Integer, String>();
                 // Uses recordPath as read before rec_filepath is cleared below.
@@ -128,8 +128,7 @@ AsyncTask<Void, Void, Void>
         }
         catch ( Exception e )
         {
-            // A null path skips all file work below. saveFailed stays false, so a success dialog
-            // can still follow.
+            // A null path skips all file work below, and the save counts as failed.
             recordPath = null;
         }
         
@@ -228,6 +227,10 @@ AsyncTask<Void, Void, Void>
                     }
                 }
                 
+            }
+            else
+            {
+                saveFailed = true;
             }
             
         }

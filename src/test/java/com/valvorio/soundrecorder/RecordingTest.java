@@ -210,7 +210,7 @@ public class RecordingTest {
 	}
 
 	@Test
-	public void folderDialog() {
+	public void folderDialog() throws Exception {
 		RecorderUtils.removeDefaultPrefKeys(app, new String[] { "rec_folder_sdcard" });
 		SoundRecorderActivity activity = Robolectric.buildActivity(SoundRecorderActivity.class).setup().get();
 
@@ -219,6 +219,18 @@ public class RecordingTest {
 		assertTrue(dialog.isShowing());
 		assertNull(shadowOf(activity).getNextStartedService());
 		folderField(dialog).setText("  ");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(RecorderUtils.getStringPref(app, "rec_folder_sdcard", null));
+		assertNull(shadowOf(activity).getNextStartedService());
+
+		// A folder that cannot be written is not taken, also where no SD card folder is offered.
+		Robolectric.setupContentProvider(WritableMediaStore.class, "media");
+		File plain = new File(folder, "plain");
+		assertTrue(plain.createNewFile());
+		activity.findViewById(R.id.record_button).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		folderField(dialog).setText(plain.getPath() + "/sub");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(RecorderUtils.getStringPref(app, "rec_folder_sdcard", null));

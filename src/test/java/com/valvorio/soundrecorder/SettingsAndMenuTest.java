@@ -260,6 +260,13 @@ public class SettingsAndMenuTest {
 		assertEquals(app.getString(R.string.sd_card) + " " + app.getString(R.string.folder),
 				String.valueOf(Shadows.shadowOf(reopened).getTitle()));
 		assertEquals(offered + "/" + app.getString(R.string.app_name), folderInput(reopened).getText().toString());
+
+		// Where the app's folders all take writes, no SD card dialog opens and the folder is still
+		// not saved.
+		Robolectric.setupContentProvider(WritableMediaStore.class, "media");
+		openFolderDialog(screen).setText(plain.getPath() + "/sub");
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(writable, RecorderUtils.getStringPref(app, "rec_folder_sdcard", null));
 	}
 
 	@Test
