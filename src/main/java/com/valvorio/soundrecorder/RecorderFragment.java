@@ -10,21 +10,18 @@ import android.view.ViewGroup;
 public class RecorderFragment extends Fragment {
 
 	/**
-	 * The hosting activity. A fragment recreated by the system does not pass newInstance, so the
-	 * views are wired to the activity it is attached to.
+	 * The context argument is not kept: a fragment recreated by the system does not pass here, so
+	 * the views are wired to the activity the fragment is attached to.
 	 */
-	private Context context;
-
 	public static Fragment newInstance(Context context) {  
 		RecorderFragment rf = new RecorderFragment();
-		rf.context = context;
 		
 		return rf;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
-		context = getActivity();
+		Context context = getActivity();
 		// With a null parent, container does not shape the root's layout params.
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.recorder_layout, null);
 		

@@ -37,8 +37,6 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -735,16 +733,7 @@ public class RecorderUtils
     }
     catch (Exception e)
     {
-      try
-      {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        // A "Permission denied" failure returns false, and so does every other exception.
-        if (writer.toString().contains("Permission denied")) {
-          return false;
-        }
-      }
-      catch (Exception e1) {}
+      // Any failure to open, "Permission denied" or another, means the folder cannot be written.
       return false;
     }
     return true;
@@ -972,11 +961,10 @@ public class RecorderUtils
   protected static HashMap<Integer, String> loadMap(Context context, String fileName)
   {
     HashMap<Integer, String> map;
-    try (FileInputStream in = new FileInputStream(new File(context.getDir("app_store", 0).toString() + File.separator + fileName)))
+    try (FileInputStream in = new FileInputStream(new File(context.getDir("app_store", 0).toString() + File.separator + fileName));
+         ObjectInputStream stream = new ObjectInputStream(in))
     {
-      ObjectInputStream stream = new ObjectInputStream(in);
       map = (HashMap<Integer, String>)stream.readObject();
-      stream.close();
     }
     catch (Exception e)
     {
@@ -1009,11 +997,10 @@ public class RecorderUtils
   {
     ArrayList<String> list;
     // Lists are kept in their own "store" folder, apart from the maps in "app_store".
-    try (FileInputStream in = new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + fileName)))
+    try (FileInputStream in = new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + fileName));
+         ObjectInputStream stream = new ObjectInputStream(in))
     {
-      ObjectInputStream stream = new ObjectInputStream(in);
       list = (ArrayList<String>)stream.readObject();
-      stream.close();
     }
     catch (Exception e)
     {
