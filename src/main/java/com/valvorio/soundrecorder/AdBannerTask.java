@@ -43,9 +43,9 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 	protected Void doInBackground(Void... params) {
 		// Single configured banner: the texts are copied in finally, so they are set even when the
 		// icon download fails.
-		if(this.owner.columns==0){
+		if(this.owner.bannerMode==0){
 			
-				try(InputStream in=new URL(this.owner.urlBanner).openConnection().getInputStream())
+				try(InputStream in=new URL(this.owner.bannerImageUrl).openConnection().getInputStream())
 				{
 								
 				Bitmap bm=BitmapFactory.decodeStream(in);
@@ -60,21 +60,21 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 				}
 				finally
 				{
-				this.title=this.owner.urlApps;
-				this.description=this.owner.urlImages;
-				this.link=this.owner.urlCategory;
+				this.title=this.owner.bannerTitle;
+				this.description=this.owner.bannerText;
+				this.link=this.owner.bannerLink;
 				
 				}
 				
 			}
 			
-			if(this.owner.columns==1){
+			if(this.owner.bannerMode==1){
 				try{
 				ArrayList<String> ids;
-				if(this.owner.urlWall !=null){
+				if(this.owner.preferredPackages !=null){
 					// Entries are package names split on commas with no trimming, so "a, b" yields
 					// " b".
-					ids = new ArrayList<String>(Arrays.asList(this.owner.urlWall.split(",")));
+					ids = new ArrayList<String>(Arrays.asList(this.owner.preferredPackages.split(",")));
 				}
 				else{
 					ids = RecorderUtils.loadList(this.owner.activity, "preffred_apps");

@@ -14,7 +14,7 @@ import java.util.Collections;
 
 /**
  * Loads one promo image and its texts off the main thread, then shows a promo dialog in
- * onPostExecute. columns picks the mode: 0 uses the config banner fields, 1 picks an entry from
+ * onPostExecute. bannerMode picks the mode: 0 uses the config banner fields, 1 picks an entry from
  * filteredApps.
  */
 class AdImageLoader extends AsyncTask<Void, Void, Void> {
@@ -37,8 +37,8 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 		try {
 			// The texts are set in finally, so they are filled even when the image download or
 			// decode fails.
-			if (config.columns == 0) {
-				String adUri = config.urlBanner;
+			if (config.bannerMode == 0) {
+				String adUri = config.bannerImageUrl;
 				try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
 					Bitmap bitmapImage;
 					bitmapImage = BitmapFactory
@@ -52,20 +52,20 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 				} catch (Exception e1) {
 					image = null;
 				} finally {
-					title = config.urlApps;
-					description = config.urlImages;
-					actionText = config.urlCategory;
+					title = config.bannerTitle;
+					description = config.bannerText;
+					actionText = config.bannerLink;
 				}
 			}
-			if (config.columns == 1) {
+			if (config.bannerMode == 1) {
 				try {
 					try {
 						String[] ar;
 						ArrayList<String> ls;
-						// urlWall is a comma-separated list of package names. When it is null, the
+						// preferredPackages is a comma-separated list of package names. When it is null, the
 						// first loop never matches.
-						if (config.urlWall != null) {
-							ar = config.urlWall.split(",");
+						if (config.preferredPackages != null) {
+							ar = config.preferredPackages.split(",");
 							ls = new ArrayList<>(Arrays.asList(ar));
 						}
 						else ls = null;
@@ -73,7 +73,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 						for (AdEntry entry : config.filteredApps) {
 							// An entry qualifies only if isAppInstalled returns true and its
 							// package is in the list. The first match ends the loop.
-							if (config.urlWall != null && AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
+							if (config.preferredPackages != null && AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
 								if (ls.contains(entry.packageName)) {
 									try {
 										String adUri = entry.imageUrl;
@@ -160,7 +160,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 		try {
 			// All three texts must be non-null, or nothing is shown.
 			if (title != null && description != null && actionText != null) {
-				if (config.columns == 1) {
+				if (config.bannerMode == 1) {
 					// iconUrl is read as a float, with 0.1 as the fallback. The dialog shows only
 					// if that value is at least scaleRatio.
 					float icon_scale_ratio = RecorderUtils.parseFloatOr(iconUrl, 0.1f);
@@ -171,7 +171,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 						RecorderUtils.putStringPref(config.activity, "native_ads_time", String.valueOf(System.currentTimeMillis()));
 					}
 				}
-				if (config.columns == 0) {
+				if (config.bannerMode == 0) {
 					RecorderUtils.showPromoDialog(config.activity, image, title, description, actionText, config, packageName, iconUrl, trackingId);
 					RecorderUtils.putStringPref(config.activity, "native_ads_time", String.valueOf(System.currentTimeMillis()));
 				}

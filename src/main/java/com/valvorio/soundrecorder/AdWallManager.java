@@ -54,14 +54,14 @@ public class AdWallManager
     
     ArrayList<String>                 excludedPackages;
 
-    int columns=1;
+    int bannerMode=1;
     float scaleRatio=0.64f;
     
-    String urlWall;
-    String urlBanner;
-    String urlApps;
-    String urlImages;
-    String urlCategory;
+    String preferredPackages;
+    String bannerImageUrl;
+    String bannerTitle;
+    String bannerText;
+    String bannerLink;
     
     boolean isLoading;
     boolean isRefreshing;

@@ -45,13 +45,13 @@ class ParamsLoadTask extends AsyncTask<Void, Void, Void> {
 			} catch (Exception e) {
 			}
 			try {
-				owner.columns = RecorderUtils.parseIntOr(params[1], 1);
+				owner.bannerMode = RecorderUtils.parseIntOr(params[1], 1);
 				// "E" in field 2 keeps the current URLs. Otherwise fields 2 to 5 replace all four.
 				if (!params[2].contentEquals("E")) {
-					owner.urlBanner = params[2];
-					owner.urlApps = params[3];
-					owner.urlImages = params[4];
-					owner.urlCategory = params[5];
+					owner.bannerImageUrl = params[2];
+					owner.bannerTitle = params[3];
+					owner.bannerText = params[4];
+					owner.bannerLink = params[5];
 				}
 			} catch (Exception e) {
 			}
@@ -64,7 +64,7 @@ class ParamsLoadTask extends AsyncTask<Void, Void, Void> {
 			}
 			try {
 				if (!params[8].contentEquals("E")) {
-					owner.urlWall = params[8];
+					owner.preferredPackages = params[8];
 				}
 			} catch (Exception e) {
 			}

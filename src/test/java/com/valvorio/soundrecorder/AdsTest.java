@@ -89,10 +89,10 @@ public class AdsTest {
 				+ "</revenueRate><androidPackage>" + pkg + "</androidPackage></app>";
 	}
 
-	// loaded|columns|banner image|banner title|banner text|banner link|wall on|rows|preferred
+	// loaded|banner mode|banner image|banner title|banner text|banner link|wall on|rows|preferred
 	// packages|apps|excluded packages|categories|(unused)|scale ratio
-	private void params(String columns, String preferred) {
-		server.setParams("true|" + columns + "|" + server.imageUrl("banner.png")
+	private void params(String bannerMode, String preferred) {
+		server.setParams("true|" + bannerMode + "|" + server.imageUrl("banner.png")
 				+ "|Banner title|Banner text|http://example.test/banner|true|7|" + preferred
 				+ "|8|pkg.excluded|default|x|0.5");
 	}
