@@ -79,10 +79,10 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 				else{
 					ids = RecorderUtils.loadList(this.owner.activity, "preffred_apps");
 				}
-				// The first entry that is installed and listed in ids wins; break stops the scan.
+				// The first entry that is not installed and listed in ids wins; break stops the scan.
 				for(AdEntry ae:this.owner.filteredApps){
 					if(ids!=null){
-					if(AdWallManager.isAppInstalled(ae.packageName, this.owner.activity)){
+					if(AdWallManager.isAppNotInstalled(ae.packageName, this.owner.activity)){
 						if(ids.contains(ae.packageName)){
 							try(InputStream in=new URL(ae.imageUrl).openConnection().getInputStream()){
 								Bitmap bm=BitmapFactory.decodeStream(in);
@@ -123,7 +123,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 							
 
 							for(AdEntry ae:this.owner.filteredApps){
-								if(AdWallManager.isAppInstalled(ae.packageName, this.owner.activity)){
+								if(AdWallManager.isAppNotInstalled(ae.packageName, this.owner.activity)){
 									try(InputStream in=new URL(ae.imageUrl).openConnection().getInputStream()){
 										Bitmap bm=BitmapFactory.decodeStream(in);
 										bm=Bitmap.createScaledBitmap(bm, 200, 200, false);

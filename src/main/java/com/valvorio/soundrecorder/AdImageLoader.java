@@ -71,9 +71,9 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 						else ls = null;
 
 						for (AdEntry entry : config.filteredApps) {
-							// An entry qualifies only if isAppInstalled returns true and its
+							// An entry qualifies only if isAppNotInstalled returns true and its
 							// package is in the list. The first match ends the loop.
-							if (config.preferredPackages != null && AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
+							if (config.preferredPackages != null && AdWallManager.isAppNotInstalled(entry.packageName, config.activity)) {
 								if (ls.contains(entry.packageName)) {
 									try {
 										String adUri = entry.imageUrl;
@@ -105,12 +105,12 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 						}
 					} finally {
 						// Fallback when no listed entry matched. It sorts filteredApps in place by
-						// sortByRating and takes the first entry for which isAppInstalled is true.
+						// sortByRating and takes the first entry for which isAppNotInstalled is true.
 						if (title == null && description == null && actionText == null) {
 							Collections.sort(config.filteredApps, AdWallManager.sortByRating);
 
 							for (AdEntry entry : config.filteredApps) {
-								if (AdWallManager.isAppInstalled(entry.packageName, config.activity)) {
+								if (AdWallManager.isAppNotInstalled(entry.packageName, config.activity)) {
 									try {
 										String adUri = entry.imageUrl;
 										try (InputStream in = new URL(adUri).openConnection().getInputStream()) {

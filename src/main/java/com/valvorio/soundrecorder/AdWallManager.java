@@ -191,23 +191,23 @@ public class AdWallManager
     }
     
     // Returns true when the package is NOT installed on the device.
-    protected static boolean isAppInstalled( String uri,
-                                             Activity activity2 )
+    protected static boolean isAppNotInstalled( String packageName,
+                                             Activity activity )
     {
         // Only a successful lookup clears the flag. NameNotFoundException leaves it true, and any
         // other exception reaches the caller.
-        boolean app_installed = true;
+        boolean notInstalled = true;
         try
         {
-            activity2.getPackageManager()
-                    .getPackageInfo( uri,
+            activity.getPackageManager()
+                    .getPackageInfo( packageName,
                                      PackageManager.GET_ACTIVITIES );
-            app_installed = false;
+            notInstalled = false;
         }
         catch ( PackageManager.NameNotFoundException e )
         {
         }
-        return app_installed;
+        return notInstalled;
     }
     
     // The entry is not yet in appList when this returns; it is added later on the UI thread.
@@ -321,7 +321,7 @@ public class AdWallManager
                             
                             // Only packages missing from the device and not in excludedPackages
                             // are listed. A null exclusion list excludes nothing.
-                            if ( isAppInstalled( packageName,
+                            if ( isAppNotInstalled( packageName,
                                                  activity ) )
                             {
                                 
