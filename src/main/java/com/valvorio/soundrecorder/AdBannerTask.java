@@ -237,9 +237,9 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 		}
 		// Every click resets the owner's load flags and starts a fresh OffersLoadTask.
 		this.owner.isLoading=false;
-		this.owner.isRefreshing=false;
+		this.owner.promoRequested=false;
 		this.owner.loaded=false;
-		this.owner.isFailed=true;
+		this.owner.bannerRequested=true;
 		new OffersLoadTask(this.owner).execute();	
 		
 	}

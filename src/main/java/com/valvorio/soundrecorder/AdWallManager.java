@@ -64,8 +64,8 @@ public class AdWallManager
     String bannerLink;
     
     boolean isLoading;
-    boolean isRefreshing;
-    boolean isFailed;
+    boolean promoRequested;
+    boolean bannerRequested;
     
     AdWallManager(Activity activity)
     {
@@ -79,10 +79,10 @@ public class AdWallManager
         removeAdView();
         
         isLoading = true;
-        isRefreshing = false;
+        promoRequested = false;
         loaded = false;
         
-        isFailed = false;
+        bannerRequested = false;
         
         new OffersLoadTask(this).execute();
     }
@@ -94,14 +94,14 @@ public class AdWallManager
         new ParamsLoadTask(this).execute();
     }
     
-    // Unlike loadAdWall, this sets isFailed to true before running ParamsLoadTask.
+    // Unlike loadAdWall, this sets bannerRequested to true before running ParamsLoadTask.
     protected void refreshAdWall()
     {
         isLoading = false;
-        isRefreshing = false;
+        promoRequested = false;
         loaded = false;
         
-        isFailed = true;
+        bannerRequested = true;
         
         new ParamsLoadTask(this).execute();
     }

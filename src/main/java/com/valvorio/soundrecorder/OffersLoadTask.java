@@ -20,7 +20,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Fetches offers. The owner's isLoading, isRefreshing and isFailed flags pick the count and the
+ * Fetches offers. The owner's isLoading, promoRequested and bannerRequested flags pick the count and the
  * target list.
  */
 class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
@@ -97,7 +97,7 @@ class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
                 if (owner.isLoading)
                     offerCount = owner.maxApps;
                 // Checked after isLoading, so maxRows wins when both flags are set.
-                if (owner.isRefreshing || owner.isFailed)
+                if (owner.promoRequested || owner.bannerRequested)
                     offerCount = owner.maxRows;
                 httpGet.setURI(new URI(
                         RecorderUtils.getStringPref(owner.activity, "offers_url", "https://admin.appnext.com/offerWallApi.aspx")
@@ -123,7 +123,7 @@ class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
                         owner.offers = new ArrayList<AdEntry>();
                         owner.parseAppList(xmlResponse, owner.offers);
                     }
-                    if (owner.isRefreshing || owner.isFailed) {
+                    if (owner.promoRequested || owner.bannerRequested) {
                         owner.filteredApps = new ArrayList<AdEntry>();
                         owner.parseAppList(xmlResponse, owner.filteredApps);
 

@@ -103,9 +103,9 @@ class ParamsLoadTask extends AsyncTask<Void, Void, Void> {
 		} catch (Exception e) {
 		} finally {
 			try {
-				// Runs even when parsing aborted, so a failed wall still retries with whatever
+				// Runs even when parsing aborted, so a requested banner still loads with whatever
 				// settings did apply.
-				if (owner.loaded && owner.isFailed) {
+				if (owner.loaded && owner.bannerRequested) {
 					new OffersLoadTask(owner).execute();
 				}
 			} catch (Exception e) {

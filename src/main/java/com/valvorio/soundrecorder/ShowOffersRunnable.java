@@ -61,9 +61,9 @@ class ShowOffersRunnable implements Runnable {
                     }
                 }
                 // The flags are not exclusive, so both tasks may start.
-                if (task.owner.isRefreshing)
+                if (task.owner.promoRequested)
                     new AdImageLoader(task.owner).execute();
-                if (task.owner.isFailed)
+                if (task.owner.bannerRequested)
                     new AdBannerTask(task.owner).execute();
             } catch (Exception e) {
             }
