@@ -225,7 +225,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 			}
 		// Format package|tracking|campaign|TB; unset fields appear as "null".
 		AppState.shareInfo=this.packageName+"|"+this.trackingId+"|"+this.campaignId+"|TB"; 
-		this.owner.loadAppWall();
+		this.owner.reportStats();
 		}
 		catch(Exception e){
 			// If the explicit browser start fails, retry with a plain view intent.

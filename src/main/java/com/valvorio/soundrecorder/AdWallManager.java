@@ -375,9 +375,9 @@ public class AdWallManager
     }
     
     
-    protected void loadAppWall()
+    protected void reportStats()
     {
-        // Hands the app wall load to StatsReporter.
+        // Hands the stats report to StatsReporter.
         new StatsReporter(this).execute();
     }
     

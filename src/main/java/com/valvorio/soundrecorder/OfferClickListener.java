@@ -43,7 +43,7 @@ class OfferClickListener implements AdapterView.OnItemClickListener {
                 // trackingId|campaignId|packageName|HW.
                 AppState.shareInfo = entry.trackingId + "|" + entry.campaignId
                         + "|" + entry.packageName + "|" + "HW";
-                this.parent.task.owner.loadAppWall();
+                this.parent.task.owner.reportStats();
             } catch (Exception e) {
                 // Any failure above retries once with a plain view intent. A second failure does
                 // nothing.

@@ -44,9 +44,9 @@ class OpenUrlListener implements View.OnClickListener {
             }
             // Reached only if the activity started. The format is appName|versionName|installer|D.
             AppState.shareInfo = appName + "|" + versionName + "|" + installer + "|" + "D";
-            callback.loadAppWall();
+            callback.reportStats();
         } catch(Exception e) {
-            // On this path shareInfo is not set and loadAppWall is not called.
+            // On this path shareInfo is not set and reportStats is not called.
             try { // fall back to the default handler for the URL
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
