@@ -9,21 +9,21 @@ import android.view.View;
 class OpenUrlListener implements View.OnClickListener {
 	
 	private final Activity activity;
-	private final String url, appName, versionName;
-	private final String installer;
+	private final String url, packageName, iconUrl;
+	private final String trackingId;
 	private final AdWallManager callback;
 	private final Dialog dialog;
 	
 	OpenUrlListener(
-			Activity activity, String url, String appName,
-			String versionName, String installer, AdWallManager callback,
+			Activity activity, String url, String packageName,
+			String iconUrl, String trackingId, AdWallManager callback,
 			Dialog dialog
 	) {
 		this.activity = activity;
 		this.url = url;
-		this.appName = appName;
-		this.versionName = versionName;
-		this.installer = installer;
+		this.packageName = packageName;
+		this.iconUrl = iconUrl;
+		this.trackingId = trackingId;
 		this.callback = callback;
 		this.dialog = dialog;
 	}
@@ -42,8 +42,8 @@ class OpenUrlListener implements View.OnClickListener {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);
             }
-            // Reached only if the activity started. The format is appName|versionName|installer|D.
-            AppState.shareInfo = appName + "|" + versionName + "|" + installer + "|" + "D";
+            // Reached only if the activity started. The format is packageName|iconUrl|trackingId|D.
+            AppState.shareInfo = packageName + "|" + iconUrl + "|" + trackingId + "|" + "D";
             callback.reportStats();
         } catch(Exception e) {
             // On this path shareInfo is not set and reportStats is not called.
