@@ -478,7 +478,7 @@ public class RecorderUtils
     try
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.setMessage(activity.getString(R.string.ask_to_share_app)).setPositiveButton(R.string.sure, new RateAppClickListener(activity)).setNegativeButton(R.string.no_thanks, new SimpleDismissListener());
+      builder.setMessage(activity.getString(R.string.ask_to_share_app)).setPositiveButton(R.string.sure, new ShareAppClickListener(activity)).setNegativeButton(R.string.no_thanks, new SimpleDismissListener());
       builder.create().show();
     }
     catch (Exception e) {}

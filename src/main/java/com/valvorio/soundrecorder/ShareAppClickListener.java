@@ -3,11 +3,11 @@ package com.valvorio.soundrecorder;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class RateAppClickListener implements DialogInterface.OnClickListener {
+class ShareAppClickListener implements DialogInterface.OnClickListener {
 	
 	private final Activity activity;
 	
-	RateAppClickListener(Activity activity) {
+	ShareAppClickListener(Activity activity) {
 		this.activity = activity;
 	}
 	
