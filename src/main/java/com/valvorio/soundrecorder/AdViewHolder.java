@@ -12,7 +12,7 @@ class AdViewHolder {
     TextView title;
     TextView subtitle;
     int position;
-    String label;
+    String imageUrl;
 
     AdViewHolder(AdWallManager manager) {
         owner = manager;

@@ -12,7 +12,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads an ad icon from the holder's label URL and scales it to 200x200. It is applied only if
+ * Downloads an ad icon from the holder's imageUrl and scales it to 200x200. It is applied only if
  * the row still shows the requested position.
  */
 class AppIconLoadTask
@@ -82,7 +82,7 @@ class AppIconLoadTask
         try
         {
             
-            URLConnection con = new URL(holder.label).openConnection();
+            URLConnection con = new URL(holder.imageUrl).openConnection();
             InputStream in = con.getInputStream();
             
             final Bitmap bm = BitmapFactory.decodeStream( in );
@@ -90,14 +90,14 @@ class AppIconLoadTask
             
             // A fixed 200x200 size ignores the aspect ratio, and filter false selects unfiltered
             // scaling.
-            Bitmap bmroid = Bitmap.createScaledBitmap(
+            Bitmap scaled = Bitmap.createScaledBitmap(
                                                        bm,
                                                        200,
                                                        200,
                                                        false );
             
             adapter.icon = (Drawable) new BitmapDrawable( adapter.owner.activity.getResources(),
-                                                           bmroid );
+                                                           scaled );
             
         }
         catch ( Exception ex )

@@ -84,7 +84,7 @@ extends
                 // The recorded position lets an icon task detect a row reused for another entry
                 // before its download finished.
                 holder.position = position;
-                holder.label = o.imageUrl;
+                holder.imageUrl = o.imageUrl;
                 
                 holder.title.setTag( o );
                 
