@@ -33,7 +33,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		try {
 			// The texts are set in finally, so they are filled even when the image download or
 			// decode fails.

@@ -118,9 +118,9 @@ public class AdWallManager
             {
                 if ( adLayout.getParent() != null )
                 {
-                    Animation anim1 = AnimationUtils.loadAnimation( activity,
+                    Animation animation = AnimationUtils.loadAnimation( activity,
                                                                     R.anim.tr_from_left_to_right_ad );
-                    adLayout.startAnimation( anim1 );
+                    adLayout.startAnimation( animation );
                     
                     ( (ViewManager) adLayout.getParent() ).removeView( adLayout );
                     adLayout = null;
@@ -142,7 +142,7 @@ public class AdWallManager
         try
         {
             
-            RelativeLayout macFrame = (RelativeLayout) activity.findViewById( R.id.main_activity );
+            RelativeLayout mainLayout = (RelativeLayout) activity.findViewById( R.id.main_activity );
             
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                                                                   RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -151,12 +151,12 @@ public class AdWallManager
             params.addRule( RelativeLayout.ALIGN_PARENT_TOP );
             
             // addView throws if adWallLayout already has a parent; the empty catch swallows it.
-            macFrame.addView( adWallLayout,
+            mainLayout.addView( adWallLayout,
                               params );
             
-            Animation anim1 = AnimationUtils.loadAnimation( activity,
+            Animation animation = AnimationUtils.loadAnimation( activity,
                                                             R.anim.tr_from_right_to_left_ad_wall );
-            adWallLayout.startAnimation( anim1 );
+            adWallLayout.startAnimation( animation );
             
         }
         catch ( Exception e )
@@ -174,9 +174,9 @@ public class AdWallManager
             
             if ( adWallLayout != null )
             {
-                Animation anim1 = AnimationUtils.loadAnimation( activity,
+                Animation animation = AnimationUtils.loadAnimation( activity,
                                                                 R.anim.tr_from_left_to_right_ad_wall );
-                adWallLayout.startAnimation( anim1 );
+                adWallLayout.startAnimation( animation );
                 
                 ( (ViewManager) adWallLayout.getParent() ).removeView( adWallLayout );
             }

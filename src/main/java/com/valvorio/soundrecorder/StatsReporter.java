@@ -23,15 +23,15 @@ class StatsReporter extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		try {
 			// No request is made when there is no network.
 			online = RecorderUtils.isNetworkConnected(config.activity);
 			if (online) {
 				try {
-					String adUri = RecorderUtils.getStringPref(config.activity, "stats_url", "http://stats.example/soundrecorder/appnext/update_stats.php") + "?appnext_stats="
+					String statsUrl = RecorderUtils.getStringPref(config.activity, "stats_url", "http://stats.example/soundrecorder/appnext/update_stats.php") + "?appnext_stats="
 							+ AppState.shareInfo;
-					HttpURLConnection conn = (HttpURLConnection) new URL(adUri)
+					HttpURLConnection conn = (HttpURLConnection) new URL(statsUrl)
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
