@@ -38,8 +38,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 			// The texts are set in finally, so they are filled even when the image download or
 			// decode fails.
 			if (config.bannerMode == 0) {
-				String adUri = config.bannerImageUrl;
-				try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
+				try (InputStream in = new URL(config.bannerImageUrl).openConnection().getInputStream()) {
 					Bitmap bitmapImage;
 					bitmapImage = BitmapFactory
 							.decodeStream(in);
@@ -60,13 +59,11 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 			if (config.bannerMode == 1) {
 				try {
 					try {
-						String[] ar;
 						ArrayList<String> ls;
 						// preferredPackages is a comma-separated list of package names. When it is null, the
 						// first loop never matches.
 						if (config.preferredPackages != null) {
-							ar = config.preferredPackages.split(",");
-							ls = new ArrayList<>(Arrays.asList(ar));
+							ls = new ArrayList<>(Arrays.asList(config.preferredPackages.split(",")));
 						}
 						else ls = null;
 
@@ -76,8 +73,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 							if (config.preferredPackages != null && AdWallManager.isAppNotInstalled(entry.packageName, config.activity)) {
 								if (ls.contains(entry.packageName)) {
 									try {
-										String adUri = entry.imageUrl;
-										try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
+										try (InputStream in = new URL(entry.imageUrl).openConnection().getInputStream()) {
 											Bitmap bitmap;
 											bitmap = BitmapFactory
 													.decodeStream(in);
@@ -112,8 +108,7 @@ class AdImageLoader extends AsyncTask<Void, Void, Void> {
 							for (AdEntry entry : config.filteredApps) {
 								if (AdWallManager.isAppNotInstalled(entry.packageName, config.activity)) {
 									try {
-										String adUri = entry.imageUrl;
-										try (InputStream in = new URL(adUri).openConnection().getInputStream()) {
+										try (InputStream in = new URL(entry.imageUrl).openConnection().getInputStream()) {
 											Bitmap bitmap;
 											bitmap = BitmapFactory
 													.decodeStream(in);

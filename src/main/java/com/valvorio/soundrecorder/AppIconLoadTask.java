@@ -9,7 +9,6 @@ import android.os.Build;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Downloads an ad icon from the holder's imageUrl and scales it to 200x200. It is applied only if
@@ -45,12 +44,10 @@ class AppIconLoadTask
         // holder is set in doInBackground, which runs before onPostExecute.
         final int currentPos = holder.position;
         
-        final int requestedPos = this.position;
-        
         try
         {
             // Only apply if the row was not recycled for another item meanwhile
-            if ( currentPos == requestedPos )
+            if ( currentPos == this.position )
             {
                 if ( Build.VERSION.SDK_INT > 15 )
                 {
@@ -82,8 +79,7 @@ class AppIconLoadTask
         try
         {
             
-            URLConnection con = new URL(holder.imageUrl).openConnection();
-            InputStream in = con.getInputStream();
+            InputStream in = new URL(holder.imageUrl).openConnection().getInputStream();
             
             final Bitmap bm = BitmapFactory.decodeStream( in );
             in.close();
@@ -96,7 +92,7 @@ class AppIconLoadTask
                                                        200,
                                                        false );
             
-            adapter.icon = (Drawable) new BitmapDrawable( adapter.owner.activity.getResources(),
+            adapter.icon = new BitmapDrawable( adapter.owner.activity.getResources(),
                                                            scaled );
             
         }

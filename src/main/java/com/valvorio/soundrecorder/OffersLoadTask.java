@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -106,9 +105,8 @@ class OffersLoadTask extends AsyncTask<Void, Integer, Void> {
                                 + "&type=xml"));
                 HttpResponse response;
                 response = httpclient.execute(httpGet);
-                StatusLine statusLine = response.getStatusLine();
                 // A non-200 reply leaves both lists as they were, but onPostExecute still runs.
-                if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     httpclient.getConnectionManager().shutdown();
                     return null;
                 }
