@@ -1,5 +1,6 @@
 package com.valvorio.soundrecorder;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -37,8 +38,7 @@ class ShowOffersRunnable implements Runnable {
                         task.owner.adapter = new AppListAdapter(task.owner,
                                 task.owner.activity, R.layout.native_ads_list,
                                 task.owner.offers);
-                        // 0 makes the cache hint transparent.
-                        task.adsList.setCacheColorHint(0);
+                        task.adsList.setCacheColorHint(Color.TRANSPARENT);
                         task.adsList.setAdapter(task.owner.adapter);
                     }
                 }
