@@ -113,13 +113,13 @@ public abstract class AbstractAdCache implements ResourceDownloadListener {
     * which are related to the given category.
     * Do not notify foreground.
     */
-    protected void lockAdsByDeclination(Category d) {
+    protected void lockAdsByDeclination(Category category) {
         // Matches on category equality and marks every interstitial with that category, across all
         // placements.
         synchronized (this.interstitialAds) {
             for (List<InterstitialAd> adPerPlacements : this.interstitialAds.values()) {
                 for (InterstitialAd ad : adPerPlacements) {
-                    if (ad.getCategory().equals(d)) {
+                    if (ad.getCategory().equals(category)) {
                         ad.setLocked(true);
                     }
                 }
@@ -565,15 +565,15 @@ public abstract class AbstractAdCache implements ResourceDownloadListener {
         // for those are the ones it is given to keep.
         AdResources.clean(RuntimeManager.getInstance().getContext(), orderedAds);
 
-        for (Category d : val.categories) {
+        for (Category category : val.categories) {
             // A category whose ALL declination is already present has its ads locked right away.
             // Otherwise a download is started with this cache as listener, and
             // onResourceDownloaded then follows.
-            if (AdResources.isAvailable(RuntimeManager.getInstance().getContext(), d, d.getDeclination(Declination.Type.ALL))) {
-                lockAdsByDeclination(d);
+            if (AdResources.isAvailable(RuntimeManager.getInstance().getContext(), category, category.getDeclination(Declination.Type.ALL))) {
+                lockAdsByDeclination(category);
             } else {
                 // Resources are missing: download them.
-                WebserviceLauncher.launchResourceDownload(RuntimeManager.getInstance(), d, d.getDeclination(Declination.Type.ALL), this);
+                WebserviceLauncher.launchResourceDownload(RuntimeManager.getInstance(), category, category.getDeclination(Declination.Type.ALL), this);
             }
         }
     }

@@ -106,7 +106,7 @@ public class InterstitialLoader extends AbstractAdCache
                         return;
                     }
 
-                    final InterstitialAd fetchedAdReference = findBestNativeAd(request.placement);
+                    final InterstitialAd fetchedAdReference = findMatchingInterstitialAd(request.placement);
 
                     if (fetchedAdReference != null)
                     {
@@ -154,7 +154,7 @@ public class InterstitialLoader extends AbstractAdCache
                                                 return;
                                             }
 
-                                            final InterstitialAd fetchedAdReference = findBestNativeAd(request.placement);
+                                            final InterstitialAd fetchedAdReference = findMatchingInterstitialAd(request.placement);
                                             if (fetchedAdReference != null) {
                                                 if (fetchedAdReference.isMediaReady()) {
                                                     cacheAd(request.placement, fetchedAdReference);
@@ -221,7 +221,7 @@ public class InterstitialLoader extends AbstractAdCache
     /**
      * Returns the first interstitial of the placement matching the display conditions, or null
      */
-    final InterstitialAd findBestNativeAd(String placement)
+    final InterstitialAd findMatchingInterstitialAd(String placement)
     {
         // The AtomicReference carries the result out of the anonymous listener. It is read right
         // after readState returns, so it holds an ad only if the listener set it during that call.
