@@ -138,8 +138,8 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 		}
 	   	folderPref.setSummary(folder);
 
-	    folderPref.setOnPreferenceClickListener(new DriveSignInClickListener(this));
-		drivePref.setOnPreferenceClickListener(new DriveSignOutClickListener(this));
+	    folderPref.setOnPreferenceClickListener(new FolderPreferenceClickListener(this));
+		drivePref.setOnPreferenceClickListener(new DrivePreferenceClickListener(this));
 		
 		if(drivePref.isChecked()){
 	    	drivePref.setSummary(getString(R.string.connected_as,

@@ -5,11 +5,11 @@ import android.preference.Preference;
 /**
  * A click starts the Drive connection. Returning false leaves default click handling to run.
  */
-class DriveSignOutClickListener implements Preference.OnPreferenceClickListener {
+class DrivePreferenceClickListener implements Preference.OnPreferenceClickListener {
 	
 	final RecordingsPrefsActivity activity;
 	
-	DriveSignOutClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
+	DrivePreferenceClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
 		activity = recordingsPrefsActivityMy;
 	}
 

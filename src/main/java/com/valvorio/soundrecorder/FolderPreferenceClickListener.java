@@ -6,11 +6,11 @@ import android.preference.Preference;
  * A click opens the folder dialog with no argument. Returning false lets default click handling
  * continue.
  */
-class DriveSignInClickListener implements Preference.OnPreferenceClickListener {
+class FolderPreferenceClickListener implements Preference.OnPreferenceClickListener {
 	
 	final RecordingsPrefsActivity activity;
 	
-	DriveSignInClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
+	FolderPreferenceClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
 		activity = recordingsPrefsActivityMy;
 	}
 
