@@ -9,8 +9,8 @@ class DownloadCancelListener implements DialogInterface.OnClickListener {
 	
 	final PlayerStatusReceiver receiver;
 	
-	DownloadCancelListener(PlayerStatusReceiver receiverMy) {
-		receiver = receiverMy;
+	DownloadCancelListener(PlayerStatusReceiver playerStatusReceiver) {
+		receiver = playerStatusReceiver;
 	}
 
 	@Override

@@ -20,8 +20,8 @@ class DriveConnectTask extends AsyncTask <String, Void, Void> {
 
 	final RecordingsPrefsActivity activity;
 	
-	DriveConnectTask(RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+	DriveConnectTask(RecordingsPrefsActivity recordingsPrefsActivity) {
+		activity = recordingsPrefsActivity;
 	}
 	
 	ProgressDialog progressDialog;

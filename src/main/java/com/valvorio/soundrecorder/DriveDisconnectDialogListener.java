@@ -7,8 +7,8 @@ class DriveDisconnectDialogListener implements DialogInterface.OnClickListener {
 	final RecordingsPrefsActivity activity;
 	
 	DriveDisconnectDialogListener(
-			RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+			RecordingsPrefsActivity recordingsPrefsActivity) {
+		activity = recordingsPrefsActivity;
 	}
 
 	@Override

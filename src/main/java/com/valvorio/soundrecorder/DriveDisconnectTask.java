@@ -12,8 +12,8 @@ class DriveDisconnectTask extends AsyncTask <Void, Void, Void> {
 	
 	final RecordingsPrefsActivity activity;
 	
-	DriveDisconnectTask(RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+	DriveDisconnectTask(RecordingsPrefsActivity recordingsPrefsActivity) {
+		activity = recordingsPrefsActivity;
 	}
 	
 	ProgressDialog progressDialog;

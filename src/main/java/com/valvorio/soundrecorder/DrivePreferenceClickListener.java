@@ -9,8 +9,8 @@ class DrivePreferenceClickListener implements Preference.OnPreferenceClickListen
 	
 	final RecordingsPrefsActivity activity;
 	
-	DrivePreferenceClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+	DrivePreferenceClickListener(RecordingsPrefsActivity recordingsPrefsActivity) {
+		activity = recordingsPrefsActivity;
 	}
 
     @Override

@@ -10,8 +10,8 @@ class FolderPreferenceClickListener implements Preference.OnPreferenceClickListe
 	
 	final RecordingsPrefsActivity activity;
 	
-	FolderPreferenceClickListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+	FolderPreferenceClickListener(RecordingsPrefsActivity recordingsPrefsActivity) {
+		activity = recordingsPrefsActivity;
 	}
 
     @Override

@@ -20,8 +20,8 @@ class PlayerStatusReceiver extends BroadcastReceiver {
 	final SoundRecorderActivity activity;
 	
 	PlayerStatusReceiver(
-			SoundRecorderActivity activityMy) {
-		activity = activityMy;
+			SoundRecorderActivity soundRecorderActivity) {
+		activity = soundRecorderActivity;
 	}
 	
 	@Override

@@ -10,8 +10,8 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 	
 	final PlayerStatusReceiver receiver;
 	
-	SeekBarChangeListener(PlayerStatusReceiver receiverMy) {
-		receiver = receiverMy;
+	SeekBarChangeListener(PlayerStatusReceiver playerStatusReceiver) {
+		receiver = playerStatusReceiver;
 	}
 
     @Override

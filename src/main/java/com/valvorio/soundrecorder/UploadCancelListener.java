@@ -12,8 +12,8 @@ class UploadCancelListener implements DialogInterface.OnClickListener {
 	final PlayerStatusReceiver receiver;
 	
 	UploadCancelListener(
-			PlayerStatusReceiver receiverMy) {
-		receiver = receiverMy;
+			PlayerStatusReceiver playerStatusReceiver) {
+		receiver = playerStatusReceiver;
 	}
 
     @Override
