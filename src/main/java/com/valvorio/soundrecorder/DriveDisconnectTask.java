@@ -17,7 +17,7 @@ class DriveDisconnectTask extends AsyncTask <Void, Void, Void> {
 	}
 	
 	ProgressDialog progressDialog;
-	String accountName = null;
+	String token = null;
 	boolean succeeded = false;
 
 	protected void finishDisconnect(final Void result) {
@@ -43,16 +43,16 @@ class DriveDisconnectTask extends AsyncTask <Void, Void, Void> {
 	}
 
 	protected Void disconnectInBackground(final Void... params) {
-		// Any error here leaves accountName null. The revoke is then skipped and succeeded stays
+		// Any error here leaves token null. The revoke is then skipped and succeeded stays
 		// false.
 		try {
-			accountName = activity.driveCredential.getToken();
+			token = activity.driveCredential.getToken();
 		} catch (Exception e) {
 		}
 		try {
-			if (accountName != null) {
+			if (token != null) {
 				succeeded = RecorderUtils.revokeGoogleToken(
-						activity, accountName);
+						activity, token);
 			}
 		} catch (final Exception e) {
 		}

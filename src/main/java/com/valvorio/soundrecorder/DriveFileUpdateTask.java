@@ -100,12 +100,12 @@ class DriveFileUpdateTask extends AsyncTask<String, Void, Void>
 		
 		try 
 		{	
-			boolean gTalkOnline = RecorderUtils.isNetworkConnected(owner.activity);
-			boolean gTalkConnected = RecorderUtils.getBooleanPref(owner.activity, "drive_connected", false);
+			boolean online = RecorderUtils.isNetworkConnected(owner.activity);
+			boolean driveConnected = RecorderUtils.getBooleanPref(owner.activity, "drive_connected", false);
 			
 			// Offline, or without a Drive connection, nothing is sent and the update counts as
 			// failed.
-			if(gTalkOnline && gTalkConnected)
+			if(online && driveConnected)
 			{
 				try 
 				{ 	

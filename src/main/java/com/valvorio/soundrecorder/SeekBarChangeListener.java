@@ -28,12 +28,12 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     	try {
 	    	// Seeks only while playing.
 	    	if (AppState.playing) {
-	            final Intent service = new Intent(
+	            final Intent seekIntent = new Intent(
 	            		receiver.activity, PlayService.class);
-	            service.putExtra("seek", true);
+	            seekIntent.putExtra("seek", true);
 	            // Progress is divided by 10 with integer division: 12345 becomes 1234.
-	            service.putExtra("seek_value", seekBar.getProgress() / 10);
-	            receiver.activity.startService(service);
+	            seekIntent.putExtra("seek_value", seekBar.getProgress() / 10);
+	            receiver.activity.startService(seekIntent);
 	    	}
     	} catch (final Exception e) {
     	}

@@ -11,9 +11,9 @@ class TokenFetchThread extends Thread
 
 	final DriveListLoadTask owner;
 	
-	TokenFetchThread(DriveListLoadTask driveListLoadTask, String string) 
+	TokenFetchThread(DriveListLoadTask driveListLoadTask, String name) 
 	{
-		super(string);
+		super(name);
 		this.owner = driveListLoadTask;
 	}
 

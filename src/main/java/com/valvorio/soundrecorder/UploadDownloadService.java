@@ -31,7 +31,7 @@ public class UploadDownloadService extends Service {
 	NotificationManager notificationManager;
 	
 	Drive drive;
-	private DriveHelper driveAuth;
+	private DriveHelper driveHelper;
 	private int errorCount;	
 	
 	private AsyncTask<Void, Integer, Void> uploadTask, downloadTask;	
@@ -57,9 +57,9 @@ public class UploadDownloadService extends Service {
 					
 					if (transferType == 0) {
 						String accountName = RecorderUtils.getStringFromNamedPrefs(UploadDownloadService.this, "drivecred","username", "");
-						driveAuth = new DriveHelper();
-						GoogleAccountCredential googleAccountCredential = driveAuth.createCredential(this, accountName);
-						drive = driveAuth.buildDriveService(googleAccountCredential, "myuser");
+						driveHelper = new DriveHelper();
+						GoogleAccountCredential googleAccountCredential = driveHelper.createCredential(this, accountName);
+						drive = driveHelper.buildDriveService(googleAccountCredential, "myuser");
 						driveFolderId = RecorderUtils.getStringPref(UploadDownloadService.this,	"drive_folder_id", null);
 						uploadTask = new UploadTask(this).execute();
 					}
@@ -67,9 +67,9 @@ public class UploadDownloadService extends Service {
 					if (transferType == 1) {                       
 						storagePath = RecorderUtils.getSdFolder(this); 
 						String accountName = RecorderUtils.getStringFromNamedPrefs(UploadDownloadService.this, "drivecred","username", "");
-						driveAuth = new DriveHelper();
-						GoogleAccountCredential googleAccountCredential = driveAuth.createCredential(this, accountName);
-						drive = driveAuth.buildDriveService(googleAccountCredential, "myuser");
+						driveHelper = new DriveHelper();
+						GoogleAccountCredential googleAccountCredential = driveHelper.createCredential(this, accountName);
+						drive = driveHelper.buildDriveService(googleAccountCredential, "myuser");
 						// Download needs external storage. Without it a toast is shown and the
 						// service stops.
 						if (storagePath != null) {

@@ -98,12 +98,12 @@ class UploadTask extends AsyncTask<Void, Integer, Void> {
 						new com.google.api.client.http.InputStreamContent("application/x-audio", is);
 				mediaContent.setLength(fileContent.length());
 
-				Drive.Files.Insert i = service.drive.files().insert(body, mediaContent); 
-				i.getMediaHttpUploader().setProgressListener(new UploadProgressListener(service));
+				Drive.Files.Insert insert = service.drive.files().insert(body, mediaContent); 
+				insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener(service));
 				// 262144 = 256 * 1024.
-				i.getMediaHttpUploader().setChunkSize(262144);
+				insert.getMediaHttpUploader().setChunkSize(262144);
 				try {
-					i.execute();
+					insert.execute();
 				} finally {
 					is.close();
 				}
