@@ -17,9 +17,9 @@ class DialogItemAdapter extends ArrayAdapter<String>
 
 	final FileListController owner;
 	
-	DialogItemAdapter(FileListController fileListController, Context context, int textViewResourceId, int textViewResourceId2, String[] objects) 
+	DialogItemAdapter(FileListController fileListController, Context context, int resource, int textViewResourceId, String[] objects) 
 	{
-		super(context, textViewResourceId, textViewResourceId2, objects);
+		super(context, resource, textViewResourceId, objects);
 		this.owner = fileListController;
 	}
 

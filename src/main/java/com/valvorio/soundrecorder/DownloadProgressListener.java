@@ -38,11 +38,11 @@ class DownloadProgressListener implements com.google.api.client.googleapis.media
 			}
 			break;
 		case MEDIA_COMPLETE:
-			Intent broadcastIntent1 = new Intent("valvorio.PLAYER");
-			broadcastIntent1.putExtra("download_in_progress", true);
-			broadcastIntent1.putExtra("download_complete", true);
-			broadcastIntent1.setPackage("com.valvorio.soundrecorder");
-			service.sendBroadcast(broadcastIntent1);
+			Intent completeIntent = new Intent("valvorio.PLAYER");
+			completeIntent.putExtra("download_in_progress", true);
+			completeIntent.putExtra("download_complete", true);
+			completeIntent.setPackage("com.valvorio.soundrecorder");
+			service.sendBroadcast(completeIntent);
 			
 			// Only transfer type 1 starts playback; stopTransfer below runs either way.
 			if (service.transferType == 1) {
@@ -50,9 +50,9 @@ class DownloadProgressListener implements com.google.api.client.googleapis.media
 				// Key 0 of the saved map carries the downloaded file's path.
 				map.put(0, RecorderUtils.getSdFolder(service)+File.separator+"mPlayTmpFile");
 				RecorderUtils.saveMap(map, service, "audio_file_location");
-				Intent sintent = new Intent(service, PlayService.class);
-				sintent.putExtra("extras", "extras");
-				service.startService(sintent); 
+				Intent playIntent = new Intent(service, PlayService.class);
+				playIntent.putExtra("extras", "extras");
+				service.startService(playIntent); 
 			} 
 			
 			service.stopTransfer();

@@ -92,11 +92,11 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
 	protected void finishDownload(Void unused) {
 		if (failed) {
 			// tells the UI the download is over, then stops the service
-			Intent broadcastIntent2 = new Intent("valvorio.PLAYER");
-			broadcastIntent2.putExtra("download_in_progress", true);
-			broadcastIntent2.putExtra("download_complete", true);
-			broadcastIntent2.setPackage("com.valvorio.soundrecorder");
-			service.sendBroadcast(broadcastIntent2);
+			Intent broadcastIntent = new Intent("valvorio.PLAYER");
+			broadcastIntent.putExtra("download_in_progress", true);
+			broadcastIntent.putExtra("download_complete", true);
+			broadcastIntent.setPackage("com.valvorio.soundrecorder");
+			service.sendBroadcast(broadcastIntent);
 			
 			service.stopSelf();
 		}

@@ -153,7 +153,7 @@ public class FileListController {
 		{
 			((ImageView) activity.findViewById(R.id.player_play)).setImageDrawable(activity.getResources().getDrawable(R.drawable.player_pause));
 		}
-		catch(Exception e1){}
+		catch(Exception e){}
 
 		try
 		{
@@ -177,7 +177,7 @@ public class FileListController {
 			optionsDialog.setAdapter(new DialogItemAdapter(this, activity, R.layout.select_dialog_item, R.id.selectdialogtext1, options), new OptionsClickListener(this));	
 			optionsDialog.show();
 		}
-		catch(Exception e5){}
+		catch(Exception e){}
 	}
 
 	//ask for confirmation before delete
@@ -191,7 +191,7 @@ public class FileListController {
 			deleteDialog.setNegativeButton(R.string.no, new DismissClickListener(this));
 			deleteDialog.show();
 		}
-		catch(Exception e7){}			
+		catch(Exception e){}			
 	}
 
 	//rename dialog

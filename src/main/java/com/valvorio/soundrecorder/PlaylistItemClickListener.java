@@ -26,9 +26,9 @@ class PlaylistItemClickListener implements AdapterView.OnItemClickListener {
 			// playSelected uses this position as the key into the saved audio_list map, so it must
 			// match the row index.
 			AppState.counterL = position;
-			Intent ii = new Intent(owner.owner.activity,
+			Intent playIntent = new Intent(owner.owner.activity,
 					PlayService.class);
-			ii.putExtra("extras", "extras");
+			playIntent.putExtra("extras", "extras");
 			RecorderUtils.putIntPref(owner.owner.activity, "audio_source", 0);
 			HashMap<Integer, String> recFile = new HashMap<Integer, String>();
 			// The file path comes from the name view's tag and is saved as the only entry, key 0,
@@ -48,10 +48,10 @@ class PlaylistItemClickListener implements AdapterView.OnItemClickListener {
 			// Adds new_start only when playback is already running.
 			if (AppState.playing == true) {
 
-				ii.putExtra("new_start", true);
+				playIntent.putExtra("new_start", true);
 			}
 
-			owner.owner.activity.startService(ii);
+			owner.owner.activity.startService(playIntent);
 		}
 		try {
 			// If clearing the other rows throws, this row still gets dark gray.

@@ -42,7 +42,7 @@ AsyncTask<Void, Void, Void>
             {
                 path = (String) RecorderUtils.loadMap( screen.activity, "rec_filepath" ).get( 0 );
             }
-            catch ( Exception e1 )
+            catch ( Exception e )
             {
             }
             
@@ -145,7 +145,7 @@ AsyncTask<Void, Void, Void>
                 }
             }
         }
-        catch ( Exception e2 )
+        catch ( Exception e )
         {
         }
     }
@@ -228,7 +228,7 @@ AsyncTask<Void, Void, Void>
                                                                     sampleRate,
                                                                     (short) channelConfig ) );
         }
-        catch ( Exception e1 )
+        catch ( Exception e )
         {
         }
     }
@@ -247,7 +247,7 @@ AsyncTask<Void, Void, Void>
             // interrupted. Unless the task is cancelled, onPostExecute still follows.
             Thread.sleep( 300 );
         }
-        catch ( Exception exc1 )
+        catch ( Exception e )
         {
             return null;
         }

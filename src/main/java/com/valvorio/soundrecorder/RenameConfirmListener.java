@@ -66,7 +66,7 @@ class RenameConfirmListener implements DialogInterface.OnClickListener
 				}
 			}
 		} 
-		catch (Exception e6) 
+		catch (Exception e) 
 		{
 		}
 	}

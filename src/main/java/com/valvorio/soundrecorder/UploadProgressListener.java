@@ -48,11 +48,11 @@ class UploadProgressListener implements com.google.api.client.googleapis.media.M
 				(new java.io.File(service.audioFileLocation)).delete(); // uploaded tmpFile should be deleted.
 				
 				RecorderUtils.putIntPref(service, "upload_status", 2); //the upload is finished
-				Intent broadcastIntent2 = new Intent("valvorio.PLAYER");
-				broadcastIntent2.putExtra("upload_in_progress", true);
-				broadcastIntent2.putExtra("upload_complete", true);
-				broadcastIntent2.setPackage("com.valvorio.soundrecorder");
-				service.sendBroadcast(broadcastIntent2);
+				Intent completeIntent = new Intent("valvorio.PLAYER");
+				completeIntent.putExtra("upload_in_progress", true);
+				completeIntent.putExtra("upload_complete", true);
+				completeIntent.setPackage("com.valvorio.soundrecorder");
+				service.sendBroadcast(completeIntent);
 				service.stopTransfer();
 			}
 			break;
