@@ -29,7 +29,7 @@ class DialogItemAdapter extends ArrayAdapter<String>
 		View view = super.getView(position, convertView, parent);
 		
 		// Below API 14 the option text is forced to black. Later levels keep the layout's colour.
-		if(Build.VERSION.SDK_INT < 14)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			TextView textView = (TextView) view.findViewById(R.id.selectdialogtext1);
 			

@@ -1,5 +1,6 @@
 package com.valvorio.soundrecorder;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
@@ -73,7 +74,7 @@ class DriveListLoadTask extends AsyncTask<Void, Integer, Void>
 					if (owner.adapter != null)	
 					{			
 						// A cache hint of 0 keeps the list background transparent while scrolling.
-						owner.listView.setCacheColorHint(0);
+						owner.listView.setCacheColorHint(Color.TRANSPARENT);
 						owner.listView.setAdapter(owner.adapter);
 					}
 											

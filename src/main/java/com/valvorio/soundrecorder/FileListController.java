@@ -130,7 +130,7 @@ public class FileListController {
 
 		// Below API 14 the file goes to UploadDownloadService with type 1, after any current
 		// playback is stopped.
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			if(AppState.playing)
 				activity.stopService(new Intent(activity, PlayService.class));

@@ -1,5 +1,6 @@
 package com.valvorio.soundrecorder;
 
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
@@ -67,7 +68,7 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 			owner.adapter = new RecordingListAdapter(this, owner.activity, R.layout.audio_file_row, files);
 			if (owner.listView != null) {
 				// A cache hint of 0 keeps the list background transparent while scrolling.
-				owner.listView.setCacheColorHint(0);
+				owner.listView.setCacheColorHint(Color.TRANSPARENT);
 				owner.listView.setAdapter(owner.adapter);
 				owner.listView.setOnItemClickListener(new PlaylistItemClickListener(this));
 				owner.listView.setOnItemLongClickListener(new PlaylistItemLongClickListener(this));

@@ -100,8 +100,7 @@ class UploadTask extends AsyncTask<Void, Integer, Void> {
 
 				Drive.Files.Insert insert = service.drive.files().insert(body, mediaContent); 
 				insert.getMediaHttpUploader().setProgressListener(new UploadProgressListener(service));
-				// 262144 = 256 * 1024.
-				insert.getMediaHttpUploader().setChunkSize(262144);
+				insert.getMediaHttpUploader().setChunkSize(com.google.api.client.googleapis.media.MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 				try {
 					insert.execute();
 				} finally {
