@@ -16,11 +16,9 @@ public class DriveHelper {
 	
 	
 	protected Drive buildDriveService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential, String applicationName) {
-		Drive service = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+		return new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
 				.setRootUrl(RecorderUtils.getStringPref(credential.getContext(), "drive_root_url", Drive.DEFAULT_ROOT_URL))
 				.setApplicationName(applicationName).build();
-
-		return service;
 	}
 	
 	protected com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential createCredential(Context context, String accountName) {

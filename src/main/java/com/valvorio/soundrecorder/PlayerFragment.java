@@ -13,17 +13,13 @@ public class PlayerFragment extends Fragment {
 	 * The activity argument is not kept, and the fragment gets no arguments bundle.
 	 */
 	public static Fragment newInstance(Activity context) {  
-		PlayerFragment pf = new PlayerFragment();
-
-		return pf;
+		return new PlayerFragment();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With a null parent, the XML root's layout params are not resolved against container.
-		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.player_layout, null);
-		
-		return root;
+		return inflater.inflate(R.layout.player_layout, null);
 	}
 
 }

@@ -153,7 +153,7 @@ class PlayerStatusReceiver extends BroadcastReceiver {
                                             + ":\n"
             								+ RecorderUtils
                                                     .getLastPathSegment(
-                    										(String) RecorderUtils
+                    										RecorderUtils
                                                                     .loadMap(
                                                                             activity,
                                                                             "audio_file_location")

@@ -40,7 +40,7 @@ AsyncTask<Void, Void, Void>
             
             try
             {
-                path = (String) RecorderUtils.loadMap( screen.activity, "rec_filepath" ).get( 0 );
+                path = RecorderUtils.loadMap( screen.activity, "rec_filepath" ).get( 0 );
             }
             catch ( Exception e )
             {

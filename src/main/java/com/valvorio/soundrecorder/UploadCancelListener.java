@@ -23,7 +23,7 @@ class UploadCancelListener implements DialogInterface.OnClickListener {
 		// Failures are ignored so the service still stops.
 		try {
 			final File fileToDelete = new File(
-					(String) RecorderUtils.loadMap(receiver.activity,
+					RecorderUtils.loadMap(receiver.activity,
 					"audio_file_location").get(0));
 			fileToDelete.delete();
             RecorderUtils.putIntPref(receiver.activity,
