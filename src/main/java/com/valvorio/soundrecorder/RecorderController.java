@@ -165,7 +165,7 @@ public class RecorderController {
 				icon.setBackgroundDrawable(RecorderUtils
 						.loadDrawableFromAssets(con, "ic_launcher.png"));
 			}
-			icon.setOnLongClickListener(new ContextLongClickListener(con));
+			icon.setOnLongClickListener(new RecorderIconLongClickListener(con));
 
 		} catch (Exception e) {
 

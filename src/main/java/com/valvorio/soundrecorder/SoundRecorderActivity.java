@@ -232,7 +232,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 				// Looked up after addView, so it is found through the activity's hierarchy.
 				// Tapping this padding area closes the menu.
 				LinearLayout hider = (LinearLayout) findViewById(R.id.right_padding_menu);
-				hider.setOnClickListener(new RecordButtonClickListener(SoundRecorderActivity.this));
+				hider.setOnClickListener(new HideSideMenuClickListener(SoundRecorderActivity.this));
 			}
 		} catch (Exception e) {}
 	}
@@ -309,7 +309,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 				AppState.interstitialCount = 0;
 				
 				ImageButton trigger = (ImageButton) findViewById(R.id.mysettings);
-				trigger.setOnLongClickListener(new RecordLongClickListener(SoundRecorderActivity.this));
+				trigger.setOnLongClickListener(new SettingsLongClickListener(SoundRecorderActivity.this));
 			}
 		} catch (Exception e) {}
 	}

@@ -2,12 +2,12 @@ package com.valvorio.soundrecorder;
 
 import android.view.View;
 
-class RecordLongClickListener implements View.OnLongClickListener {
+class SettingsLongClickListener implements View.OnLongClickListener {
 	
 	final SoundRecorderActivity activity;
 	
-	RecordLongClickListener(SoundRecorderActivity soundRecorderActivityMy) {
-		activity = soundRecorderActivityMy;
+	SettingsLongClickListener(SoundRecorderActivity soundRecorderActivity) {
+		activity = soundRecorderActivity;
 	}
 
     @Override

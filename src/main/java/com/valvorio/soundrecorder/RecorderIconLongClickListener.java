@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Long-press handler that hands the stored context to RecorderController.openPromoCodeDialog.
  */
-class ContextLongClickListener
+class RecorderIconLongClickListener
 implements
 View.OnLongClickListener
 {
     private final Context context;
     
-    ContextLongClickListener( Context context )
+    RecorderIconLongClickListener( Context context )
     {
         this.context = context;
     }

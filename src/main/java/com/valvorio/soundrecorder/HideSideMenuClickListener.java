@@ -2,12 +2,12 @@ package com.valvorio.soundrecorder;
 
 import android.view.View;
 
-class RecordButtonClickListener implements View.OnClickListener {
+class HideSideMenuClickListener implements View.OnClickListener {
 	
 	final SoundRecorderActivity activity;
 	
-	RecordButtonClickListener(SoundRecorderActivity soundRecorderActivityMy) {
-		activity = soundRecorderActivityMy;
+	HideSideMenuClickListener(SoundRecorderActivity soundRecorderActivity) {
+		activity = soundRecorderActivity;
 	}
 
     @Override
