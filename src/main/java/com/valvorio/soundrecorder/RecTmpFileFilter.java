@@ -14,7 +14,7 @@ class RecTmpFileFilter implements FilenameFilter {
 	/**
 	 * This is a prefix match; owner is kept but not used in the test.
 	 */
-	public boolean accept(File dir, String in) {
-		return in.startsWith("mRecTmpFile");
+	public boolean accept(File dir, String name) {
+		return name.startsWith("mRecTmpFile");
 	}
 }

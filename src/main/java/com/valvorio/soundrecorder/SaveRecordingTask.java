@@ -182,7 +182,7 @@ AsyncTask<Void, Void, Void>
                 if ( n == 1 )
                 {
                     sdCard = new File( baseFolder );
-                    list = sdCard.listFiles( new TempRecordingFilter2( this ) );
+                    list = sdCard.listFiles( new SingleSegmentFilter( this ) );
                     
                     for ( File file : list )
                     {

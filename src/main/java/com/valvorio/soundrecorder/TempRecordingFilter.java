@@ -5,10 +5,10 @@ import java.io.FilenameFilter;
 
 class TempRecordingFilter implements FilenameFilter {
 
-	final SaveRecordingTask recorder;
+	final SaveRecordingTask task;
 	
-	TempRecordingFilter(SaveRecordingTask c) {
-		recorder = c;
+	TempRecordingFilter(SaveRecordingTask saveRecordingTask) {
+		task = saveRecordingTask;
 	}
 
 	/**

@@ -3,12 +3,12 @@ package com.valvorio.soundrecorder;
 import java.io.File;
 import java.io.FilenameFilter;
 
-class TempRecordingFilter2 implements FilenameFilter {
+class SingleSegmentFilter implements FilenameFilter {
 	
-	final SaveRecordingTask files;
+	final SaveRecordingTask task;
 	
-	TempRecordingFilter2(SaveRecordingTask saveRecordingTaskMy) {
-		files = saveRecordingTaskMy;
+	SingleSegmentFilter(SaveRecordingTask saveRecordingTask) {
+		task = saveRecordingTask;
 	}
 
 	@Override
