@@ -26,7 +26,7 @@ class AudioMerger {
 
 	final Activity activity;
 	// Set by SaveRecordingTask to the "key_location_of_recording" value: 0 local, 1 Drive upload.
-	int trackCount;
+	int fileLocation;
 
 	AudioMerger(Activity activity) {
 		this.activity = activity;

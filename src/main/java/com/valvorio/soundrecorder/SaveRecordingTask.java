@@ -16,7 +16,7 @@ class SaveRecordingTask
 extends
 AsyncTask<Void, Void, Void>
 {
-    final AudioMerger controller;
+    final AudioMerger merger;
     
     ProgressDialog progressDialog;
     
@@ -26,18 +26,18 @@ AsyncTask<Void, Void, Void>
     
     boolean saveFailed;
     
-    SaveRecordingTask( AudioMerger controller )
+    SaveRecordingTask( AudioMerger merger )
     {
-        this.controller = controller;
+        this.merger = merger;
     }
     
     @Override
     protected void onPreExecute()
     {
-        progressDialog = ProgressDialog.show( controller.activity,
+        progressDialog = ProgressDialog.show( merger.activity,
                                               null,
-                                              new StringBuilder( String.valueOf( controller.activity.getString( R.string.saving ) ) ).append( ". " )
-                                                      .append( controller.activity.getString( R.string.please_wait ) )
+                                              new StringBuilder( String.valueOf( merger.activity.getString( R.string.saving ) ) ).append( ". " )
+                                                      .append( merger.activity.getString( R.string.please_wait ) )
                                                       .append( " ..." )
                                                       .toString(),
                                               true );
@@ -59,18 +59,18 @@ AsyncTask<Void, Void, Void>
                 progressDialog.dismiss();
             }
             
-            // trackCount holds the "key_location_of_recording" value set in processRecording.
+            // fileLocation holds the "key_location_of_recording" value set in processRecording.
             // Value 0 shows the result and broadcasts a playlist reload; value 1 stores the path
             // and starts an upload, unless the save failed.
-            if ( controller.trackCount == 0 )
+            if ( merger.fileLocation == 0 )
             {
                 // If processing threw, the success dialog is skipped, but the reload broadcast is
                 // still sent.
                 if ( !saveFailed )
                 {
-                    RecorderUtils.showSafeMessageDialog( controller.activity,
-                                                         controller.activity.getString( R.string.saved_successfully,
-                                                                                        controller.activity.getString( R.string.app_name ) ),
+                    RecorderUtils.showSafeMessageDialog( merger.activity,
+                                                         merger.activity.getString( R.string.saved_successfully,
+                                                                                        merger.activity.getString( R.string.app_name ) ),
                                                          null,
                                                          0,
                                                          R.string.ok,
@@ -84,27 +84,27 @@ AsyncTask<Void, Void, Void>
                 bcIntentRecorderFinished.putExtra( "reloadPlayList", true );
                 // setPackage limits delivery to receivers in this app's own package.
                 bcIntentRecorderFinished.setPackage( "com.valvorio.soundrecorder" );
-                controller.activity.sendBroadcast( bcIntentRecorderFinished );
+                merger.activity.sendBroadcast( bcIntentRecorderFinished );
             }
             
-            if ( controller.trackCount == 1 && !saveFailed )
+            if ( merger.fileLocation == 1 && !saveFailed )
             {
-                HashMap<Integer, String> map2 = new HashMap<Integer, String>();
+                HashMap<Integer, String> locationMap = new HashMap<Integer, String>();
                 // Uses recordPath as read before rec_filepath is cleared below.
-                map2.put( 0, recordPath );
+                locationMap.put( 0, recordPath );
                 
-                RecorderUtils.saveMap( map2, controller.activity, "audio_file_location" );
+                RecorderUtils.saveMap( locationMap, merger.activity, "audio_file_location" );
                 
-                Intent serviceIntent = new Intent( controller.activity, UploadDownloadService.class );
+                Intent serviceIntent = new Intent( merger.activity, UploadDownloadService.class );
                 serviceIntent.putExtra( "type", 0 );
-                controller.activity.startService( serviceIntent );
+                merger.activity.startService( serviceIntent );
             }
             
             // rec_filepath is cleared for every location value, even after a failed save.
-            HashMap<Integer, String> map2 = new HashMap<Integer, String>();
-            map2.put( 0, "" );
+            HashMap<Integer, String> pathMap = new HashMap<Integer, String>();
+            pathMap.put( 0, "" );
             
-            RecorderUtils.saveMap( map2, controller.activity, "rec_filepath" );
+            RecorderUtils.saveMap( pathMap, merger.activity, "rec_filepath" );
             
         }
         catch ( Exception e )
@@ -123,7 +123,7 @@ AsyncTask<Void, Void, Void>
         
         try
         {
-            recordPath = (String) RecorderUtils.loadMap( controller.activity, "rec_filepath" )
+            recordPath = RecorderUtils.loadMap( merger.activity, "rec_filepath" )
                     .get( 0 );
         }
         catch ( Exception e )
@@ -134,12 +134,12 @@ AsyncTask<Void, Void, Void>
         
         try
         {
-            String baseFolder = RecorderUtils.getSdFolder( controller.activity );
+            String baseFolder = RecorderUtils.getSdFolder( merger.activity );
             
             // A missing or unparsable location preference counts as 0.
-            controller.trackCount = RecorderUtils.parseIntOr(
+            merger.fileLocation = RecorderUtils.parseIntOr(
                                                               RecorderUtils.getStringPref(
-                                                                                           controller.activity,
+                                                                                           merger.activity,
                                                                                            "key_location_of_recording",
                                                                                            "0" ),
                                                               0 );
@@ -196,17 +196,17 @@ AsyncTask<Void, Void, Void>
                 {
                     if ( detectedFormat == 0 )
                     {
-                        controller.mergeAudioTracks( baseFolder, recordPath, n, ".3gp" );
+                        merger.mergeAudioTracks( baseFolder, recordPath, n, ".3gp" );
                     }
                     
                     if ( detectedFormat == 1 )
                     {
-                        controller.mergeAudioTracks( baseFolder, recordPath, n, ".mp4" );
+                        merger.mergeAudioTracks( baseFolder, recordPath, n, ".mp4" );
                     }
                     
                     if ( detectedFormat == 2 )
                     {
-                        controller.concatWavFiles( baseFolder, recordPath, n );
+                        merger.concatWavFiles( baseFolder, recordPath, n );
                     }
                     
                 }
@@ -234,7 +234,7 @@ AsyncTask<Void, Void, Void>
             }
             
         }
-        catch ( Exception e2 )
+        catch ( Exception e )
         {
             saveFailed = true;
         }
