@@ -47,8 +47,8 @@ public class AudioRecorder {
     }
 
     @SuppressWarnings("deprecation")
-	protected AudioRecorder(int outputFormat, int audioChannel, int sampleRate, short channels,
-                         String directory, int outputfileid,boolean voiceRecogntermMode, Context context) {
+	protected AudioRecorder(int outputFormat, int micSource, int sampleRate, short channels,
+                         String directory, int outputfileid,boolean voiceRecognitionMode, Context context) {
         try {
         	this.format = outputFormat;
             this.sampleRate = sampleRate;
@@ -56,11 +56,9 @@ public class AudioRecorder {
             this.directory = directory;
             this.context = context;
             
-            //voice recognition audio source
-            int voiceRecRate = 6;
-            int localAudioSource = audioChannel == 2 ? MediaRecorder.AudioSource.DEFAULT : audioChannel == 1 ? 
+            int localAudioSource = micSource == 2 ? MediaRecorder.AudioSource.DEFAULT : micSource == 1 ? 
             		MediaRecorder.AudioSource.CAMCORDER : MediaRecorder.AudioSource.MIC;           
-            audioSource = voiceRecogntermMode ? voiceRecRate : localAudioSource;
+            audioSource = voiceRecognitionMode ? MediaRecorder.AudioSource.VOICE_RECOGNITION : localAudioSource;
             
             if (outputFormat == 0) {                
                 tempFilePath = directory + File.separator + "mRecTmpFile" + outputfileid + ".3gp";
@@ -292,8 +290,7 @@ public class AudioRecorder {
      */
     protected void release() {
         try {        	
-        	boolean isRecording = (state == RecorderState.RECORDING);
-            if(isRecording){
+            if(state == RecorderState.RECORDING){
             	stop();
             }else{
             	if((state==RecorderState.READY) & (format==2)){
@@ -325,8 +322,7 @@ public class AudioRecorder {
      * and 0x12 give 0x1234, and 0xFF with 0x00 gives 255, not -1.
      */
     final short toShort(byte a, byte b) { // bytes from little endian
-        short result = (short) (b<<8 | (a & 0xff));
-        return result;
+        return (short) (b<<8 | (a & 0xff));
     }
     
 }

@@ -11,13 +11,13 @@ class RecordPositionListener implements OnRecordPositionUpdateListener {
 	
 	final AudioRecorder recorder;
 	
-	RecordPositionListener(AudioRecorder audioRecorder2){
-		recorder = audioRecorder2;
+	RecordPositionListener(AudioRecorder audioRecorder){
+		recorder = audioRecorder;
 	}
 		
 	
 	@Override
-	public void onPeriodicNotification(AudioRecord recorder1) {
+	public void onPeriodicNotification(AudioRecord audioRecord) {
 		recorder.audioRecord.read(recorder.buffer, 0, recorder.buffer.length); //read the PCM audio data into the buffer
 		// A failed write skips the dataLength update, so the count only covers bytes written.
 		try {
@@ -44,5 +44,5 @@ class RecordPositionListener implements OnRecordPositionUpdateListener {
 		} catch (Exception e) {}
 	}
 	@Override
-	public void onMarkerReached(AudioRecord recorder) {}
+	public void onMarkerReached(AudioRecord audioRecord) {}
 }

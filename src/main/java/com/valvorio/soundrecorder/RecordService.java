@@ -71,15 +71,15 @@ public class RecordService extends Service {
                  intent.getBooleanExtra("key_disable_agc", false);
                  int micSource = intent.getIntExtra("audioSource", 0);
                  int sampleRate = intent.getIntExtra("sampleRate", 22050);
-                 short width = intent.getShortExtra("channelConfig",(short) 1);
-                 String outputFile = intent.getStringExtra("tmpdir");
+                 short channels = intent.getShortExtra("channelConfig",(short) 1);
+                 String tmpDir = intent.getStringExtra("tmpdir");
 
                  showNotification = intent.getBooleanExtra("showNotification", true);
-                 boolean isVolCon = RecorderUtils.getBooleanPref(this, "key_disable_agc", false);
+                 boolean disableAgc = RecorderUtils.getBooleanPref(this, "key_disable_agc", false);
 
                  // sessionCount is incremented after use, so the first recorder gets 0, the next
                  // 1.
-                 recorder = new AudioRecorder(outputFormat, micSource, sampleRate, width, outputFile, sessionCount++, isVolCon, this);
+                 recorder = new AudioRecorder(outputFormat, micSource, sampleRate, channels, tmpDir, sessionCount++, disableAgc, this);
                  recorder.prepare();
             
                  // If either prepare or start leaves the recorder in ERROR, no notification or
@@ -91,12 +91,12 @@ public class RecordService extends Service {
                 		 showNotification();
                 	 }
                 	 else {
-                		 unsupportedConfig = RecorderUtils.getFormatDescription(this, outputFormat, sampleRate, width);
+                		 unsupportedConfig = RecorderUtils.getFormatDescription(this, outputFormat, sampleRate, channels);
                 		 hadError = true;
                 	 }
                  }
                  else {
-                	 unsupportedConfig = RecorderUtils.getFormatDescription(this, outputFormat, sampleRate, width);
+                	 unsupportedConfig = RecorderUtils.getFormatDescription(this, outputFormat, sampleRate, channels);
                  	 hadError = true; 
                  }
              }
@@ -120,12 +120,12 @@ public class RecordService extends Service {
                           notificationManager.notify(12345, notification);
                        }
 
-                       Intent in1 = new Intent("valvorio.RECORDER");
+                       Intent broadcastIntent = new Intent("valvorio.RECORDER");
                        // An amplitude of 0 drops the level meter. setPackage keeps the broadcast
                        // inside this app's package.
-                       in1.putExtra("ampl", 0D);
-                       in1.setPackage("com.valvorio.soundrecorder");
-                       sendBroadcast(in1);
+                       broadcastIntent.putExtra("ampl", 0D);
+                       broadcastIntent.setPackage("com.valvorio.soundrecorder");
+                       sendBroadcast(broadcastIntent);
                        // Once the state is PAUSED, a further command without extras matches
                        // neither branch and does nothing. The cleared recording flag lets the next
                        // start command create a new recorder.
@@ -167,8 +167,8 @@ public class RecordService extends Service {
      */
     private void showNotification() {
 
-        title = getString(R.string.app_name);;
-        int icon = R.drawable.ic_launcher;;       
+        title = getString(R.string.app_name);
+        int icon = R.drawable.ic_launcher;       
         statusText = getString(R.string.recording) +  " ... ";     
         Intent intent = new Intent(this, SoundRecorderActivity.class);
 
@@ -214,13 +214,13 @@ public class RecordService extends Service {
               notificationManager.cancel(12345);
               stopSelf();   
 
-              Intent in1 = new Intent("valvorio.RECORDER");
-              in1.putExtra("ampl", 0D);
+              Intent broadcastIntent = new Intent("valvorio.RECORDER");
+              broadcastIntent.putExtra("ampl", 0D);
               // Only this final broadcast carries finished; the pause broadcast sends just the
               // zero amplitude.
-              in1.putExtra("finished", true);
-              in1.setPackage("com.valvorio.soundrecorder");            
-              sendBroadcast(in1);
+              broadcastIntent.putExtra("finished", true);
+              broadcastIntent.setPackage("com.valvorio.soundrecorder");            
+              sendBroadcast(broadcastIntent);
            }
         } catch (Exception e){}
     }

@@ -8,8 +8,8 @@ class RecordTimerRunnable implements Runnable {
 	final RecordService service;
 	int notifyCounter;
 	
-	RecordTimerRunnable(RecordService c) {
-		service = c;
+	RecordTimerRunnable(RecordService recordService) {
+		service = recordService;
 		notifyCounter = 0;
 	}
 

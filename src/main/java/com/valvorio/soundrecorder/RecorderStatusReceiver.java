@@ -15,8 +15,8 @@ class RecorderStatusReceiver extends BroadcastReceiver {
 	final SoundRecorderActivity activity;
 	
 	RecorderStatusReceiver(
-			SoundRecorderActivity soundRecorderActivityMy) {
-		activity = soundRecorderActivityMy;
+			SoundRecorderActivity soundRecorderActivity) {
+		activity = soundRecorderActivity;
 	}
 	
 	@Override
