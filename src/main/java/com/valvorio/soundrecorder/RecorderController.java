@@ -140,10 +140,10 @@ public class RecorderController {
 	/**
 	 * Sets the main record text button title, to record or pause.
 	 */
-	protected static void setRecordButtonText(Activity v, int rid) {
+	protected static void setRecordButtonText(Activity activity, int rid) {
 		try {
-			Button record = (Button) v.findViewById(R.id.record_button);
-			record.setText(v.getString(rid));
+			Button record = (Button) activity.findViewById(R.id.record_button);
+			record.setText(activity.getString(rid));
 		} catch (Exception e) {
 		}
 
@@ -158,7 +158,7 @@ public class RecorderController {
 		try {
 			ImageView icon = (ImageView) v.findViewById(R.id.recorder_icon);
 			// setBackground exists only from API 16. Older releases use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				icon.setBackground(RecorderUtils.loadDrawableFromAssets(con,
 						"ic_launcher.png"));
 			} else {
@@ -193,11 +193,11 @@ public class RecorderController {
 
 		alert.setNegativeButton(R.string.cancel, new NoOpDialogListener());
 
-		AlertDialog alertd = alert.create();
+		AlertDialog dialog = alert.create();
 		// Requests the soft keyboard as the dialog opens, so typing can start at once.
-		alertd.getWindow().setSoftInputMode(
+		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		alertd.show();
+		dialog.show();
 
 	}
 
@@ -372,13 +372,13 @@ public class RecorderController {
 			// The location is stored as a string, and unparsable text counts as 0. With 1,
 			// audio_source becomes 1, or 10 below API 14. Other values leave audio_source
 			// unchanged.
-			int rService = RecorderUtils.parseIntOr(locPref, 0);
-			if (rService == 0) {
+			int fileLocation = RecorderUtils.parseIntOr(locPref, 0);
+			if (fileLocation == 0) {
 				RecorderUtils.putIntPref(activity, "audio_source", 0);
 			}
-			if (rService == 1) {
+			if (fileLocation == 1) {
 				RecorderUtils.putIntPref(activity, "audio_source", 1);
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					RecorderUtils.putIntPref(activity, "audio_source", 10);
 				}
 			}
@@ -603,20 +603,20 @@ public class RecorderController {
 
 		// Looks up the platform's "alertTitle" id. When no such view is found, the size is left
 		// unchanged.
-		int titleDividerId = activity.getResources().getIdentifier(
+		int titleId = activity.getResources().getIdentifier(
 				"alertTitle", "id", "android");
-		TextView titleDivider = (TextView) dialog
-				.findViewById(titleDividerId);
-		if (titleDivider != null) {
-			titleDivider.setTextSize(15.0f);
+		TextView titleView = (TextView) dialog
+				.findViewById(titleId);
+		if (titleView != null) {
+			titleView.setTextSize(15.0f);
 
 		}
 
 	}
 
 	// Static bridge that lets FolderDialogOkListener call the private check.
-	static boolean checkFolderWritable(RecorderController controller, String f) {
-		return controller.isFolderWritable(f);
+	static boolean checkFolderWritable(RecorderController controller, String folder) {
+		return controller.isFolderWritable(folder);
 	}
 
 	/**
@@ -625,31 +625,29 @@ public class RecorderController {
 	 * shown for the first app storage folder that cannot be written.
 	 */
 	@SuppressLint("NewApi")
-	private boolean isFolderWritable(String f) {
+	private boolean isFolderWritable(String folder) {
 		try {
 
 			final String TMP_FILE = "tmpFile";
 			// Writability is tested with a file named tmpFile inside the folder, e.g.
 			// "/sdcard/Rec" becomes "/sdcard/Rec/tmpFile".
-			f = f + "/" + TMP_FILE;
+			folder = folder + "/" + TMP_FILE;
 
-			boolean folderWritable = RecorderUtils.canWriteToPath(activity, f);
+			boolean folderWritable = RecorderUtils.canWriteToPath(activity, folder);
 
 			if (folderWritable == false) {
 
 				// From API 19, each app-specific external files dir is tested in order. The first
 				// one that cannot be written opens the info dialog and ends the check.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 					File[] files = activity.getExternalFilesDirs(null);
 					if (files != null) {
 
-						for (File ff : files) {
+						for (File dir : files) {
 
-							boolean k = RecorderUtils.canWriteFolder(activity, ff.getPath());
-
-							if (k != true) {
-								showKitkatInfoDialog(ff.getPath());
+							if (!RecorderUtils.canWriteFolder(activity, dir.getPath())) {
+								showKitkatInfoDialog(dir.getPath());
 								return false;
 							}
 
@@ -680,12 +678,12 @@ public class RecorderController {
 
 	}
 
-	private void showKitkatInfoDialog(String f) {
+	private void showKitkatInfoDialog(String folder) {
 		try {
 			String message = activity.getString(R.string.sd_card_kitkat_info) + " ";
 			message += activity.getString(R.string.except_for_this_location)
 					+ ":" + "<br><br>";
-			message += "<font color=\"#65C5E8\">" + f + "/</font>" + "<br><br>";
+			message += "<font color=\"#65C5E8\">" + folder + "/</font>" + "<br><br>";
 			message += activity
 					.getString(R.string.use_to_this_location);
 			message += "<br><br><small><font color=\"#8BAEBB\">" + "("
@@ -703,7 +701,7 @@ public class RecorderController {
 			// The message is HTML. The path is wrapped in a colored font tag.
 			builder.setMessage(Html.fromHtml(message));
 			// OK reopens the folder dialog prefilled with this path.
-			builder.setPositiveButton(R.string.ok, new KitkatInfoOkListener(this, f));
+			builder.setPositiveButton(R.string.ok, new KitkatInfoOkListener(this, folder));
 			builder.setNegativeButton(R.string.cancel,
 					new KitkatInfoCancelListener(this));
 
@@ -722,8 +720,7 @@ public class RecorderController {
 	protected void runBackgroundTask() {
 
 		// A new task is created on every call.
-		final RecordingInfoTask infoTask = new RecordingInfoTask(this);
-		infoTask.execute();
+		new RecordingInfoTask(this).execute();
 	}
 
 }
