@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -88,20 +89,19 @@ public class RecorderUtils
   
   protected static void putStringInNamedPrefs(Context context, String prefsName, String key, String value)
   {
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
     editor.putString(key, value);
     editor.commit();
   }
   
   protected static String getStringFromNamedPrefs(Context context, String prefsName, String key, String defValue)
   {
-    return context.getSharedPreferences(prefsName, 0).getString(key, defValue);
+    return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defValue);
   }
   
   protected static void removeNamedPrefKeys(Context context, String prefsName, String[] keys)
   {
-    SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
     for (String key : keys)
     {
       editor.remove(key);
@@ -490,9 +490,9 @@ public class RecorderUtils
     {
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.check_out, new Object[] { appName }));
+      intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.check_out, appName));
       intent.putExtra("android.intent.extra.TEXT", text);
-      activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via, new Object[] { "\"" + appName + "\"" })));
+      activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via, "\"" + appName + "\"")));
     }
     catch (Exception e) {}
   }
@@ -510,9 +510,9 @@ public class RecorderUtils
       int hours = totalMinutes / 60;
       int minutes = totalMinutes % 60;
       int seconds = totalSeconds % 60;
-      text = String.format("%02d", new Object[] { Integer.valueOf(minutes) }) + ":" + String.format("%02d", new Object[] { Integer.valueOf(seconds) });
+      text = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
       if (hours > 0) {
-        text = String.format("%02d", new Object[] { Integer.valueOf(hours) }) + ":" + String.format("%02d", new Object[] { Integer.valueOf(minutes) }) + ":" + String.format("%02d", new Object[] { Integer.valueOf(seconds) });
+        text = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
       }
     }
     catch (Exception e) {}
@@ -558,8 +558,7 @@ public class RecorderUtils
   
   protected static boolean isExternalStorageMounted()
   {
-    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-    return Environment.getExternalStorageState().equals("mounted");
+    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
   }
   
   protected static String getLastPathSegment(String path)
@@ -628,7 +627,7 @@ public class RecorderUtils
     ArrayList<String> volumes = new ArrayList<>();
     try
     {
-      if ("mounted".equals(Environment.getExternalStorageState()))
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       {
         File externalDir = Environment.getExternalStorageDirectory();
         volumes.add(externalDir.getAbsolutePath());
@@ -695,7 +694,7 @@ public class RecorderUtils
     {
       // With a single volume on API 19 and later, each app-specific external folder outside that
       // volume is added, which is how a removable card can still be listed.
-      if ((Build.VERSION.SDK_INT >= 19) && (uniqueVolumes.size() == 1))
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (uniqueVolumes.size() == 1))
       {
         File[] externalFilesDirs = activity.getExternalFilesDirs(null);
         if (externalFilesDirs != null)
@@ -719,7 +718,7 @@ public class RecorderUtils
     {
       File file = new File(path);
       // Below API 19 a failed mkdirs does not stop the write attempt.
-      if ((!file.getParentFile().exists()) && (!file.getParentFile().mkdirs()) && (Build.VERSION.SDK_INT >= 19)) {
+      if ((!file.getParentFile().exists()) && (!file.getParentFile().mkdirs()) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
         return false;
       }
       // Opening the stream creates or truncates the file at path, and it is then deleted.
@@ -904,7 +903,7 @@ public class RecorderUtils
       long usable = Math.abs(new File(root).getUsableSpace());
       String totalText = formatFileSize(total);
       String usableText = formatFileSize(usable);
-      locationView.setText(activity.getString(R.string.sd_card) + "  |  " + activity.getString(R.string.free_of, new Object[] { usableText, totalText }));
+      locationView.setText(activity.getString(R.string.sd_card) + "  |  " + activity.getString(R.string.free_of, usableText, totalText));
       ((ProgressBar)activity.findViewById(R.id.progressBarSpace)).setProgress(Math.abs((int)(100.0F * ((float)(total - usable) / total))));
     }
     catch (Exception e) {}
@@ -928,7 +927,7 @@ public class RecorderUtils
         connection.connect();
         // Only an HTTP 200 response counts as revoked. No network, a timeout or any other status
         // returns false.
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
           return true;
         }
       }
@@ -943,7 +942,7 @@ public class RecorderUtils
     {
       // A failed write deletes the file, so loadMap returns null instead of reading a partial
       // object.
-      ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("app_store", 0), fileName)));
+      ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("app_store", Context.MODE_PRIVATE), fileName)));
       stream.writeObject(map);
       stream.close();
     }
@@ -951,7 +950,7 @@ public class RecorderUtils
     {
       try
       {
-        new File(context.getDir("app_store", 0), fileName).delete();
+        new File(context.getDir("app_store", Context.MODE_PRIVATE), fileName).delete();
       }
       catch (Exception e1) {}
     }
@@ -961,7 +960,7 @@ public class RecorderUtils
   protected static HashMap<Integer, String> loadMap(Context context, String fileName)
   {
     HashMap<Integer, String> map;
-    try (FileInputStream in = new FileInputStream(new File(context.getDir("app_store", 0).toString() + File.separator + fileName));
+    try (FileInputStream in = new FileInputStream(new File(context.getDir("app_store", Context.MODE_PRIVATE).toString() + File.separator + fileName));
          ObjectInputStream stream = new ObjectInputStream(in))
     {
       map = (HashMap<Integer, String>)stream.readObject();
@@ -978,7 +977,7 @@ public class RecorderUtils
   {
     try
     {
-      ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", 0), fileName)));
+      ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(new File(context.getDir("store", Context.MODE_PRIVATE), fileName)));
       stream.writeObject(list);
       stream.close();
     }
@@ -986,7 +985,7 @@ public class RecorderUtils
     {
       try
       {
-        new File(context.getDir("store", 0), fileName).delete();
+        new File(context.getDir("store", Context.MODE_PRIVATE), fileName).delete();
       }
       catch (Exception e1) {}
     }
@@ -997,7 +996,7 @@ public class RecorderUtils
   {
     ArrayList<String> list;
     // Lists are kept in their own "store" folder, apart from the maps in "app_store".
-    try (FileInputStream in = new FileInputStream(new File(context.getDir("store", 0).toString() + File.separator + fileName));
+    try (FileInputStream in = new FileInputStream(new File(context.getDir("store", Context.MODE_PRIVATE).toString() + File.separator + fileName));
          ObjectInputStream stream = new ObjectInputStream(in))
     {
       list = (ArrayList<String>)stream.readObject();
@@ -1016,7 +1015,7 @@ public class RecorderUtils
     {
       if (isExternalStorageMounted()) {
         // Returns "" when external storage is not mounted.
-        folder = Build.VERSION.SDK_INT >= 19 ? activity.getExternalFilesDir(null).getParent() + "/Sound Recorder" : Environment.getExternalStorageDirectory().toString() + "/Sound Recorder";
+        folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? activity.getExternalFilesDir(null).getParent() + "/Sound Recorder" : Environment.getExternalStorageDirectory().toString() + "/Sound Recorder";
       }
     }
     catch (Exception e) {}
@@ -1055,9 +1054,9 @@ public class RecorderUtils
     final Dialog dialog = new Dialog(activity);
     try
     {
-      // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, and
+      // FEATURE_NO_TITLE has to be requested before setContentView, and
       // failure to request it is ignored so the dialog still shows.
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
     catch (Exception e) {}
     try
@@ -1065,7 +1064,7 @@ public class RecorderUtils
       dialog.setContentView(R.layout.custom_dialog_16);
       dialog.getWindow().setBackgroundDrawableResource(R.drawable.transparent);
       // setBackground exists only from API 16, so older versions use the deprecated setter.
-      if (Build.VERSION.SDK_INT > 15) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         ((ImageView)dialog.findViewById(R.id.app_icon)).setBackground(icon);
       } else {
         ((ImageView)dialog.findViewById(R.id.app_icon)).setBackgroundDrawable(icon);
@@ -1087,8 +1086,8 @@ public class RecorderUtils
     boolean installed = true;
     try
     {
-      // Flag 1 is PackageManager.GET_ACTIVITIES. Any failure counts as not installed.
-      activity.getPackageManager().getPackageInfo(packageName, 1);
+      // Any failure counts as not installed.
+      activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
     }
     catch (Exception e)
     {
