@@ -25,16 +25,15 @@ DialogInterface.OnClickListener
         {
             // The target is entry 0 of the "audio_file_location" map. A missing map or entry ends
             // in the empty catch, so nothing is deleted.
-            String path = (String) RecorderUtils
+            String path = RecorderUtils
                     .loadMap(
                               screen.activity,
                               "audio_file_location" )
                     .get( 0 );
 
-            final File file = new File( path );
-            file.delete();
+            new File( path ).delete();
         }
-        catch ( Exception e1 )
+        catch ( Exception e )
         {
         }
     }

@@ -19,22 +19,22 @@ class FolderDialogOkListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
 		// Surrounding spaces are trimmed. Empty input closes the dialog with nothing saved.
-		String edit = folderField.getText().toString().trim();
+		String folder = folderField.getText().toString().trim();
 
 		try {
 
-			if (!edit.contentEquals("")) {
+			if (!folder.contentEquals("")) {
 
 				try {
 
 					// A failed check returns without saving. The check itself may have shown a
 					// toast or the info dialog.
-					if (!RecorderController.checkFolderWritable(owner, edit)) {
+					if (!RecorderController.checkFolderWritable(owner, folder)) {
 						return;
 					}
 				} catch (Exception e) {
 					// If the check throws, the dialog reopens with the typed path.
-					owner.showFolderDialog(edit);
+					owner.showFolderDialog(folder);
 					Toast.makeText(owner.activity,
 							owner.activity.getString(R.string.cannot_write_to_folder),
 							Toast.LENGTH_LONG).show();
@@ -42,7 +42,7 @@ class FolderDialogOkListener implements DialogInterface.OnClickListener {
 
 				}
 				RecorderUtils.putStringPref(owner.activity,
-						"rec_folder_sdcard", edit);
+						"rec_folder_sdcard", folder);
 				// The folder is saved first, so startRecording now finds it and does not reopen
 				// this dialog.
 				owner.startRecording(null);

@@ -64,8 +64,7 @@ public class MediaStoreFileWriter
 				StringWriter writer = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(writer);
 				e.printStackTrace(printWriter);
-				String string =	writer.toString();
-				string.startsWith("java.lang.SecurityException");
+				writer.toString().startsWith("java.lang.SecurityException");
 			} catch (Exception e1) { /* do nothing */ }
 		}
 		return out;

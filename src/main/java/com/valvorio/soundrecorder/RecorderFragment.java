@@ -14,9 +14,7 @@ public class RecorderFragment extends Fragment {
 	 * the views are wired to the activity the fragment is attached to.
 	 */
 	public static Fragment newInstance(Context context) {  
-		RecorderFragment rf = new RecorderFragment();
-		
-		return rf;
+		return new RecorderFragment();
 	}
 
 	@Override
