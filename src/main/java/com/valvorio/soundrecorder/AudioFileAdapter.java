@@ -84,7 +84,7 @@ public class AudioFileAdapter extends ArrayAdapter<AudioFileItem>
 	        	
 	        	// Both branches set a background, because a recycled row would otherwise keep
 	        	// another row's highlight.
-	        	if(holder.position == AppState.counterL)
+	        	if(holder.position == AppState.selectedRow)
 	        	{
 	        		try
 					{

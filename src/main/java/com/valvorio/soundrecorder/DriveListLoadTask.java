@@ -100,11 +100,11 @@ class DriveListLoadTask extends AsyncTask<Void, Integer, Void>
 				catch(Exception ex){}
 				finally
 				{
-					// The jump to counterL happens once per controller. Later reloads keep the
+					// The jump to selectedRow happens once per controller. Later reloads keep the
 					// current scroll position.
 					if(!owner.initialScrollDone)
 					{
-						owner.listView.setSelection(AppState.counterL);			
+						owner.listView.setSelection(AppState.selectedRow);			
 						owner.initialScrollDone = true;
 					}
 				}

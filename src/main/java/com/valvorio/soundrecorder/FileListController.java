@@ -76,9 +76,9 @@ public class FileListController {
 	protected void selectItem(int adapterPosition)
 	{		
 		busy = true;
-		// AudioFileAdapter highlights the row whose position equals counterL on every rebind, and
+		// AudioFileAdapter highlights the row whose position equals selectedRow on every rebind, and
 		// notifyDataSetChanged below triggers that rebind.
-		AppState.counterL = adapterPosition;
+		AppState.selectedRow = adapterPosition;
 		
 		try
 		{
@@ -114,7 +114,7 @@ public class FileListController {
 	//play the selected file
 	final void play(int position, ProgressBar progressIndicator)
 	{
-		AppState.counterL = position;
+		AppState.selectedRow = position;
 		
 		Intent playIntent = new Intent(activity, PlayService.class);
 		playIntent.putExtra("extras", "extras");

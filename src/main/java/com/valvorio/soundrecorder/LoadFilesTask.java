@@ -78,7 +78,7 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 				}
 				owner.listView.setVisibility(files.isEmpty() ? View.GONE : View.VISIBLE);
 			}
-			owner.highlightRow(AppState.counterL);
+			owner.highlightRow(AppState.selectedRow);
 		} catch (Exception e) {
 		}
 		// playSelected and PlayService look rows up in this map, so it is saved even when the

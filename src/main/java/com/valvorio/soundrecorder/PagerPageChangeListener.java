@@ -21,18 +21,18 @@ class PagerPageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(final int position) {
-		// Page 0 shows the recorder selector and page 1 the player selector. AppState.state
+		// Page 0 shows the recorder selector and page 1 the player selector. AppState.currentPage
 		// mirrors the page, and other positions change nothing.
 		switch(position) {
 	        case 0:
 				activity.recorderTabSelector.setVisibility(View.VISIBLE);
 				activity.playerTabSelector.setVisibility(View.INVISIBLE);
-				AppState.state = 0;
+				AppState.currentPage = 0;
 	            break;
 	        case 1:
 				activity.recorderTabSelector.setVisibility(View.INVISIBLE);
 				activity.playerTabSelector.setVisibility(View.VISIBLE);
-				AppState.state = 1;
+				AppState.currentPage = 1;
 	            break;
 	        default:
 	        	break;

@@ -38,7 +38,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 					seekPlayback(intent.getBooleanExtra("rewind_forward", false),
 							intent.getIntExtra("seek_value", 0));
 				} else if (intent.hasExtra("extras")) {
-					if (player != null && AppState.downloading
+					if (player != null && AppState.playerPrepared
 							&& !intent.getBooleanExtra("new_start", false)) {
 						togglePause();
 					} else {
@@ -79,12 +79,12 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 		Intent intent = new Intent("valvorio.PLAYER");
 		if (setDuration) {
 			int duration = Math.max(0, player.getDuration());
-			AppState.lastText = RecorderUtils.formatDuration(String.valueOf(duration));
-			AppState.counterK = duration / 100;
+			AppState.durationText = RecorderUtils.formatDuration(String.valueOf(duration));
+			AppState.durationTenths = duration / 100;
 			intent.putExtra("prepared", true);
 			intent.putExtra("setAudioDuration", true);
-			intent.putExtra("audioDuration", AppState.lastText);
-			intent.putExtra("cDuration", AppState.counterK);
+			intent.putExtra("audioDuration", AppState.durationText);
+			intent.putExtra("cDuration", AppState.durationTenths);
 		}
 		int position = Math.max(0, player.getCurrentPosition());
 		intent.putExtra("currentTime", RecorderUtils.formatDuration(String.valueOf(position)));
@@ -104,7 +104,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 			return;
 		}
 		try {
-			AppState.downloading = true;
+			AppState.playerPrepared = true;
 			AppState.paused = false;
 			player.start();
 			updatePlayback(true);
@@ -185,7 +185,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 	 * it stays within the track. The ticker reports the new position.
 	 */
 	private void seekPlayback(boolean rewindForward, int seconds) {
-		if (player == null || !AppState.downloading) {
+		if (player == null || !AppState.playerPrepared) {
 			return;
 		}
 		int position = seconds * 1000;
@@ -197,7 +197,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 	}
 
 	/**
-	 * Moves AppState.counterL to the next row of "audio_list" and plays it. A downloaded Drive
+	 * Moves AppState.selectedRow to the next row of "audio_list" and plays it. A downloaded Drive
 	 * file (source 10) has no local next entry, so it ends the playback.
 	 */
 	private boolean playNext() throws Exception {
@@ -205,12 +205,12 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 			return false;
 		}
 		HashMap<Integer, String> rows = RecorderUtils.loadMap(this, "audio_list");
-		if (rows == null || rows.get(AppState.counterL + 1) == null) {
+		if (rows == null || rows.get(AppState.selectedRow + 1) == null) {
 			return false;
 		}
-		AppState.counterL++;
+		AppState.selectedRow++;
 		HashMap<Integer, String> map = new HashMap<Integer, String>();
-		map.put(0, rows.get(AppState.counterL));
+		map.put(0, rows.get(AppState.selectedRow));
 		RecorderUtils.saveMap(map, this, "audio_file_location");
 		startPlayback();
 
@@ -230,7 +230,7 @@ public class PlayService extends Service implements MediaPlayer.OnPreparedListen
 			}
 			player = null;
 		}
-		AppState.downloading = false;
+		AppState.playerPrepared = false;
 		AppState.paused = false;
 	}
 

@@ -69,7 +69,7 @@ class PlayerStatusReceiver extends BroadcastReceiver {
             	} catch (Exception e) {
             	}
             }
-            // Moves the selection to AppState.counterL in the list that matches the storage location.
+            // Moves the selection to AppState.selectedRow in the list that matches the storage location.
             // An unparsable location counts as 0.
             if (intent.getBooleanExtra("nextInPlayList", false)) {
 				final int fileLocation = RecorderUtils.parseIntOr(
@@ -79,13 +79,13 @@ class PlayerStatusReceiver extends BroadcastReceiver {
 					final RecordingListManager listController = RecordingListManager
 							.getInstance();
 					listController.init(activity);
-					listController.highlightRow(AppState.counterL);
+					listController.highlightRow(AppState.selectedRow);
 				}
 				if (fileLocation == 1) {
 					final FileListController fileListController = FileListController
 							.getInstance();
 					fileListController.init(activity);
-					fileListController.selectItem(AppState.counterL);
+					fileListController.selectItem(AppState.selectedRow);
 				}
             }
             // The player spinner hides once the source is prepared.

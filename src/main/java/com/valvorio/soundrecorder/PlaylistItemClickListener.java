@@ -25,7 +25,7 @@ class PlaylistItemClickListener implements AdapterView.OnItemClickListener {
 		if (holder != null) {
 			// playSelected uses this position as the key into the saved audio_list map, so it must
 			// match the row index.
-			AppState.counterL = position;
+			AppState.selectedRow = position;
 			Intent playIntent = new Intent(owner.owner.activity,
 					PlayService.class);
 			playIntent.putExtra("extras", "extras");

@@ -61,7 +61,7 @@ public class RecordService extends Service {
         	 if (intent!=null && intent.getExtras()!=null && !recording){
         		
         		 recording = true;
-        		 AppState.uploading = false;
+        		 AppState.recordingPaused = false;
 
                  // Base time for the ticker; its first run is 40 ms after the start.
                  startTime = SystemClock.uptimeMillis();
@@ -103,7 +103,7 @@ public class RecordService extends Service {
 
             else if (recorder!=null && recorder.getState() == RecorderState.RECORDING){
 
-                       AppState.uploading = true;
+                       AppState.recordingPaused = true;
                        // Keeps the elapsed time at the moment of pausing; stopRecording resets it
                        // to 0.
                        pauseStart = currentElapsed;

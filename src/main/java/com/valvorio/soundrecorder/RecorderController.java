@@ -259,10 +259,10 @@ public class RecorderController {
 				sdFolder = RecorderUtils.getSdFolder(activity);
 				recordService.putExtra("tmpdir", sdFolder);
 
-				// During an active recording the button shows pause when AppState.uploading is set
+				// During an active recording the button shows pause when AppState.recordingPaused is set
 				// and resume otherwise. The visible name is kept in AppState.timeText.
 				if (AppState.recording == true) {
-					if (AppState.uploading == true) {
+					if (AppState.recordingPaused == true) {
 						setRecordButtonText(activity, R.string.pause);
 						((ImageView) activity.findViewById(R.id.record_img_button))
 								.setBackgroundResource(R.drawable.player_pause);
@@ -309,7 +309,7 @@ public class RecorderController {
 							Toast.LENGTH_LONG).show();
 				}
 				// Resets the playlist position to row 0 after every start attempt.
-				AppState.counterL = 0;
+				AppState.selectedRow = 0;
 
 			}
 		} catch (Exception e) {
@@ -391,7 +391,7 @@ public class RecorderController {
 
 			// A position missing from audio_list gives null. That null is still saved to
 			// audio_file_location, but playback is not started.
-			String file = files.get(AppState.counterL);
+			String file = files.get(AppState.selectedRow);
 
 			HashMap<Integer, String> recFile = new HashMap<Integer, String>();
 			recFile.put(0, file);
@@ -404,9 +404,9 @@ public class RecorderController {
 				try {
 					ImageView playerImg = (ImageView) activity
 							.findViewById(R.id.player_play);
-					// When not downloading, the icon always shows pause. While downloading, it
+					// When the player is not prepared, the icon always shows pause. Once prepared, it
 					// follows AppState.paused.
-					if (AppState.downloading == false) {
+					if (AppState.playerPrepared == false) {
 						playerImg
 								.setImageDrawable(activity.getResources()
 										.getDrawable(

@@ -411,7 +411,7 @@ public class RecorderUtils
       showAboutDialog(this.activity);
       putBooleanPref(this.activity, "first_start", false);
       putIntPref(this.activity, "last_ver", 17);
-      AppState.flagR = true;
+      AppState.firstStart = true;
       return;
     }
     // A changed stored version shows the about dialog once more, and the prompt still runs.

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 /**
  * Orders recordings newest first by modification time, then by name. Row 0 is therefore the
- * latest recording, which startRecording selects by resetting AppState.counterL to 0.
+ * latest recording, which startRecording selects by resetting AppState.selectedRow to 0.
  */
 class RecordingDateComparator implements Comparator<File> {
 

@@ -96,11 +96,11 @@ AsyncTask<Void, Void, Void>
                 listManager.init( screen.activity );
                 listManager.loadFiles();
 
-                // While playback is active, the playing row at AppState.counterL is selected again
+                // While playback is active, the playing row at AppState.selectedRow is selected again
                 // after the reload.
                 if ( AppState.playing )
                 {
-                    listManager.highlightRow( AppState.counterL );
+                    listManager.highlightRow( AppState.selectedRow );
                 }
             }
             
@@ -112,7 +112,7 @@ AsyncTask<Void, Void, Void>
                 
                 if ( AppState.playing )
                 {
-                    fileController.selectItem( AppState.counterL );
+                    fileController.selectItem( AppState.selectedRow );
                 }
             }
             
@@ -121,12 +121,12 @@ AsyncTask<Void, Void, Void>
                 // These views are used without null checks. If one is absent, the outer catch ends
                 // the whole update, and the upload check below is skipped too.
                 TextView playerTimeView = (TextView) screen.activity.findViewById( R.id.duration );
-                playerTimeView.setText( AppState.lastText );
+                playerTimeView.setText( AppState.durationText );
                 
                 SeekBar playerSeekBar = (SeekBar) screen.activity.findViewById( R.id.audio_status );
-                playerSeekBar.setMax( AppState.counterK );
+                playerSeekBar.setMax( AppState.durationTenths );
                 
-                if ( AppState.downloading )
+                if ( AppState.playerPrepared )
                 {
                     ImageView playIcon = (ImageView) screen.activity.findViewById( R.id.player_play );
                     playIcon.setImageDrawable( screen.activity.getResources()
@@ -166,9 +166,9 @@ AsyncTask<Void, Void, Void>
         {
             if ( AppState.recording )
             {
-                // With uploading set during a recording, the button shows resume with the record
+                // With recordingPaused set during a recording, the button shows resume with the record
                 // image and the saved timer text. Otherwise it shows pause.
-                if ( AppState.uploading )
+                if ( AppState.recordingPaused )
                 {
                     RecorderController.setRecordButtonText( screen.activity, R.string.resume );
                     

@@ -37,11 +37,11 @@ public class RecordingListManager {
 	}
 
 	/**
-	 * Selects row position: the adapter highlights the row at AppState.counterL whenever it binds,
+	 * Selects row position: the adapter highlights the row at AppState.selectedRow whenever it binds,
 	 * and the row is scrolled into view.
 	 */
 	protected void highlightRow(int position) {
-		AppState.counterL = position;
+		AppState.selectedRow = position;
 		resetListSelection();
 		try {
 			listView.smoothScrollToPosition(position);
@@ -51,7 +51,7 @@ public class RecordingListManager {
 
 	/**
 	 * Clears the colour of every visible row and rebinds them, which leaves only the row at
-	 * AppState.counterL highlighted.
+	 * AppState.selectedRow highlighted.
 	 */
 	protected void resetListSelection() {
 		try {

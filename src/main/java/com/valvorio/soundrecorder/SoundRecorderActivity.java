@@ -275,10 +275,10 @@ public class SoundRecorderActivity extends FragmentActivity {
 			pager = (ViewPager) findViewById(R.id.viewPager);
 			adapter = new MainPagerAdapter(this, getSupportFragmentManager());
 			pager.setAdapter(adapter);
-			// AppState.state picks the start page and the visible tab marker. Values other than 0
+			// AppState.currentPage picks the start page and the visible tab marker. Values other than 0
 			// and 1 leave both markers as laid out.
-			pager.setCurrentItem(AppState.state);			
-			switch (AppState.state) {
+			pager.setCurrentItem(AppState.currentPage);			
+			switch (AppState.currentPage) {
 			case 1:			
 				recorderTabSelector.setVisibility(View.INVISIBLE);
 				playerTabSelector.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class AdsTest {
 		RecorderUtils.putStringPref(app, "offers_url", server.offersUrl());
 		RecorderUtils.putStringPref(app, "params_url", server.paramsUrl());
 		RecorderUtils.putStringPref(app, "stats_url", server.statsUrl());
-		AppState.state = 0;
+		AppState.currentPage = 0;
 		AppState.shareInfo = null;
 		AdWallManager.adShown = false;
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

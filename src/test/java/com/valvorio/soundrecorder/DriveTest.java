@@ -74,8 +74,8 @@ public class DriveTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 						true, NetworkInfo.State.CONNECTED));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppState.state = 1;
-		AppState.counterL = 0;
+		AppState.currentPage = 1;
+		AppState.selectedRow = 0;
 		AppState.playing = false;
 		AppState.progressHidden = false;
 		FileListController.getInstance().busy = false;

@@ -23,7 +23,7 @@ public class MainScreenTest {
 
 	@Test
 	public void tabsSwitchPagesAndMarkers() {
-		AppState.state = 0;
+		AppState.currentPage = 0;
 		SoundRecorderActivity activity = Robolectric.buildActivity(SoundRecorderActivity.class).setup().get();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
 		assertEquals(0, pager.getCurrentItem());
@@ -31,7 +31,7 @@ public class MainScreenTest {
 		activity.findViewById(R.id.tab_player).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(1, AppState.state);
+		assertEquals(1, AppState.currentPage);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_selector_right).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.tab_selector_left).getVisibility());
 		// Both pages are built, so the player's controls are on screen beside the recorder's.

@@ -50,8 +50,8 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppState.playing = AppState.paused = AppState.downloading = false;
-		AppState.counterL = 0;
+		AppState.playing = AppState.paused = AppState.playerPrepared = false;
+		AppState.selectedRow = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		dir = new File(Environment.getExternalStorageDirectory(), "rec");
 		dir.mkdirs();
@@ -157,7 +157,7 @@ public class PlayerTest {
 
 		// At the end of the track the next row plays and is highlighted.
 		ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
-		assertEquals(2, AppState.counterL);
+		assertEquals(2, AppState.selectedRow);
 		assertEquals(path("c.mp4"), RecorderUtils.loadMap(activity, "audio_file_location").get(0));
 		assertEquals(0xAA4F4F4F, ((ColorDrawable) row(2).getBackground()).getColor());
 		assertEquals(0, ((ColorDrawable) row(1).getBackground()).getColor());
@@ -172,7 +172,7 @@ public class PlayerTest {
 		assertEquals(path("f.3gp"), RecorderUtils.loadMap(activity, "audio_file_location").get(0));
 		ShadowLooper.idleMainLooper(20000, TimeUnit.MILLISECONDS);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		assertEquals(4, AppState.counterL);
+		assertEquals(4, AppState.selectedRow);
 
 		// Stop resets the labels and the play icon.
 		activity.findViewById(R.id.player_stop).performClick();
@@ -218,7 +218,7 @@ public class PlayerTest {
 		Intent intent = nextService();
 		assertEquals(PlayService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(path("b.WAV"), RecorderUtils.loadMap(activity, "audio_file_location").get(0));
-		assertEquals(1, AppState.counterL);
+		assertEquals(1, AppState.selectedRow);
 
 		AlertDialog delete = longPress(0, 2);
 		assertEquals("Delete z.3gp?", shadowOf(delete).getMessage().toString());

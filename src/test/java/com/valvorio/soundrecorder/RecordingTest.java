@@ -63,8 +63,8 @@ public class RecordingTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		AppState.recording = false;
-		AppState.uploading = false;
-		AppState.counterL = 0;
+		AppState.recordingPaused = false;
+		AppState.selectedRow = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// AsyncTasks run where they are started; their results still go through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

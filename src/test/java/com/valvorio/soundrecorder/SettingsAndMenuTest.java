@@ -51,7 +51,7 @@ public class SettingsAndMenuTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		AppState.state = 0;
+		AppState.currentPage = 0;
 		AppState.showAboutOnResume = false;
 		AdWallManager.adShown = false;
 		// Offline, so the ad wall that the main screen starts asks no server.
