@@ -29,11 +29,11 @@ class PlayerStatusReceiver extends BroadcastReceiver {
 		try {
 	    	// Views are resolved once and cached on the activity. The seek listener is attached
 	    	// only when the bar is first found.
-	    	if (activity.durationView == null) {
-				activity.durationView = (TextView)activity.findViewById(R.id.current_time);
+	    	if (activity.currentTimeView == null) {
+				activity.currentTimeView = (TextView)activity.findViewById(R.id.current_time);
 			}
-	    	if (activity.statusView == null) {
-				activity.statusView = (TextView)activity.findViewById(R.id.duration);
+	    	if (activity.durationView == null) {
+				activity.durationView = (TextView)activity.findViewById(R.id.duration);
 			}
 			if (activity.positionBar == null) {
 				activity.positionBar = (SeekBar)activity.findViewById(R.id.audio_status);
@@ -42,7 +42,7 @@ class PlayerStatusReceiver extends BroadcastReceiver {
                 
 			}
             if (intent.getStringExtra("currentTime") != null) {
-            	activity.durationView.setText(intent.getStringExtra("currentTime"));
+            	activity.currentTimeView.setText(intent.getStringExtra("currentTime"));
 			}
             // Position is set on every broadcast, so a missing cPosition rewinds the bar to 0.
             activity.positionBar.setProgress(intent.getIntExtra("cPosition", 0));
@@ -50,7 +50,7 @@ class PlayerStatusReceiver extends BroadcastReceiver {
             // as cDuration.
             if (intent.getBooleanExtra("setAudioDuration", false)) {
 	            if (intent.getStringExtra("audioDuration") != null) {
-	            	activity.statusView.setText(intent.getStringExtra("audioDuration"));
+	            	activity.durationView.setText(intent.getStringExtra("audioDuration"));
 	            }
 	            activity.positionBar.setMax(
 	            		intent.getIntExtra("cDuration", 0));
@@ -59,8 +59,8 @@ class PlayerStatusReceiver extends BroadcastReceiver {
             // failed icon swap is ignored.
             if (intent.getBooleanExtra("finished", false)) {
             	activity.positionBar.setProgress(0);
+            	activity.currentTimeView.setText("00:00");
             	activity.durationView.setText("00:00");
-            	activity.statusView.setText("00:00");
             	try {
 					final ImageView btn = (ImageView) activity
 							.findViewById(R.id.player_play);

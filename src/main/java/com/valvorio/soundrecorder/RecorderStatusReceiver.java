@@ -47,10 +47,10 @@ class RecorderStatusReceiver extends BroadcastReceiver {
 	            			activity, R.string.record);
 	            	RecorderController.disableFinishButtons(activity);
 	            }
-	            // ready latches on the first broadcast while recording, so the finish buttons are
+	            // finishEnabled latches on the first broadcast while recording, so the finish buttons are
 	            // enabled only once.
-	            if (AppState.recording && !activity.ready) {
-	            	activity.ready = true;
+	            if (AppState.recording && !activity.finishEnabled) {
+	            	activity.finishEnabled = true;
 	            	RecorderController.enableFinishButtons(activity);
 	            }
             } catch (Exception e) {

@@ -37,7 +37,7 @@ import org.acra.ACRA;
 @SuppressLint("UseSparseArrays")
 public class SoundRecorderActivity extends FragmentActivity {
 
-	TextView recordTimer, durationView, statusView;	
+	TextView recordTimer, currentTimeView, durationView;	
 	SeekBar positionBar;
 	/**
 	 * Static, so the dialog listeners reach it; it is only replaced when absent or not yet loaded,
@@ -54,7 +54,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 	ProgressBar progressBar;
 	private RecorderController controls;
 	private ViewPager pager;	
-	boolean ready;	
+	boolean finishEnabled;	
 	View recorderTabSelector, playerTabSelector;
 	private MainPagerAdapter adapter;	
 	private AdWallManager nativeAds;	
