@@ -27,7 +27,7 @@ public class PrefsActivity extends PreferenceActivity {
 		}
 		catch(Exception ex){}
 
-		findPreference("key_about").setOnPreferenceClickListener(new ActionPreferenceClickListener(this));
+		findPreference("key_about").setOnPreferenceClickListener(new AboutPreferenceClickListener(this));
 		// The checkbox has already toggled when its click listener runs, so the dialog follows
 		// turning ads off.
 		findPreference("ads").setOnPreferenceClickListener(new AdsPreferenceClickListener(this));
@@ -41,7 +41,7 @@ public class PrefsActivity extends PreferenceActivity {
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle(R.string.app_name);
 		builder.setMessage(R.string.pref_ads_off_message);
-		builder.setPositiveButton(R.string.ok, new DismissDialogListener2(this));
+		builder.setPositiveButton(R.string.ok, new AdsOffDialogOkListener(this));
 		builder.setCancelable(false);
 		builder.setOnKeyListener(new BackKeyDialogListener(this));
 		builder.show();

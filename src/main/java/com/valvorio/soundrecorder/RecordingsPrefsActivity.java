@@ -229,7 +229,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 	builder.setTitle(R.string.app_name);
 	builder.setMessage(getString(R.string.disconnect_msg, getString(R.string.google_drive)))
 	.setPositiveButton(getString(R.string.yes), new DriveDisconnectDialogListener(this))
-	.setNegativeButton(getString(R.string.cancel), new CancelDialogListener2(this));
+	.setNegativeButton(getString(R.string.cancel), new DriveDisconnectCancelListener(this));
 	builder.show();
 }
     

@@ -52,14 +52,14 @@ public class SoundQualityPrefsActivity extends PreferenceActivity{
         if(pcmRatePref != null){
         	showPcmSummary(RecorderUtils.parseIntOr(pcmRatePref.getValue(),22050));
         }
-        pcmRatePref.setOnPreferenceChangeListener(new SampleRateFallbackChangeListener(this));
+        pcmRatePref.setOnPreferenceChangeListener(new PcmRateChangeListener(this));
        
         
         micPref =(ListPreference)findPreference("key_mic");
         if(micPref != null){
         	showMicSummary(RecorderUtils.parseIntOr(micPref.getValue(),0));
         }
-        micPref.setOnPreferenceChangeListener(new ChannelCountChangeListener(this));
+        micPref.setOnPreferenceChangeListener(new MicChangeListener(this));
          
         stereoPref =(CheckBoxPreference) findPreference("key_stereo");
         stereoPref.setOnPreferenceClickListener(new StereoToggleClickListener(this));

@@ -2,11 +2,11 @@ package com.valvorio.soundrecorder;
 
 import android.preference.Preference;
 
-class ChannelCountChangeListener implements Preference.OnPreferenceChangeListener {
+class MicChangeListener implements Preference.OnPreferenceChangeListener {
 	
 	final SoundQualityPrefsActivity activity;
 	
-	ChannelCountChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
+	MicChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
 		activity = soundQualityPrefsActivityMy;
 	}
 

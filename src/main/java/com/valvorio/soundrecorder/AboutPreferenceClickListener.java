@@ -2,11 +2,11 @@ package com.valvorio.soundrecorder;
 
 import android.preference.Preference;
 
-class ActionPreferenceClickListener implements Preference.OnPreferenceClickListener {
+class AboutPreferenceClickListener implements Preference.OnPreferenceClickListener {
 	
 	final PrefsActivity activity;
 	
-	ActionPreferenceClickListener(PrefsActivity a) {
+	AboutPreferenceClickListener(PrefsActivity a) {
 		activity = a;
 	}
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Clicking does nothing; any closing is left to the dialog itself.
  */
-class NoOpClickListener3 implements DialogInterface.OnClickListener {
+class PromoCodeCancelListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

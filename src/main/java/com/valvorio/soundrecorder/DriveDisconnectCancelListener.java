@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that only closes the dialog it belongs to.
  */
-class CancelDialogListener2 implements DialogInterface.OnClickListener {
+class DriveDisconnectCancelListener implements DialogInterface.OnClickListener {
 	
 	final RecordingsPrefsActivity activity;
 	
-	CancelDialogListener2(RecordingsPrefsActivity recordingsPrefsActivityMy) {
+	DriveDisconnectCancelListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
 		activity = recordingsPrefsActivityMy;
 	}
 

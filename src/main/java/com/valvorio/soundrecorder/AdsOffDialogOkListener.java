@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * A button handler that only dismisses the dialog. The activity and which are not used.
  */
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class AdsOffDialogOkListener implements DialogInterface.OnClickListener {
 	
-	public DismissDialogListener2(PrefsActivity activity) {
+	public AdsOffDialogOkListener(PrefsActivity activity) {
 		this.activity=activity;
 	}
 

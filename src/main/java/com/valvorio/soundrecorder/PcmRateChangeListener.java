@@ -2,11 +2,11 @@ package com.valvorio.soundrecorder;
 
 import android.preference.Preference;
 
-class SampleRateFallbackChangeListener implements Preference.OnPreferenceChangeListener {
+class PcmRateChangeListener implements Preference.OnPreferenceChangeListener {
 	
 	final SoundQualityPrefsActivity activity;
 	
-	SampleRateFallbackChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
+	PcmRateChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
 		activity = soundQualityPrefsActivityMy;
 	}
 
