@@ -12,8 +12,8 @@ class DateFormatChangeListener implements Preference.OnPreferenceChangeListener 
 	final RecordingsPrefsActivity activity;
 
 	DateFormatChangeListener(
-			RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+			RecordingsPrefsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ class DriveDisconnectCancelListener implements DialogInterface.OnClickListener {
 	
 	final RecordingsPrefsActivity activity;
 	
-	DriveDisconnectCancelListener(RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+	DriveDisconnectCancelListener(RecordingsPrefsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,11 +10,11 @@ class FolderPathClickListener implements View.OnClickListener {
 	final RecordingsPrefsActivity activity;
 	
 	FolderPathClickListener(
-			RecordingsPrefsActivity recordingsPrefsActivityMy,
-			EditText pathViewMy, ArrayList <String> foldersMy) {
-		activity = recordingsPrefsActivityMy;
-		 pathView = pathViewMy;
-		 folders = foldersMy;
+			RecordingsPrefsActivity activity,
+			EditText pathView, ArrayList <String> folders) {
+		this.activity = activity;
+		 this.pathView = pathView;
+		 this.folders = folders;
 	}
     private final EditText pathView;
     private final ArrayList <String> folders;

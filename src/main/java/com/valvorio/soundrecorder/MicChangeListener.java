@@ -6,8 +6,8 @@ class MicChangeListener implements Preference.OnPreferenceChangeListener {
 	
 	final SoundQualityPrefsActivity activity;
 	
-	MicChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
-		activity = soundQualityPrefsActivityMy;
+	MicChangeListener(SoundQualityPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

@@ -6,8 +6,8 @@ class OutputFormatChangeListener implements Preference.OnPreferenceChangeListene
 	
 	final SoundQualityPrefsActivity activity;
 	
-	OutputFormatChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
-		activity = soundQualityPrefsActivityMy;
+	OutputFormatChangeListener(SoundQualityPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

@@ -7,8 +7,8 @@ class PagerPageChangeListener implements ViewPager.OnPageChangeListener {
 	
 	final SoundRecorderActivity activity;
 	
-	PagerPageChangeListener(SoundRecorderActivity soundRecorderActivityMy) {
-		activity = soundRecorderActivityMy;
+	PagerPageChangeListener(SoundRecorderActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

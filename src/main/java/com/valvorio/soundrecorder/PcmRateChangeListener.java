@@ -6,8 +6,8 @@ class PcmRateChangeListener implements Preference.OnPreferenceChangeListener {
 	
 	final SoundQualityPrefsActivity activity;
 	
-	PcmRateChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
-		activity = soundQualityPrefsActivityMy;
+	PcmRateChangeListener(SoundQualityPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

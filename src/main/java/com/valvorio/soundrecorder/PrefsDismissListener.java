@@ -10,8 +10,8 @@ class PrefsDismissListener implements DialogInterface.OnClickListener {
 	final RecordingsPrefsActivity activity;
 
 	PrefsDismissListener(
-			RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+			RecordingsPrefsActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ class RecordingNameChangeListener implements Preference.OnPreferenceChangeListen
 	final RecordingsPrefsActivity activity;
 	
 	RecordingNameChangeListener(
-			RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+			RecordingsPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

@@ -6,8 +6,8 @@ class SampleRateChangeListener implements Preference.OnPreferenceChangeListener 
 	
 	final SoundQualityPrefsActivity activity;
 	
-	SampleRateChangeListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
-		activity = soundQualityPrefsActivityMy;
+	SampleRateChangeListener(SoundQualityPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

@@ -6,8 +6,8 @@ class StereoToggleClickListener implements Preference.OnPreferenceClickListener 
 	
 	final SoundQualityPrefsActivity activity;
 	
-	StereoToggleClickListener(SoundQualityPrefsActivity soundQualityPrefsActivityMy) {
-		activity = soundQualityPrefsActivityMy;
+	StereoToggleClickListener(SoundQualityPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override

@@ -7,8 +7,8 @@ class StorageLocationChangeListener implements Preference.OnPreferenceChangeList
 	final RecordingsPrefsActivity activity;
 	
 	StorageLocationChangeListener(
-			RecordingsPrefsActivity recordingsPrefsActivityMy) {
-		activity = recordingsPrefsActivityMy;
+			RecordingsPrefsActivity activity) {
+		this.activity = activity;
 	}
 
     @Override
