@@ -247,13 +247,13 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.ic_launcher);
-			String sdFolder = getString(R.string.sd_card) + " " + getString(R.string.folder); // sd card folder
+			String title = getString(R.string.sd_card) + " " + getString(R.string.folder); // sd card folder
 			if(folder == null){folder = RecorderUtils.getStringPref(this, "rec_folder_sdcard", RecorderUtils.getAppFolder(this));}
 			if (loc == 1) {
-				sdFolder = getString(R.string.google_drive) + " " + getString(R.string.folder); // drive folder
+				title = getString(R.string.google_drive) + " " + getString(R.string.folder); // drive folder
 				folder = RecorderUtils.getStringPref(this, "rec_folder_drive", getString(R.string.app_name));
 			}
-			builder.setTitle(sdFolder); // Sd card folder/ GDrive folder
+			builder.setTitle(title); // Sd card folder/ GDrive folder
 			
 			LinearLayout ll = new LinearLayout(this);
 			ll.setOrientation(LinearLayout.VERTICAL);
@@ -366,15 +366,15 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
     }
     
 	/**
-	 * path2 is shown as the location that can still be written and is handed to the OK listener.
+	 * appSpecificPath is shown as the location that can still be written and is handed to the OK listener.
 	 * The message is HTML with a link.
 	 */
-	private void showSdCardKitkatDialog(final String path2){
+	private void showSdCardKitkatDialog(final String appSpecificPath){
 		try{
 			
 	    String msg = getString(R.string.sd_card_kitkat_info) + " ";
 	    msg = msg + getString(R.string.except_for_this_location) + ":<br><br>";
-	    msg = msg + "<font color=" + "\"#65C5E8\"" + ">" + path2 + "/" +"</font><br><br>";
+	    msg = msg + "<font color=" + "\"#65C5E8\"" + ">" + appSpecificPath + "/" +"</font><br><br>";
 	    msg = msg + getString(R.string.use_to_this_location);
 	    msg = msg + "<br><br><small><font color=\"#8BAEBB\">"+"(" +
 	    									getString(R.string.see_more_info_link) + ":<br>" +
@@ -386,7 +386,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle(R.string.app_name);
 		builder.setMessage(Html.fromHtml(msg));
-		builder.setPositiveButton(R.string.ok, new FolderSelectDialogListener(this,  path2));
+		builder.setPositiveButton(R.string.ok, new FolderSelectDialogListener(this,  appSpecificPath));
 		builder.setNegativeButton(R.string.cancel,  new PrefsDismissListener(this));
 	
 		AlertDialog alert = builder.create();
