@@ -19,7 +19,7 @@ class DateFormatChangeListener implements Preference.OnPreferenceChangeListener 
 	@Override
 	public boolean onPreferenceChange(final Preference preference,
 			final Object newValue) {
-		activity.datePref.setSummary((String) DateFormat.format(
+		activity.datePref.setSummary(DateFormat.format(
 				newValue.toString(), System.currentTimeMillis()));
 		return true;
 	}

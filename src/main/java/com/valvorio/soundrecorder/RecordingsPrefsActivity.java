@@ -88,7 +88,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         if (datePref != null) {
             // Shows the stored pattern applied to the current time, so the summary is a sample
             // file date rather than the pattern itself.
-            datePref.setSummary((String) DateFormat.format(datePref.getValue(), System.currentTimeMillis()));
+            datePref.setSummary(DateFormat.format(datePref.getValue(), System.currentTimeMillis()));
         } // end datepref if
         
         datePref.setOnPreferenceChangeListener( new DateFormatChangeListener (this));
@@ -124,7 +124,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         	// <ext>/Android/data/<pkg>/cache, this gives <ext>/Android/data/<pkg>/<app name>. The
         	// preference itself is not changed.
         	if (dir != null && !dir.canWrite()){
-        		if(Build.VERSION.SDK_INT >= 19){
+        		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
         			folder = getExternalCacheDir().getParent() + "/" + getString(R.string.app_name);
         		}
         	}
@@ -341,7 +341,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 	final boolean isFolderWritable(String folder){
     	try{
     		if (!RecorderUtils.canWriteToPath(RecordingsPrefsActivity.this, folder + "/tmpFile" )){
-    			if(android.os.Build.VERSION.SDK_INT>=19){
+    			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
     				File[] fs = getExternalFilesDirs(null);
     				if (fs != null){
     					for (File f:fs){

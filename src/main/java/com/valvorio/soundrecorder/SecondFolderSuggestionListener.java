@@ -22,6 +22,6 @@ class SecondFolderSuggestionListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(final View arg0) {
-		folderInput.setText(new StringBuilder(String.valueOf((String) suggestions.get(2))).append("/").append(activity.getString(R.string.app_name)).toString());
+		folderInput.setText(new StringBuilder(String.valueOf(suggestions.get(2))).append("/").append(activity.getString(R.string.app_name)).toString());
 	}
 }

@@ -262,7 +262,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 	private void initViews() {
 		try {			
 			if (!RecorderUtils.getBooleanPref(this, "ads", true)) {
-				((RelativeLayout) findViewById(R.id.placeforads)).setVisibility(View.GONE);
+				findViewById(R.id.placeforads).setVisibility(View.GONE);
 				findViewById(R.id.linemargin).setVisibility(View.INVISIBLE);
 			}			
 		} catch (Exception e) {}
