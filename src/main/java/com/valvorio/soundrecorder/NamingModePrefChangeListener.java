@@ -16,15 +16,13 @@ class NamingModePrefChangeListener implements Preference.OnPreferenceChangeListe
 	 */
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object value) {
-		int mode0 = RecorderUtils.parseIntOr(value.toString(), -1);
-		if (mode0 == 0) {
+		if (RecorderUtils.parseIntOr(value.toString(), -1) == 0) {
 			activity.prefScreen.removePreference(activity.datePref);
 			activity.prefScreen.addPreference(activity.textPrefixPref);
 			activity.fileNamingPref.setSummary(activity.getString(R.string.text_prefix));
 
 		}
-		int mode1 = RecorderUtils.parseIntOr(value.toString(), -1);
-		if (mode1 == 1) {
+		if (RecorderUtils.parseIntOr(value.toString(), -1) == 1) {
 			activity.prefScreen.addPreference(activity.datePref);
 			activity.prefScreen.removePreference(activity.textPrefixPref);
 			activity.fileNamingPref.setSummary(activity.getString(R.string.recording_date));

@@ -22,8 +22,7 @@ public class PrefsActivity extends PreferenceActivity {
 
 		try{
 			// obtain the app tracker
-			AppSoundRecorder application = (AppSoundRecorder) getApplication();
-			application.getTracker(TrackerId.APP_TRACKER);
+			((AppSoundRecorder) getApplication()).getTracker(TrackerId.APP_TRACKER);
 		}
 		catch(Exception ex){}
 

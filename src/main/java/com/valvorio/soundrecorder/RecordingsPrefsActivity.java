@@ -55,8 +55,7 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
         
         try{
         	// obtain the app tracker
-    		AppSoundRecorder application = (AppSoundRecorder) getApplication();
-    		application.getTracker(TrackerId.APP_TRACKER);
+    		((AppSoundRecorder) getApplication()).getTracker(TrackerId.APP_TRACKER);
     	}
     	catch(Exception ex){} 
 
@@ -268,14 +267,13 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 			
 			if(loc == 0){ // add storage volume choices
 				
-				String strg0 = getString(R.string.default_storage);
 				final ArrayList<String> sdcards = RecorderUtils.listStorageVolumes(this);
 				
 				// add the appropriate ones with listener of its own
 				for(int i = 0; i < sdcards.size(); i++){
 					if (i == 0 ){
 						RadioButton rb0 = new RadioButton(this);
-						rb0.setText(strg0); // 'default storage' string
+						rb0.setText(getString(R.string.default_storage)); // 'default storage' string
 						rb0.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, 
 											RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 						rb0.setTextColor(Color.WHITE); // make white	
@@ -284,9 +282,8 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 						if(folder.startsWith(sdcards.get(0))){rb0.setChecked(true);}  // index 0
 					}
 					if (i == 1){
-					String strg1 = getString(R.string.external_storage);
 					RadioButton rb1 = new RadioButton(this);
-					rb1.setText(strg1);
+					rb1.setText(getString(R.string.external_storage));
 					rb1.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, 
 								RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 					rb1.setTextColor(Color.WHITE); // make white	
@@ -296,9 +293,8 @@ public class RecordingsPrefsActivity extends PreferenceActivity {
 					if(folder.startsWith(sdcards.get(1))){rb1.setChecked(true);}
 					}
 					if (i == 2){
-					String strg2 = getString(R.string.external_storage) + " 2";
 					RadioButton rb2 = new RadioButton(this);
-					rb2.setText(strg2);
+					rb2.setText(getString(R.string.external_storage) + " 2");
 					rb2.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, 
 								RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 					rb2.setTextColor(Color.WHITE); // make white	

@@ -91,8 +91,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 	}
 
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.player_rewind:
 			controls.rewindPlayback();
 			break;
@@ -176,8 +175,7 @@ public class SoundRecorderActivity extends FragmentActivity {
 	 */
 	public void OnClickMenu(View view) {
 		if (view != null) {
-			int viewID = view.getId();
-			switch (viewID) {
+			switch (view.getId()) {
 			case R.id.menu_settings:
 				startActivity(new Intent(SoundRecorderActivity.this, PrefsActivity.class));
 				break;
