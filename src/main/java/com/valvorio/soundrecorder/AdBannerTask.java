@@ -185,7 +185,7 @@ class AdBannerTask extends AsyncTask<Void, Void, Void>  {
 							ImageView ivClose=(ImageView) l.findViewById(R.id.imageView2);
 							// setBackground exists only from API 16; older devices use
 							// setBackgroundDrawable.
-							if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 							iv.setBackground(icon);
 							else
 							iv.setBackgroundDrawable(icon);

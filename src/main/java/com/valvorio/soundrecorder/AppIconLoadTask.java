@@ -49,7 +49,7 @@ class AppIconLoadTask
             // Only apply if the row was not recycled for another item meanwhile
             if ( currentPos == this.position )
             {
-                if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                 {
                     holder.icon.setBackground( result );
                 }

@@ -91,7 +91,7 @@ extends
                 if ( o.icon != null )
                 {
                     // setBackground exists from API 16. Older versions use setBackgroundDrawable.
-                    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                     {
                         holder.icon.setBackground( o.icon );
                     }
@@ -100,7 +100,7 @@ extends
                 }
                 else
                 {
-                    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                     {
                         // placeholderIcon is only ever null in this class, so the row has no icon
                         // background until the download arrives.
