@@ -488,10 +488,10 @@ public class RecorderUtils
   {
     try
     {
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.check_out, appName));
-      intent.putExtra("android.intent.extra.TEXT", text);
+      intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.check_out, appName));
+      intent.putExtra(Intent.EXTRA_TEXT, text);
       activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_via, "\"" + appName + "\"")));
     }
     catch (Exception e) {}
@@ -538,7 +538,7 @@ public class RecorderUtils
   
   protected static void sendFeedbackEmail(Activity activity)
   {
-    Intent intent = new Intent("android.intent.action.SEND");
+    Intent intent = new Intent(Intent.ACTION_SEND);
     String info = "--- Info ---\n" + "Phone model: " + Build.MODEL + "\n";
     info = info + "Api level: " + Build.VERSION.SDK_INT + "\n";
     info = info + "Android version: " + Build.VERSION.RELEASE + "\n";
@@ -550,9 +550,9 @@ public class RecorderUtils
     }
     catch (PackageManager.NameNotFoundException e) {}
     intent.setType("message/rfc822");
-    intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name) + " " + activity.getString(R.string.feedback));
-    intent.putExtra("android.intent.extra.EMAIL", new String[] { "support@mail.example" });
-    intent.putExtra("android.intent.extra.TEXT", info);
+    intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " " + activity.getString(R.string.feedback));
+    intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
+    intent.putExtra(Intent.EXTRA_TEXT, info);
     activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send)));
   }
   
@@ -613,10 +613,10 @@ public class RecorderUtils
   {
     try
     {
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       Uri uri = Uri.parse("file://" + path);
       intent.setType("application/vnd.android.package-archive");
-      intent.putExtra("android.intent.extra.STREAM", uri);
+      intent.putExtra(Intent.EXTRA_STREAM, uri);
       context.startActivity(Intent.createChooser(intent, context.getString(R.string.send)));
     }
     catch (Exception e) {}
@@ -911,12 +911,12 @@ public class RecorderUtils
   
   public static boolean isNetworkConnected(Context context)
   {
-    return ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo() != null;
+    return ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
   }
   
   protected static boolean revokeGoogleToken(Context context, String token)
   {
-    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     if ((networkInfo != null) && (networkInfo.isConnected()))
     {
       try
