@@ -21,7 +21,7 @@ class FirstFolderSuggestionListener implements View.OnClickListener {
 	 * Fills the field with suggestions[1] + "/" + app name. The list needs at least two entries.
 	 */
 	@Override
-	public void onClick(final View arg0) {
+	public void onClick(final View view) {
 		folderInput.setText(new StringBuilder(String.valueOf(suggestions.get(1))).append("/").append(activity.getString(R.string.app_name)).toString());
 	}
 }
