@@ -1049,7 +1049,7 @@ public class RecorderUtils
   }
   
   @SuppressLint("NewApi")
-  protected static void showPromoDialog(final Activity activity, Drawable icon, String appName, String description, final String url, final AdWallManager adWallManager, String firstArg, String secondArg, String thirdArg)
+  protected static void showPromoDialog(final Activity activity, Drawable icon, String appName, String description, final String url, final AdWallManager adWallManager, String packageName, String iconUrl, String trackingId)
   {
     final Dialog dialog = new Dialog(activity);
     try
@@ -1071,7 +1071,7 @@ public class RecorderUtils
       }
       ((TextView)dialog.findViewById(R.id.dMessage)).setText(Html.fromHtml("<b>" + appName + "</b><br><br>" + description + ".<br><br>Try <b>" + appName + "</b> now!<br>"));
       ((Button)dialog.findViewById(R.id.button2)).setOnClickListener(new DismissViewListener(dialog));
-      ((Button)dialog.findViewById(R.id.button1)).setOnClickListener(new OpenUrlListener(activity, url, firstArg, secondArg, thirdArg, adWallManager, dialog));
+      ((Button)dialog.findViewById(R.id.button1)).setOnClickListener(new OpenUrlListener(activity, url, packageName, iconUrl, trackingId, adWallManager, dialog));
       applyFontToButton((Button)dialog.findViewById(R.id.button1), activity);
       applyFontToButton((Button)dialog.findViewById(R.id.button2), activity);
       applyFont((TextView)dialog.findViewById(R.id.title_text), activity);
