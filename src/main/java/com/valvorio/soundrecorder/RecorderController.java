@@ -165,7 +165,7 @@ public class RecorderController {
 				icon.setBackgroundDrawable(RecorderUtils
 						.loadDrawableFromAssets(con, "ic_launcher.png"));
 			}
-			icon.setOnLongClickListener(new RecorderIconLongClickListener(con));
+			icon.setOnLongClickListener(new ContextLongClickListener(con));
 
 		} catch (Exception e) {
 
@@ -193,11 +193,11 @@ public class RecorderController {
 
 		alert.setNegativeButton(R.string.cancel, new NoOpDialogListener());
 
-		AlertDialog dialog = alert.create();
+		AlertDialog alertd = alert.create();
 		// Requests the soft keyboard as the dialog opens, so typing can start at once.
-		dialog.getWindow().setSoftInputMode(
+		alertd.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		dialog.show();
+		alertd.show();
 
 	}
 

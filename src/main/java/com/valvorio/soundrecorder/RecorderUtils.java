@@ -1113,7 +1113,7 @@ public class RecorderUtils
     final EditText codeInput = new EditText(activity);
     builder.setView(codeInput);
     builder.setPositiveButton(R.string.ok, new AdDisableListener(codeInput, activity));
-    builder.setNegativeButton(R.string.cancel, new PromoCodeCancelListener());
+    builder.setNegativeButton(R.string.cancel, new NoOpClickListener3());
     builder.show();
   }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Clicking does nothing; any closing is left to the dialog itself.
  */
-class PromoCodeCancelListener implements DialogInterface.OnClickListener {
+class NoOpClickListener3 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

@@ -6,13 +6,13 @@ import android.view.View;
 /**
  * Long-press handler that hands the stored context to RecorderController.openPromoCodeDialog.
  */
-class RecorderIconLongClickListener
+class ContextLongClickListener
 implements
 View.OnLongClickListener
 {
     private final Context context;
     
-    RecorderIconLongClickListener( Context context )
+    ContextLongClickListener( Context context )
     {
         this.context = context;
     }
